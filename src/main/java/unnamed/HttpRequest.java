@@ -1,0 +1,84 @@
+package unnamed;
+
+import java.util.Vector;
+
+import multime.MultiME;
+
+public class HttpRequest {
+
+    public HttpRequest(String s, String s1) {
+        elementIndexes = new Vector(1);
+        params = new Vector(1);
+        method = s;
+        url = s1;
+    }
+
+    public void addElementIndex(int i) {
+        elementIndexes.addElement(new Integer(i));
+    }
+
+    public void addParam(QueryPair querypair) {
+        params.addElement(querypair);
+    }
+
+    // returns { "1", url (with query for GET), body (for POST) }
+    public String[] buildRequest() {
+        String result[] = new String[3];
+        String s = "";
+        for (int i = 0; i < params.size(); i++) {
+            QueryPair querypair = (QueryPair) params.elementAt(i);
+            if (s.length() != 0) s = s + "&";
+            s = s + querypair.name + "=" + querypair.value;
+        }
+
+        for (int j = 0; j < elementIndexes.size(); j++) {
+            int k = ((Integer) elementIndexes.elementAt(j)).intValue();
+            FormElement formelement = (FormElement) FormContext.elements.elementAt(k);
+            int l = formelement.type;
+            if (l == 4) {
+                if (s.length() != 0) s = s + "&";
+                TextInput textinput = formelement.parameter;
+                s = s + textinput.key + "=" + textinput.text;
+            } else if (l == 6) {
+                if (s.length() != 0) s = s + "&";
+                ItemList itemlist = formelement.selectField;
+                String s1 = ((SelectOption) itemlist.items.elementAt(itemlist.selected)).value;
+                s = s + itemlist.title + "=" + s1;
+            } else if (l == 3) {
+                CheckBoxField checkboxfield = formelement.checkboxField;
+                if (checkboxfield.checked) {
+                    if (s.length() != 0) s = s + "&";
+                    s = s + checkboxfield.name + "=on";
+                }
+            } else if (l == 8) {
+                if (s.length() != 0) s = s + "&";
+                TextField textfield = formelement.textField;
+                String s2 = "";
+                if (textfield.text != null) s2 = textfield.text;
+                s = s + textfield.name + "=" + s2;
+            }
+        }
+
+        s = Painter.replace(s, " ", "%20");
+        result[0] = "1";
+        if (method.equals("get")) result[1] = url + "?" + s;
+        else {
+            result[1] = url;
+            result[2] = s;
+        }
+        return result;
+    }
+
+    public static void staticClinitSuperClone() {
+        multime.MultiME.classLoaded("bh");
+    }
+    static {
+        MultiME.classLoaded("bh");
+    }
+    public static void staticSuperCleaningRoutine() {
+    }
+    public String method;
+    public String url;
+    public Vector elementIndexes;
+    public Vector params;
+}

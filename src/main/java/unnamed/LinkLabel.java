@@ -1,0 +1,45 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import multime.MultiME;
+
+public class LinkLabel {
+
+    public LinkLabel(Graphics g, String s) {
+        fontStyle = 0;
+        fontStyle = g.getFont().getStyle();
+        text = s;
+        color = g.getColor();
+        fontSize = g.getFont().getSize();
+    }
+
+    public void paint(Graphics g, int i, int j, boolean flag) {
+        g.setFont(Font.getFont(64, fontStyle, fontSize));
+        if (flag) {
+            g.setColor(0xd5e3fa);
+            g.fillRect(i, j, g.getFont().stringWidth(text), g.getFont().getHeight());
+            g.setColor(0, 0, 0);
+            g.setStrokeStyle(1);
+            g.drawRect(i, j, g.getFont().stringWidth(text), g.getFont().getHeight());
+            StatusMessages.status = "Open link";
+            g.setStrokeStyle(0);
+        }
+        g.setColor(color);
+        g.drawString(text, i, j, 20);
+    }
+
+    public static void staticClinitSuperClone() {
+        multime.MultiME.classLoaded("ad");
+    }
+    static {
+        MultiME.classLoaded("ad");
+    }
+    public static void staticSuperCleaningRoutine() {
+    }
+    public String text;
+    public int color;
+    public int fontSize;
+    public int fontStyle;
+}
