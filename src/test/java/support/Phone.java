@@ -1,0 +1,93 @@
+package support;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
+
+/** The suite running in MicroEmulator's Headless mode in this JVM, driven as a user would. */
+public class Phone
+{
+	public static void start() throws Exception
+	{
+		System.setProperty("java.awt.headless", "true");
+		Thread t = new Thread(() -> org.microemu.app.Headless.main(new String[] { "--rms", "memory",
+				"--appclassloader", "system", "--propertiesjad", "multime.jad", "multime.MultiME" }));
+		t.setDaemon(true);
+		t.start();
+		waitFor(() -> current() != null, "the suite to start");
+	}
+
+	public static DisplayAccess display()
+	{
+		MIDletAccess access = MIDletBridge.getMIDletAccess();
+		return access == null ? null : access.getDisplayAccess();
+	}
+
+	public static Displayable current()
+	{
+		DisplayAccess d = display();
+		return d == null ? null : d.getCurrent();
+	}
+
+	public static void key(int code)
+	{
+		display().keyPressed(code);
+		display().keyReleased(code);
+	}
+
+	public static void command(String label)
+	{
+		Displayable d = current();
+		Vector commands = display().getCurrentUI().getCommandsUI();
+		for (int i = 0; i < commands.size(); i++)
+		{
+			Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+			if (c.getLabel().equals(label))
+			{
+				display().commandAction(c, d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + d);
+	}
+
+	public static void fire(Command c)
+	{
+		display().commandAction(c, current());
+	}
+
+	public static Image paint()
+	{
+		Displayable d = current();
+		Image image = Image.createImage(d.getWidth(), d.getHeight());
+		Graphics g = image.getGraphics();
+		display().paint(g);
+		return image;
+	}
+
+	public interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	public static void waitFor(Condition c, String what) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!c.holds())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+}
