@@ -200,5 +200,121 @@ public class MultiME extends MIDlet implements CommandListener
 	// calls the class's staticSuperCleaningRoutine (clean) or staticClinitSuperClone
 	private static void resetClass(String name, boolean clean)
 	{
+		if (name.equals("com.quavovia.Roshan.b"))
+		{
+			if (clean) com.quavovia.Roshan.b.staticSuperCleaningRoutine(); else com.quavovia.Roshan.b.staticClinitSuperClone();
+		}
+		else if (name.equals("ba"))
+		{
+			if (clean) unnamed.TaggedValue.staticSuperCleaningRoutine(); else unnamed.TaggedValue.staticClinitSuperClone();
+		}
+		else if (name.equals("bb"))
+		{
+			if (clean) unnamed.ChoiceGroup.staticSuperCleaningRoutine(); else unnamed.ChoiceGroup.staticClinitSuperClone();
+		}
+		else if (name.equals("bc"))
+		{
+			if (clean) unnamed.CheckBoxField.staticSuperCleaningRoutine(); else unnamed.CheckBoxField.staticClinitSuperClone();
+		}
+		else if (name.equals("bd"))
+		{
+			if (clean) unnamed.FormContext.staticSuperCleaningRoutine(); else unnamed.FormContext.staticClinitSuperClone();
+		}
+		else if (name.equals("be"))
+		{
+			if (clean) unnamed.LinkText.staticSuperCleaningRoutine(); else unnamed.LinkText.staticClinitSuperClone();
+		}
+		else if (name.equals("bf"))
+		{
+			if (clean) unnamed.GradientLabelButton.staticSuperCleaningRoutine(); else unnamed.GradientLabelButton.staticClinitSuperClone();
+		}
+		else if (name.equals("bg"))
+		{
+			if (clean) unnamed.ImageRequest.staticSuperCleaningRoutine(); else unnamed.ImageRequest.staticClinitSuperClone();
+		}
+		else if (name.equals("bh"))
+		{
+			if (clean) unnamed.HttpRequest.staticSuperCleaningRoutine(); else unnamed.HttpRequest.staticClinitSuperClone();
+		}
+		else if (name.equals("bi"))
+		{
+			if (clean) unnamed.PhotoCapture.staticSuperCleaningRoutine(); else unnamed.PhotoCapture.staticClinitSuperClone();
+		}
+		else if (name.equals("bj"))
+		{
+			if (clean) unnamed.MainCanvas.staticSuperCleaningRoutine(); else unnamed.MainCanvas.staticClinitSuperClone();
+		}
+		else if (name.equals("bk"))
+		{
+			if (clean) unnamed.FormElement.staticSuperCleaningRoutine(); else unnamed.FormElement.staticClinitSuperClone();
+		}
+		else if (name.equals("bl"))
+		{
+			if (clean) unnamed.SelectOption.staticSuperCleaningRoutine(); else unnamed.SelectOption.staticClinitSuperClone();
+		}
+		else if (name.equals("bm"))
+		{
+			if (clean) unnamed.LinkRegion.staticSuperCleaningRoutine(); else unnamed.LinkRegion.staticClinitSuperClone();
+		}
+		else if (name.equals("bn"))
+		{
+			if (clean) unnamed.QueryPair.staticSuperCleaningRoutine(); else unnamed.QueryPair.staticClinitSuperClone();
+		}
+		else if (name.equals("bo"))
+		{
+			if (clean) unnamed.TextField.staticSuperCleaningRoutine(); else unnamed.TextField.staticClinitSuperClone();
+		}
+		else if (name.equals("bp"))
+		{
+			if (clean) unnamed.ChatWindow.staticSuperCleaningRoutine(); else unnamed.ChatWindow.staticClinitSuperClone();
+		}
+		else if (name.equals("bq"))
+		{
+			if (clean) unnamed.ColorGradient.staticSuperCleaningRoutine(); else unnamed.ColorGradient.staticClinitSuperClone();
+		}
+		else if (name.equals("bs"))
+		{
+			if (clean) unnamed.ContactItem.staticSuperCleaningRoutine(); else unnamed.ContactItem.staticClinitSuperClone();
+		}
+		else if (name.equals("bt"))
+		{
+			if (clean) unnamed.ContactList.staticSuperCleaningRoutine(); else unnamed.ContactList.staticClinitSuperClone();
+		}
+		else if (name.equals("bu"))
+		{
+			if (clean) unnamed.TextInput.staticSuperCleaningRoutine(); else unnamed.TextInput.staticClinitSuperClone();
+		}
+		else if (name.equals("bv"))
+		{
+			if (clean) unnamed.MenuOption.staticSuperCleaningRoutine(); else unnamed.MenuOption.staticClinitSuperClone();
+		}
+		else if (name.equals("bw"))
+		{
+			if (clean) unnamed.ItemList.staticSuperCleaningRoutine(); else unnamed.ItemList.staticClinitSuperClone();
+		}
+		else if (name.equals("bx"))
+		{
+			if (clean) unnamed.FormPage.staticSuperCleaningRoutine(); else unnamed.FormPage.staticClinitSuperClone();
+		}
+		else if (name.equals("by"))
+		{
+			if (clean) unnamed.Painter.staticSuperCleaningRoutine(); else unnamed.Painter.staticClinitSuperClone();
+		}
+		else if (name.equals("bz"))
+		{
+			if (clean) unnamed.PhotoStorage.staticSuperCleaningRoutine(); else unnamed.PhotoStorage.staticClinitSuperClone();
+		}
+		else if (name.equals("ca"))
+		{
+			if (clean) unnamed.PopupMenu.staticSuperCleaningRoutine(); else unnamed.PopupMenu.staticClinitSuperClone();
+		}
+		else if (name.equals("cc"))
+		{
+			if (clean) unnamed.ServerConnection.staticSuperCleaningRoutine(); else unnamed.ServerConnection.staticClinitSuperClone();
+		}
+		else if (name.equals("ce"))
+		{
+			if (clean) unnamed.ce.staticSuperCleaningRoutine(); else unnamed.ce.staticClinitSuperClone();
+		}
 	}
 }

@@ -14,8 +14,8 @@ public class CheckBoxField {
 
     public void paint(Graphics g, int i, int j, boolean flag) {
         // icons 3/4 are the focused variants of 1/2
-        if (flag) g.drawRGB(MainCanvas.getIconPixels(checked ? 4 : 3), 0, 12, i, j + 1, 12, 12, true);
-        else g.drawRGB(MainCanvas.getIconPixels(checked ? 2 : 1), 0, 12, i, j + 1, 12, 12, true);
+        if (flag) g.drawRGB(MainCanvas.getIcon(checked ? 4 : 3), 0, 12, i, j + 1, 12, 12, true);
+        else g.drawRGB(MainCanvas.getIcon(checked ? 2 : 1), 0, 12, i, j + 1, 12, 12, true);
     }
 
     public static void staticClinitSuperClone() {

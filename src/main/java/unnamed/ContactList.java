@@ -535,36 +535,36 @@ public class ContactList
    {
       synchronized ( this.items )
       {
-         canvas.contact.setAttribute( 55, newName );
-         int gi = indexOfItem( canvas.contact );
+         canvas.selectedGroup.setAttribute( 55, newName );
+         int gi = indexOfItem( canvas.selectedGroup );
          Vector oldItems = new Vector();
 
          ContactItem item;
          int i;
          int j;
 
-         if ( canvas.contact.getChildCount() > 0 )
+         if ( canvas.selectedGroup.getChildCount() > 0 )
          {
             i = gi + 1;
-            for ( ; i <= gi + canvas.contact.getChildCount(); i++ )
+            for ( ; i <= gi + canvas.selectedGroup.getChildCount(); i++ )
             {
                oldItems.addElement( getItem( i ) );
             }
-            for ( j = gi + canvas.contact.getChildCount(); j > gi; j-- )
+            for ( j = gi + canvas.selectedGroup.getChildCount(); j > gi; j-- )
             {
                removeItem( getItem( j ) );
             }
          }
 
-         removeItem( canvas.contact );
-         insertItem( canvas.contact, true, canvas.contact.isExpanded() );
+         removeItem( canvas.selectedGroup );
+         insertItem( canvas.selectedGroup, true, canvas.selectedGroup.isExpanded() );
 
          for ( i = 0; i < oldItems.size(); i++ )
          {
-            insertItem( ( ContactItem )oldItems.elementAt( i ), true, canvas.contact.isExpanded() );
+            insertItem( ( ContactItem )oldItems.elementAt( i ), true, canvas.selectedGroup.isExpanded() );
          }
 
-         setSelection( indexOfItem( canvas.contact ) );
+         setSelection( indexOfItem( canvas.selectedGroup ) );
 
          item = null;
       }
@@ -658,7 +658,7 @@ public class ContactList
                      }
                   }
                }
-               canvas.scrollChat( id, itemStatus );
+               canvas.updateChat( id, itemStatus );
                item.setAttribute( 69, itemStatus + "" );
                if ( i == getSelectedIndex() )
                {
@@ -967,7 +967,7 @@ public class ContactList
          int le = padding;
          int to = MainCanvas.contentTop + padding + 2;
 
-         g.drawRGB( MainCanvas.getIconPixels( 52 ), 0, 12, le + ( viewWidth / 2 ), to + ( viewHeight / 2 ), 12, 12, true );
+         g.drawRGB( MainCanvas.getIcon( 52 ), 0, 12, le + ( viewWidth / 2 ), to + ( viewHeight / 2 ), 12, 12, true );
 
          if ( this.repaintPending )            
          {               
@@ -1085,11 +1085,11 @@ public class ContactList
             while ( 1 == 1 );            
             if ( yOffset > viewHeight )            
             {               
-               MainCanvas.drawArrowDown( g, le + viewWidth - 10, to + viewHeight - 8 );            
+               MainCanvas.drawDownArrow( g, le + viewWidth - 10, to + viewHeight - 8 );            
             }            
             if ( topIndex != 0 )            
             {               
-               MainCanvas.drawArrowUp( g, le + viewWidth - 6, to + 2 );            
+               MainCanvas.drawUpArrow( g, le + viewWidth - 6, to + 2 );            
             }         
          }else{            
             do               
@@ -1164,25 +1164,25 @@ public class ContactList
             while ( true );            
             if ( yOffset <= 0 )            
             {               
-               MainCanvas.drawArrowUp( g, le + viewWidth - 10, to + 2 );            
+               MainCanvas.drawUpArrow( g, le + viewWidth - 10, to + 2 );            
             }            
             if (  focusIndex + 1 <= items.size() - 1 )
             {               
                if( getItem(  this.focusIndex + 1 ).getType() == 0 )               
                {                  
-                  MainCanvas.drawArrowDown( g, le + viewWidth - 10, to + viewHeight - 8 );               
+                  MainCanvas.drawDownArrow( g, le + viewWidth - 10, to + viewHeight - 8 );               
                }               
                else               
                {                  
                   if( getItem(  this.focusIndex ).getType() == 1 )                  
                   {                     
-                     MainCanvas.drawArrowDown( g, le + viewWidth - 10, to + viewHeight - 8 );                  
+                     MainCanvas.drawDownArrow( g, le + viewWidth - 10, to + viewHeight - 8 );                  
                   }else if( !getItem(  this.focusIndex ).isExpanded() )                  
                   {                     
-                     MainCanvas.drawArrowDown( g, le + viewWidth - 10, to + viewHeight - 8 );                  
+                     MainCanvas.drawDownArrow( g, le + viewWidth - 10, to + viewHeight - 8 );                  
                   }else if( getItem(  this.focusIndex ).getChildCount()  + this.focusIndex != items.size() - 1 )                  
                   {                     
-                     MainCanvas.drawArrowDown( g, le + viewWidth - 10, to + viewHeight - 8 );                  
+                     MainCanvas.drawDownArrow( g, le + viewWidth - 10, to + viewHeight - 8 );                  
                   }               
                }            
             }
@@ -1201,10 +1201,10 @@ public class ContactList
    {
       g.setFont( Font.getFont( Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
 
-      int hd = MainCanvas.getTextLineHeight( g );
+      int hd = MainCanvas.getLineHeight( g );
 
-      String sLabel = MainCanvas.ellipsize( 
-         ( ( type == 3 ) ? "Chat Rooms" : "Mail (" + MainCanvas.unreadCount + ")" ),
+      String sLabel = MainCanvas.truncate( 
+         ( ( type == 3 ) ? "Chat Rooms" : "Mail (" + MainCanvas.unusedCounter + ")" ),
             viewWidth - 2 * gap - iconSize - 4, g );
 
       if ( selected )
@@ -1225,7 +1225,7 @@ public class ContactList
          ( x + ( 2 * gap ) + iconSize ) + 2,
          ( y + ( ( rowHeight / 2 ) - ( ( hd ) / 2 ) ) ), 20 );
 
-      g.drawRGB( MainCanvas.getIconPixels( ( type == 3 ) ? 0 : ( ( MainCanvas.unreadCount > 0 ) ? 50 : 51 ) ), 0, 12, x + ( gap ), ( y + ( ( rowHeight / 2 ) - 6 ) ), 12, 12, true );
+      g.drawRGB( MainCanvas.getIcon( ( type == 3 ) ? 0 : ( ( MainCanvas.unusedCounter > 0 ) ? 50 : 51 ) ), 0, 12, x + ( gap ), ( y + ( ( rowHeight / 2 ) - 6 ) ), 12, 12, true );
    }
 
    /**
@@ -1235,9 +1235,9 @@ public class ContactList
    {
       g.setFont( Font.getFont( Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
 
-      int hd = MainCanvas.getTextLineHeight( g );
+      int hd = MainCanvas.getLineHeight( g );
 
-      String sLabel = MainCanvas.ellipsize( label, viewWidth - ( 2 * gap ) - 
+      String sLabel = MainCanvas.truncate( label, viewWidth - ( 2 * gap ) - 
          iconSize - ( label != null ? 10 : 4 ), g );
 
       if ( selected )
@@ -1258,7 +1258,7 @@ public class ContactList
          ( x + ( 2 * gap ) + iconSize ) + 2,
          ( y + ( ( rowHeight / 2 ) - ( ( hd ) / 2 ) ) ), 20 );
 
-      g.drawRGB( ( expanded ? MainCanvas.getIconPixels( 6 ) : MainCanvas.getIconPixels( 5 ) ), 
+      g.drawRGB( ( expanded ? MainCanvas.getIcon( 6 ) : MainCanvas.getIcon( 5 ) ), 
          0, 12, x + ( gap ), ( y + ( ( rowHeight / 2 ) - 6 ) ), 12, 12, true );
    }
 
@@ -1270,7 +1270,7 @@ public class ContactList
    {
       g.setFont( Font.getFont( Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
       
-      label = MainCanvas.ellipsize( label, viewWidth - 
+      label = MainCanvas.truncate( label, viewWidth - 
          iconSize - ( 3 * iconGap ) - 10, g );
       if( selected )
       {
@@ -1282,29 +1282,29 @@ public class ContactList
 
       if( type == 1 )
       {         
-         g.drawRGB( ( statusImgIndexId.equals( "mig33" ) ? MainCanvas.getIconPixels( 10 ): statusImgIndexId.equals( "MSN" ) ? MainCanvas.getIconPixels( 15 ) : statusImgIndexId.equals( "Yahoo!" ) ? MainCanvas.getIconPixels( 30 ) : MainCanvas.getIconPixels( 35 ) ), 0, 12,
+         g.drawRGB( ( statusImgIndexId.equals( "mig33" ) ? MainCanvas.getIcon( 10 ): statusImgIndexId.equals( "MSN" ) ? MainCanvas.getIcon( 15 ) : statusImgIndexId.equals( "Yahoo!" ) ? MainCanvas.getIcon( 30 ) : MainCanvas.getIcon( 35 ) ), 0, 12,
             ( x + ( iconGap * 2 ) ), ( y + ( ( rowHeight / 2 ) - 6 ) ), 12, 12, true );
       }
       else if( type == 4 )
       {
-         g.drawRGB( ( statusImgIndexId.equals( "mig33" ) ? MainCanvas.getIconPixels( 11 ): statusImgIndexId.equals( "MSN" ) ? MainCanvas.getIconPixels( 16 ) : statusImgIndexId.equals( "Yahoo!" ) ? MainCanvas.getIconPixels( 31 ) : MainCanvas.getIconPixels( 36 ) ), 0, 12,
+         g.drawRGB( ( statusImgIndexId.equals( "mig33" ) ? MainCanvas.getIcon( 11 ): statusImgIndexId.equals( "MSN" ) ? MainCanvas.getIcon( 16 ) : statusImgIndexId.equals( "Yahoo!" ) ? MainCanvas.getIcon( 31 ) : MainCanvas.getIcon( 36 ) ), 0, 12,
             ( x + ( iconGap * 2 ) ), ( y + ( ( rowHeight / 2 ) - 6 ) ), 12, 12, true );
       }
       else if( type == 3 )
       {
-         g.drawRGB( ( statusImgIndexId.equals( "mig33" ) ? MainCanvas.getIconPixels( 12 ): statusImgIndexId.equals( "MSN" ) ? MainCanvas.getIconPixels( 17 ) : statusImgIndexId.equals( "Yahoo!" ) ? MainCanvas.getIconPixels( 32 ) : MainCanvas.getIconPixels( 37 ) ), 0, 12,
+         g.drawRGB( ( statusImgIndexId.equals( "mig33" ) ? MainCanvas.getIcon( 12 ): statusImgIndexId.equals( "MSN" ) ? MainCanvas.getIcon( 17 ) : statusImgIndexId.equals( "Yahoo!" ) ? MainCanvas.getIcon( 32 ) : MainCanvas.getIcon( 37 ) ), 0, 12,
             ( x + ( iconGap * 2 ) ), ( y + ( ( rowHeight / 2 ) - 6 ) ), 12, 12, true );
       }
       else if( type == 99 )
       {
-         g.drawRGB( ( statusImgIndexId.equals( "mig33" ) ? MainCanvas.getIconPixels( 14 ): statusImgIndexId.equals( "MSN" ) ? MainCanvas.getIconPixels( 19 ) : statusImgIndexId.equals( "Yahoo!" ) ? MainCanvas.getIconPixels( 34 ) : MainCanvas.getIconPixels( 39 ) ), 0, 12,
+         g.drawRGB( ( statusImgIndexId.equals( "mig33" ) ? MainCanvas.getIcon( 14 ): statusImgIndexId.equals( "MSN" ) ? MainCanvas.getIcon( 19 ) : statusImgIndexId.equals( "Yahoo!" ) ? MainCanvas.getIcon( 34 ) : MainCanvas.getIcon( 39 ) ), 0, 12,
              ( x + ( iconGap * 2 ) ), ( y + ( ( rowHeight / 2 ) - 6 ) ), 12, 12, true );
       }
 
       g.setColor( 0, 0, 0 );
       
       g.drawString( label,
-         ( x + ( 3 * iconGap ) + iconSize ) + 2, ( y + ( ( rowHeight / 2 ) - ( MainCanvas.getTextLineHeight( g ) / 2 ) ) ), 20 );
+         ( x + ( 3 * iconGap ) + iconSize ) + 2, ( y + ( ( rowHeight / 2 ) - ( MainCanvas.getLineHeight( g ) / 2 ) ) ), 20 );
       
    }
 

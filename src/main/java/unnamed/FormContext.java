@@ -144,7 +144,7 @@ public class FormContext implements Runnable {
 
     public static int lineSpacing;
 
-    public static PageState currentPage;
+    public static ChoiceGroup currentPage;
 
     private MainCanvas owner;
 
@@ -157,7 +157,7 @@ public class FormContext implements Runnable {
     private volatile Thread animThread = null;
 
     /**
-     * Holds a character whose code paint passes to MainCanvas.getIconPixels. run steps it through
+     * Holds a character whose code paint passes to MainCanvas.getIcon. run steps it through
      * '.', '/', '0' and '1'.
      */
     private int cursorFrame = '.';
@@ -512,8 +512,8 @@ public class FormContext implements Runnable {
                                         // item index, which loadImageData uses to store it in
                                         // backgroundImage.
                                         ImageRequest newImg = new ImageRequest((short) 999);
-                                        newImg.addTag(new TaggedValue((short) 1, var_newLine.substring(12, var_newLine.length() - 1)));
-                                        newImg.addTag(new TaggedValue((short) 2, -1));
+                                        newImg.addField(new TaggedValue((short) 1, var_newLine.substring(12, var_newLine.length() - 1)));
+                                        newImg.addField(new TaggedValue((short) 2, -1));
                                         imageRequests.addElement(newImg);
                                         MainCanvas.totalImages++;
                                     } else if (var_newLine.toLowerCase().equals("stretched")) {
@@ -607,10 +607,10 @@ public class FormContext implements Runnable {
                                     maxImageWidth = var_imageWidth + 2 * var_hspace;
 
                                 ImageRequest newImg = new ImageRequest((short) 999);
-                                newImg.addTag(new TaggedValue((short) 1, var_src));
+                                newImg.addField(new TaggedValue((short) 1, var_src));
                                 // The request records the index the image item is about to take,
                                 // so the loaded picture can be attached to it later.
-                                newImg.addTag(new TaggedValue((short) 2, items.size()));
+                                newImg.addField(new TaggedValue((short) 2, items.size()));
                                 imageRequests.addElement(newImg);
 
                                 // Images wider than the page are placed at the left and extend
@@ -1228,8 +1228,8 @@ public class FormContext implements Runnable {
                             // A missing image shows a 12 px icon at the centre of its box. One
                             // icon is used while requests are still pending and another after all
                             // have been handled.
-                            g.drawRGB(MainCanvas.loadedImages < MainCanvas.totalImages ? MainCanvas.getIconPixels(41)
-                                    : MainCanvas.getIconPixels(45), 0, 12, item.posY + (item.itemHeight - item.posY)
+                            g.drawRGB(MainCanvas.loadedImages < MainCanvas.totalImages ? MainCanvas.getIcon(41)
+                                    : MainCanvas.getIcon(45), 0, 12, item.posY + (item.itemHeight - item.posY)
                                     / 2 - scrollX, item.itemWidth + (item.rowIndex - item.itemWidth) / 2 - scrollY + lineHeight, 12,
                                     12, true);
                         }
@@ -1243,7 +1243,7 @@ public class FormContext implements Runnable {
                                 + lineHeight, isFocus);
                         break;
                     case 6:
-                        item.selectField.paint(g, item.posY - scrollX, item.itemWidth - scrollY + lineHeight, item.itemHeight - scrollX, item.rowIndex - scrollY
+                        item.selectField.paintItem(g, item.posY - scrollX, item.itemWidth - scrollY + lineHeight, item.itemHeight - scrollX, item.rowIndex - scrollY
                                 + lineHeight, isFocus);
                         break;
                     case 8:
@@ -1256,7 +1256,7 @@ public class FormContext implements Runnable {
             }
         }// end for items
         if (cursorAnimating) {
-            g.drawRGB(MainCanvas.getIconPixels(cursorFrame), 0, 12, pageWidth, MainCanvas.screenHeight - 2 * lineHeight,
+            g.drawRGB(MainCanvas.getIcon(cursorFrame), 0, 12, pageWidth, MainCanvas.screenHeight - 2 * lineHeight,
                     12, 12, true);
         }
 
@@ -1264,24 +1264,24 @@ public class FormContext implements Runnable {
         Painter.drawTitle(g, pageTitle, lineHeight, true);
 
         if (statusText != null) {
-            g.drawString(MainCanvas.ellipsize(statusText, viewWidth - lineHeight, g), 2, viewHeight - lineHeight, javax.microedition.lcdui.Graphics.TOP
+            g.drawString(MainCanvas.truncate(statusText, viewWidth - lineHeight, g), 2, viewHeight - lineHeight, javax.microedition.lcdui.Graphics.TOP
                     | javax.microedition.lcdui.Graphics.LEFT);
         }
         // While a select list is open it is drawn on top of everything. This relies on focusIndex
         // still pointing at that select.
         if (MainCanvas.uploadInProgress)
-            ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex)).startIndex)).selectField.paint(g);
+            ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex)).startIndex)).selectField.paintList(g);
 
         if (scrollY > 0)
-            MainCanvas.drawArrowUp(g, viewWidth - lineHeight / 2, lineHeight + 4);
+            MainCanvas.drawUpArrow(g, viewWidth - lineHeight / 2, lineHeight + 4);
         // The down arrow shows while content remains below the window, and the right arrow shows
         // while a wide image extends past the right edge.
         if (scrollLimit < contentHeight)
-            MainCanvas.drawArrowDown(g, viewWidth - lineHeight / 2, viewHeight - 2 * lineHeight);
+            MainCanvas.drawDownArrow(g, viewWidth - lineHeight / 2, viewHeight - 2 * lineHeight);
         if (scrollX > 0)
-            MainCanvas.drawArrowLeft(g, 2, viewHeight - 2 * lineHeight + 6);
+            MainCanvas.drawLeftArrow(g, 2, viewHeight - 2 * lineHeight + 6);
         if (maxImageWidth > pageWidth && maxImageWidth - scrollX - pageWidth > 0)
-            MainCanvas.drawArrowRight(g, viewWidth - lineHeight, viewHeight - 2 * lineHeight + 6);
+            MainCanvas.drawRightArrow(g, viewWidth - lineHeight, viewHeight - 2 * lineHeight + 6);
 
         return var_activation;
     }
@@ -1321,10 +1321,10 @@ public class FormContext implements Runnable {
                 // Opens a text box for the focused field with its current label and text.
                 // setInputValue later writes the entered text back to the same focused item.
                 MainCanvas.pendingAction = 47;
-                owner.showTextBox(item.parameter.label, item.parameter.text, 320, 0);
+                owner.showTextInput(item.parameter.label, item.parameter.text, 320, 0);
             } else if (item.type == 8) {
                 MainCanvas.pendingAction = 47;
-                owner.showTextBox(item.textField.label, item.textField.text, 320, 0);
+                owner.showTextInput(item.textField.label, item.textField.text, 320, 0);
             }
         }
         return null;
@@ -1335,7 +1335,7 @@ public class FormContext implements Runnable {
             // Only a select reacts. Other item types ignore the call.
             FormElement item = (FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex)).startIndex);
             if (item.type == 6) {
-                item.selectField.clearSelection();
+                item.selectField.select();
             }
         }
     }
@@ -1460,7 +1460,7 @@ public class FormContext implements Runnable {
         // While a select list is open, the key goes to the list instead of the page.
         synchronized (this) {
             if (MainCanvas.uploadInProgress) {
-                ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex)).startIndex)).selectField.select();
+                ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex)).startIndex)).selectField.moveDown();
                 return;
             }
 

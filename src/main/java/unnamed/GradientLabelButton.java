@@ -26,7 +26,7 @@ public class GradientLabelButton {
 
         if (flag) {
             Painter.drawSelectedFrame(g, i, i1, j, l);
-            FormContext.status = "Go!";
+            FormContext.statusText = "Go!";
         }
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(0, 0, 0);

@@ -33,7 +33,7 @@ public class HttpRequest {
 
         for (int j = 0; j < elementIndexes.size(); j++) {
             int k = ((Integer) elementIndexes.elementAt(j)).intValue();
-            FormElement formelement = (FormElement) FormContext.elements.elementAt(k);
+            FormElement formelement = (FormElement) FormContext.items.elementAt(k);
             int l = formelement.type;
             if (l == 4) {
                 if (s.length() != 0) s = s + "&";

@@ -41,17 +41,17 @@ public class ItemList {
 		g.setColor(0,0,0);
 		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont(font);
-		MainCanvas.drawArrowDown(g, width - 10, y + FormContext.itemHeight/2);
+		MainCanvas.drawDownArrow(g, width - 10, y + FormContext.lineSpacing/2);
 		
-		g.drawString(MainCanvas.ellipsize(((SelectOption)items.elementAt(this.selected)).name, width - x - 10, g), x + 2, y + 1, Graphics.LEFT | Graphics.TOP);
+		g.drawString(MainCanvas.truncate(((SelectOption)items.elementAt(this.selected)).name, width - x - 10, g), x + 2, y + 1, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	public void paintList(Graphics g){
-		int height = FormContext.visibleRows * FormContext.itemHeight;
+		int height = FormContext.linesPerPage * FormContext.lineSpacing;
 		int width = this.width;
-		int x1 = FormContext.screenWidth/2 - width/2;
+		int x1 = FormContext.viewWidth/2 - width/2;
 		int fX1 = x1;
-		int y1 = FormContext.screenHeight/2 - height/2;
+		int y1 = FormContext.viewHeight/2 - height/2;
 		int fY1 = y1;		
 		
 		g.setColor(255,255,255);
@@ -60,16 +60,16 @@ public class ItemList {
 		for (int i = firstVisible; i <= lastVisible; i++){
 			if (i == focus){
 				g.setColor(226,226,226);
-				g.fillRect(x1, y1, width, FormContext.itemHeight);
+				g.fillRect(x1, y1, width, FormContext.lineSpacing);
 			}
 			g.setColor(0,0,0);
-			g.drawString(MainCanvas.ellipsize(((SelectOption)items.elementAt(i)).name, width - 4 - FormContext.itemHeight, g), x1 + 4 + 12, y1, Graphics.LEFT | Graphics.TOP);
+			g.drawString(MainCanvas.truncate(((SelectOption)items.elementAt(i)).name, width - 4 - FormContext.lineSpacing, g), x1 + 4 + 12, y1, Graphics.LEFT | Graphics.TOP);
 			// if selected
 			if (i == selected){
-				g.drawRGB(MainCanvas.getIconPixels(2), 0, 12, x1 + FormContext.itemHeight/2 - 6, y1 + (FormContext.itemHeight - 12)/2, 12, 12, true);
+				g.drawRGB(MainCanvas.getIcon(2), 0, 12, x1 + FormContext.lineSpacing/2 - 6, y1 + (FormContext.lineSpacing - 12)/2, 12, 12, true);
 			}
 			// Next row
-			y1 += FormContext.itemHeight;
+			y1 += FormContext.lineSpacing;
 		}
 		g.setColor(0,0,0);
 		g.drawRect(fX1, fY1, width, height);
@@ -114,7 +114,7 @@ public class ItemList {
 
 	public void resetFocus() {
 		focus = selected;
-		if (focus < FormContext.visibleRows){
+		if (focus < FormContext.linesPerPage){
 			firstVisible = 0;
 			updateBottomFromTop();
 		} else {
@@ -124,18 +124,18 @@ public class ItemList {
 	}
 
 	private void updateTopFromBottom(){
-		if ((lastVisible - (FormContext.visibleRows - 1)) <= 0){
+		if ((lastVisible - (FormContext.linesPerPage - 1)) <= 0){
 			firstVisible = 0;
 		} else {
-			firstVisible = lastVisible - (FormContext.visibleRows - 1);
+			firstVisible = lastVisible - (FormContext.linesPerPage - 1);
 		}
 	}
 	
 	private void updateBottomFromTop(){
-		if ((firstVisible + (FormContext.visibleRows - 1)) >= (items.size()-1)) {
+		if ((firstVisible + (FormContext.linesPerPage - 1)) >= (items.size()-1)) {
 			lastVisible = items.size()-1;
 		} else {
-			lastVisible = firstVisible + (FormContext.visibleRows - 1);
+			lastVisible = firstVisible + (FormContext.linesPerPage - 1);
 		}
 	}
 	

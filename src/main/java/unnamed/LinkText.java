@@ -23,7 +23,7 @@ public class LinkText {
             g.setColor(0, 0, 0);
             g.setStrokeStyle(1);
             g.drawRect(i, j, g.getFont().stringWidth(text), g.getFont().getHeight());
-            FormContext.status = "Open link";
+            FormContext.statusText = "Open link";
             g.setStrokeStyle(0);
         }
         g.setColor(color);

@@ -18,7 +18,7 @@ import javax.microedition.media.control.VideoControl;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import com.quavovia.Roshan.RoshanMidletB;
+import com.quavovia.Roshan.b;
 import multime.FakeDisplay;
 import multime.MultiME;
 import multime.misc.PublicKeys;
@@ -34,13 +34,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 	public static int contentHeight;
 
 	public Vector requestQueue = new Vector();
-	private RoshanMidletB midlet;
+	private b midlet;
 
 	public ColorGradient gradient = null;
 	public ContactList contactList = null;
 	private PhotoCapture cameraCapture = null;
 	private ServerConnection network = null;
-	private LoadingScreen uploader = null;
+	private FormContext uploader = null;
 	private PhotoStorage filePicker = null;
 
 	public Form cameraForm = new Form("Camera");
@@ -112,7 +112,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 	private static boolean shareMobile = false;
 	public static int currentScreen;
 	public static String emptyText = "";
-	public Packet imAccount = null;
+	public ImageRequest imAccount = null;
 	public static boolean activationRequired = false;
 
 	public static String scrapbookUrl = null;
@@ -160,7 +160,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 	public static Font largeFont;
 	public int fontHeight = 0;
 
-	public MainCanvas(RoshanMidletB midlet) {
+	public MainCanvas(b midlet) {
 		this.midlet = midlet;
 		uiThread = new Thread(this);
 		uiThread.start();
@@ -233,7 +233,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
 	public void addImageData(byte[] data, int offset, int length) {
 		if (uploader != null) {
-			uploader.appendData(data, offset, length);
+			uploader.loadImageData(data, offset, length);
 		}
 	}
 
@@ -247,12 +247,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
 	public void openPage(String url, String postData, int screen) {
 		loadPhase = 0;
-		uploader = new LoadingScreen(this, network);
-		LoadingScreen.url = Util.normalizeUrl(url);
+		uploader = new FormContext(this, network);
+		FormContext.baseUrl = Painter.normalizeUrl(url);
 		currentScreen = screen;
 		actionState = 0;
 		network.requestPage((short) 998, url, postData);
-		uploader.load();
+		uploader.startCursor();
 		repaint();
 	}
 
@@ -370,8 +370,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 		settingsMenu.addItem(-1, "Sound", (byte) 1, getSetting(2) == 1 ? "ON" : "OFF", -1);
 		settingsMenu.addItem(-1, "Blocked Users", (byte) 1, null, -1);
 		settingsMenu.addItem(-1, "Current Conn.", (byte) 2, "HTTP", -1);
-		settingsMenu.addItem(-1, "Camera Settings", Util.isCameraSupported() ? (byte) 1 : (byte) 2, null, -1);
-		settingsMenu.addItem(-1, "Camera Retest", Util.isCameraSupported() ? (byte) 1 : (byte) 2, null, -1);
+		settingsMenu.addItem(-1, "Camera Settings", Painter.isCameraSupported() ? (byte) 1 : (byte) 2, null, -1);
+		settingsMenu.addItem(-1, "Camera Retest", Painter.isCameraSupported() ? (byte) 1 : (byte) 2, null, -1);
 		settingsMenu.addItem(-1, "About mig33", (byte) 1, null, -1);
 		cameraForm.addCommand(captureCommand);
 		cameraForm.addCommand(closeCommand);
@@ -418,8 +418,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 			if (currentScreen != 10 && currentScreen != 6) {
 				if (currentScreen != 44 && currentScreen != 48 && currentScreen != 46) {
 					if (currentScreen == 45) {
-						if (cameraCapture.state >= 1) {
-							cameraCapture.draw(graphics);
+						if (cameraCapture.status >= 1) {
+							cameraCapture.paint(graphics);
 						}
 					} else if (currentScreen == 47) {
 						filePicker.draw(graphics);
@@ -509,12 +509,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 					}
 				} else {
 					if (loadPhase == 0) {
-						LoadingScreen.statusText = "Loading...";
-					} else if (loadPhase == 1 && LoadingScreen.document != null) {
+						FormContext.statusText = "Loading...";
+					} else if (loadPhase == 1 && FormContext.rawLines != null) {
 						try {
 							uploader.layout(graphics);
 							if (totalImages > 0) {
-								LoadingScreen.statusText = new StringBuffer("Loading Images ").append(loadedImages).append("/")
+								FormContext.statusText = new StringBuffer("Loading Images ").append(loadedImages).append("/")
 										.append(totalImages).toString();
 								loadPhase = 2;
 							} else {
@@ -522,21 +522,21 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 							}
 						} catch (Exception e) {
 							loadPhase = 3;
-							LoadingScreen.statusText = "Error loading";
+							FormContext.statusText = "Error loading";
 						}
 					} else if (loadPhase == 2) {
 						if (loadedImages > totalImages) {
-							LoadingScreen.statusText = "Loading Complete";
+							FormContext.statusText = "Loading Complete";
 							loadPhase = 3;
 						} else {
-							LoadingScreen.statusText = new StringBuffer("Loading Images ").append(loadedImages).append("/")
+							FormContext.statusText = new StringBuffer("Loading Images ").append(loadedImages).append("/")
 									.append(totalImages).toString();
 						}
 					}
 					if (loadPhase == 3) {
-						uploader.finish();
+						uploader.stopCursor();
 					}
-					uploadDone = uploader.draw(graphics);
+					uploadDone = uploader.paint(graphics);
 				}
 			} else {
 				gradient.draw(graphics);
@@ -546,13 +546,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 				graphics.fillRect(2, contentTop + 2, screenWidth - 4, contentHeight - 4);
 				graphics.setClip(2, contentTop + 2, screenWidth - 4, contentHeight - 4);
 				if (gradient.getCurrentIndex() == -1) {
-					contactList.draw(graphics);
+					contactList.paint(graphics);
 				} else {
 					gradient.getChat(gradient.getCurrentIndex()).draw(graphics);
 				}
 				if (!pendingPhotos.isEmpty()) {
 					synchronized (pendingPhotos) {
-						Packet file = getReceivedFile();
+						ImageRequest file = getReceivedFile();
 						currentMenu = new PopupMenu(this, 37, "File Received", 0);
 						currentMenu.setText(file.getString((short) 4));
 						setActionState(37);
@@ -700,7 +700,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						addCommand(closeCommand);
 						break;
 					case 45:
-						if (cameraCapture.state == 2) {
+						if (cameraCapture.status == 2) {
 							addCommand(continueCommand);
 							softKeyCommand = continueCommand;
 						}
@@ -1172,8 +1172,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 	}
 
 	public synchronized void continueLogin(int step) {
-		if (step == 0 && getSetting(10) == RoshanMidletB.CONNECTION_TCP
-				&& RoshanMidletB.connectionType == RoshanMidletB.CONNECTION_HTTP) {
+		if (step == 0 && getSetting(10) == b.valueTwo
+				&& b.selected == b.valueOne) {
 			showMessage("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0, currentScreen, 20);
 		} else if (step <= 1 && !accountActivated) {
 			currentScreen = 41;
@@ -1249,13 +1249,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 		}
 	}
 
-	private void showChatRooms() {
+	void showChatRooms() {
 		chatRoomPage = 1;
 		currentMenu = new PopupMenu(this, 7, "Chat Rooms", 0);
 		for (int i = 0; i < chatRooms.size(); i++) {
-			Packet room = (Packet) chatRooms.elementAt(i);
+			ImageRequest room = (ImageRequest) chatRooms.elementAt(i);
 			currentMenu.addItem(0, room.getString((short) 1), (byte) 1,
-					new StringBuffer("(").append(room.getInteger((short) 4)).append("/").append(room.getInteger((short) 3))
+					new StringBuffer("(").append(room.getInt((short) 4)).append("/").append(room.getInt((short) 3))
 							.append(")").toString(), -1);
 		}
 		currentMenu.addItem(-1, null, (byte) 1, null, -1);
@@ -1268,16 +1268,16 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
 	private int buildGroupMenu(String title, int returnState) {
 		addToGroupMenu = new PopupMenu(this, 8, title, returnState);
-		Vector groups = contactList.getGroups();
+		Vector groups = contactList.getGroupItems();
 		for (int i = 0; i < groups.size(); i++) {
-			addToGroupMenu.addItem(-1, ((ContactItem) groups.elementAt(i)).getName(), (byte) 1, null,
+			addToGroupMenu.addItem(-1, ((ContactItem) groups.elementAt(i)).getGroupName(), (byte) 1, null,
 					((ContactItem) groups.elementAt(i)).getGroupId());
 		}
 		return addToGroupMenu.size();
 	}
 
 	private void showChatMenu() {
-		ChatSession chat = gradient.getChat(gradient.getCurrentIndex());
+		ChatWindow chat = gradient.getChat(gradient.getCurrentIndex());
 		setActionState(29);
 		currentMenu = new PopupMenu(this, 29, "Menu", 0);
 		currentMenu.addItem(-1, "View User's Profile", (byte) 1, null, -1);
@@ -1327,19 +1327,19 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 			}
 			if (command == okCommand) {
 				loadPhase = 0;
-				uploader = new LoadingScreen(this, network);
+				uploader = new FormContext(this, network);
 				currentScreen = 48;
 				actionState = 0;
 				network.sendRequest((short) 998, getReceivedFile().getString((short) 5));
 				removeReceivedFile();
-				uploader.load();
+				uploader.startCursor();
 				repaint();
 			} else if (command == noCommand) {
 				setActionState(0);
 				removeReceivedFile();
 				repaint();
 			} else if (command == captureCommand) {
-				cameraCapture.state = 1;
+				cameraCapture.status = 1;
 				display.setCurrent(this);
 				cameraCapture.start();
 				repaint();
@@ -1365,7 +1365,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 					case 46:
 					case 48:
 						network.cancel();
-						uploader.finish();
+						uploader.stopCursor();
 						if (pendingAction == 14) {
 							pendingAction = 0;
 							continueLogin(3);
@@ -1385,7 +1385,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 							currentScreen = 6;
 						}
 						display.setCurrent(this);
-						cameraCapture.close();
+						cameraCapture.release();
 						cameraCapture = null;
 						break;
 					case 47:
@@ -1417,16 +1417,16 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						if (item.getChildCount() == 0) {
 							groupMenu.setItem(0, -1, "Expand", (byte) 2, null, -1);
 						} else {
-							groupMenu.setItem(0, -1, item.isCollapsed() ? "Expand" : "Collapse", (byte) 1, null, -1);
+							groupMenu.setItem(0, -1, item.isExpanded() ? "Expand" : "Collapse", (byte) 1, null, -1);
 						}
 						setActionState(2);
 						groupMenu.resetSelection();
 					} else if (item.getType() == 1) {
-						int chatAvailable = item.isOnline() && item.getPresence() != 99 ? 1 : 0;
+						int chatAvailable = item.hasChatId() && item.getSortOrder() != 99 ? 1 : 0;
 						if (mailUrl != null) {
 							if (chatAvailable != 0) {
 								mainMenu.setItem(0, -1, "Chat", (byte) 1, null, -1);
-							} else if (item.getUsername() != null) {
+							} else if (item.getMigId() != null) {
 								mainMenu.setItem(0, -1, "Send Mail", (byte) 1, null, -1);
 							} else {
 								mainMenu.setItem(0, -1, "Chat", (byte) 2, null, -1);
@@ -1478,7 +1478,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						case 21:
 							if (errorMenu.getReturnState() == -1) {
 								currentScreen = 15;
-								contactList.clear();
+								contactList.resetItems();
 								setActionState(0);
 								break;
 							}
@@ -1775,7 +1775,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 								return;
 							case 29:
 								if (currentMenu.getLabel(currentMenu.getSelectedIndex()).equals("View User's Profile")) {
-									ChatSession chat = gradient.getChat(gradient.getCurrentIndex());
+									ChatWindow chat = gradient.getChat(gradient.getCurrentIndex());
 									if (chat.getType() == 3) {
 										pendingAction = 40;
 										showProgress("View User's Profile", getActionState(), "List room users");
@@ -1791,12 +1791,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 								} else if (currentMenu.getLabel(currentMenu.getSelectedIndex()).equals("Invite User")) {
 									currentMenu = new PopupMenu(this, 32, "Invite User", 0);
 									synchronized (contactList) {
-										int count = contactList.size();
+										int count = contactList.getCount();
 										for (int i = 0; i < count; i++) {
-											if (contactList.getItem(i).getType() == 1 && contactList.getItem(i).getUsername() != null
-													&& contactList.getItem(i).getMig33Presence() != 99
-													&& !contactList.getItem(i).getUsername().equals(ServerConnection.credentials[0])) {
-												currentMenu.addItem(-1, contactList.getItem(i).getUsername(), (byte) 1, null, -1);
+											if (contactList.getItem(i).getType() == 1 && contactList.getItem(i).getMigId() != null
+													&& contactList.getItem(i).getMigStatus() != 99
+													&& !contactList.getItem(i).getMigId().equals(ServerConnection.credentials[0])) {
+												currentMenu.addItem(-1, contactList.getItem(i).getMigId(), (byte) 1, null, -1);
 											}
 										}
 									}
@@ -1844,8 +1844,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 								} else if (currentMenu.getLabel(currentMenu.getSelectedIndex()).equals("Send Photo")) {
 									currentMenu = new PopupMenu(this, 28, "Send Photo", getActionState());
 									pendingAction = -1;
-									currentMenu.addItem(-1, "From Camera", Util.isCameraSupported() ? (byte) 1 : (byte) 2, null, -1);
-									currentMenu.addItem(-1, "From Storage", Util.isFileSystemSupported() ? (byte) 1 : (byte) 2, null,
+									currentMenu.addItem(-1, "From Camera", Painter.isCameraSupported() ? (byte) 1 : (byte) 2, null, -1);
+									currentMenu.addItem(-1, "From Storage", Painter.isFileSystemSupported() ? (byte) 1 : (byte) 2, null,
 											-1);
 									currentMenu.addItem(-1, "From Scrapbook", (byte) 1, null, -1);
 									setActionState(28);
@@ -1863,7 +1863,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 									showTextInput("Enter Username", "", 320, 0);
 								} else {
 									ContactItem contact = new ContactItem(currentMenu.getLabel(currentMenu.getSelectedIndex()), 1, 1, 0);
-									contact.setField(57, currentMenu.getLabel(currentMenu.getSelectedIndex()));
+									contact.setAttribute(57, currentMenu.getLabel(currentMenu.getSelectedIndex()));
 									gradient.openChat(contact, 1, 1);
 									setActionState(0);
 									repaint();
@@ -1912,21 +1912,21 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 									int chatProtocol = 1;
 									selectedContact = contactList.getItem(contactList.getSelectedIndex());
 									currentMenu = new PopupMenu(this, 25, "Chat", getActionState());
-									if (selectedContact.getUsername() != null && selectedContact.getMig33Presence() != 99) {
+									if (selectedContact.getMigId() != null && selectedContact.getMigStatus() != 99) {
 										currentMenu.addItem(-1, "mig33 chat", (byte) 1, null, -1);
 									}
-									if (msnSupported && selectedContact.getMsnUsername() != null
-											&& selectedContact.getMsnPresence() != 99) {
+									if (msnSupported && selectedContact.getMsnId() != null
+											&& selectedContact.getMsnStatus() != 99) {
 										currentMenu.addItem(-1, "MSN chat", (byte) 1, null, -1);
 										chatProtocol = 4;
 									}
 									if (yahooSupported && selectedContact.getYahooId() != null
-											&& selectedContact.getYahooPresence() != 99) {
+											&& selectedContact.getYahooStatus() != 99) {
 										currentMenu.addItem(-1, "Yahoo! chat", (byte) 1, null, -1);
 										chatProtocol = 6;
 									}
-									if (aimSupported && selectedContact.getAimUsername() != null
-											&& selectedContact.getAimPresence() != 99) {
+									if (aimSupported && selectedContact.getAimId() != null
+											&& selectedContact.getAimStatus() != 99) {
 										currentMenu.addItem(-1, "AIM chat", (byte) 1, null, -1);
 										chatProtocol = 5;
 									}
@@ -1946,7 +1946,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 									break;
 								}
 								if (label.compareTo("View Profile") == 0) {
-									String username = contactList.getItem(contactList.getSelectedIndex()).getUsername();
+									String username = contactList.getItem(contactList.getSelectedIndex()).getMigId();
 									if (username != null) {
 										showProgress("View Profile", getActionState(), "Retrieving Info...");
 										network.requestInfoPage((byte) 2, username);
@@ -1960,18 +1960,18 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 									for (int i = 0; i < this.page.getFieldCount(); i++) {
 										if (this.page.getFieldType(i) == 0) {
 											if (this.page.getLabel(i).compareTo("Display Name") == 0) {
-												this.page.setValue(i, selectedContact.getDisplayName());
+												this.page.setValue(i, selectedContact.getNickname());
 											} else if (this.page.getLabel(i).compareTo("mig33 Username") == 0
-													&& selectedContact.getUsername() != null) {
-												this.page.setValue(i, selectedContact.getUsername());
+													&& selectedContact.getMigId() != null) {
+												this.page.setValue(i, selectedContact.getMigId());
 											} else if (this.page.getLabel(i).compareTo("Mobile Number") == 0) {
-												this.page.setValue(i, selectedContact.getMobileNumber());
+												this.page.setValue(i, selectedContact.getAlias());
 											} else if (this.page.getLabel(i).compareTo("MSN Username") == 0) {
-												this.page.setValue(i, selectedContact.getMsnUsername());
+												this.page.setValue(i, selectedContact.getMsnId());
 											} else if (this.page.getLabel(i).compareTo("Yahoo! ID") == 0) {
 												this.page.setValue(i, selectedContact.getYahooId());
 											} else if (this.page.getLabel(i).compareTo("AIM Username") == 0) {
-												this.page.setValue(i, selectedContact.getAimUsername());
+												this.page.setValue(i, selectedContact.getAimId());
 											}
 										}
 									}
@@ -2032,7 +2032,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 								}
 								if (label.compareTo("Expand") == 0) {
 									synchronized (contactList) {
-										contactList.setCollapsed(false, contactList.getSelectedIndex());
+										contactList.setExpanded(false, contactList.getSelectedIndex());
 									}
 									setActionState(0);
 									repaint();
@@ -2040,8 +2040,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 								}
 								if (label.compareTo("Collapse") == 0) {
 									synchronized (contactList) {
-										contactList.setCollapsed(true, contactList.getSelectedIndex());
-										contactList.rebuild(true);
+										contactList.setExpanded(true, contactList.getSelectedIndex());
+										contactList.setRepaintPending(true);
 									}
 									setActionState(0);
 									repaint();
@@ -2051,10 +2051,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 									pendingAction = 21;
 									selectedContact = contactList.getItem(contactList.getSelectedIndex());
 									confirmMenu = new PopupMenu(this, 22, "Delete Contact", getActionState());
-									confirmMenu.setText(new StringBuffer("You are about to delete \"").append(selectedContact.getDisplayName())
+									confirmMenu.setText(new StringBuffer("You are about to delete \"").append(selectedContact.getNickname())
 											.append("\" from your contact list.")
-											.append(selectedContact.getMsnUsername() == null && selectedContact.getYahooId() == null
-													&& selectedContact.getAimUsername() == null ? ""
+											.append(selectedContact.getMsnId() == null && selectedContact.getYahooId() == null
+													&& selectedContact.getAimId() == null ? ""
 													: "This will also delete this contact from your desktop IM.")
 											.toString());
 									setActionState(22);
@@ -2064,11 +2064,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 								if (label.compareTo("Delete Group") == 0) {
 									selectedGroup = contactList.getItem(contactList.getSelectedIndex());
 									if (selectedGroup.getChildCount() == 0) {
-										if (contactList.getGroups().size() > 1) {
+										if (contactList.getGroupItems().size() > 1) {
 											pendingAction = 22;
 											confirmMenu = new PopupMenu(this, 22, "Delete Group", getActionState());
 											confirmMenu.setText(new StringBuffer("You are about to delete the group \"")
-													.append(selectedGroup.getName()).append("\" from your contact list.").toString());
+													.append(selectedGroup.getGroupName()).append("\" from your contact list.").toString());
 											setActionState(22);
 										} else {
 											showMessage("You must have at least one group.", pendingAction, "Warning", 2, currentScreen, 21);
@@ -2101,8 +2101,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 										for (int i = 0; i < this.page.getFieldCount(); i++) {
 											if (this.page.getFieldType(i) == 0) {
 												if (this.page.getLabel(i) != null && this.page.getLabel(i).equals("Destination Number")) {
-													if (item.getType() == 1 && item.getMobileNumber() != null) {
-														this.page.setValue(i, item.getMobileNumber());
+													if (item.getType() == 1 && item.getAlias() != null) {
+														this.page.setValue(i, item.getAlias());
 														destinationFilled = 1;
 													}
 												} else if (this.page.getLabel(i) != null && this.page.getLabel(i).equals("Origin Number")) {
@@ -2183,7 +2183,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 										setActionState(3);
 										settingsMenu.resetSelection();
 										settingsMenu.setItem(3, -1, "Current Conn.", (byte) 2,
-												RoshanMidletB.connectionType == RoshanMidletB.CONNECTION_HTTP ? "HTTP" : "TCP", -1);
+												b.selected == b.valueOne ? "HTTP" : "TCP", -1);
 										repaint();
 										break;
 									}
@@ -2300,7 +2300,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						}
 					}
 				} else {
-					uploader.select();
+					uploader.clearSelection();
 					uploadInProgress = false;
 					repaint();
 				}
@@ -2401,7 +2401,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						showProgress("Logout", 0, "Logging Out...");
 						network.sendCommand((short) 300);
 					} else {
-						midlet.quit();
+						midlet.exitApp();
 					}
 				}
 			} else if (actionState > 0) {
@@ -2461,20 +2461,20 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 					case 30:
 						loginStage = 3;
 						if (imAccount == null) {
-							imAccount = new Packet((short) 906);
+							imAccount = new ImageRequest((short) 906);
 						}
 						if (protocol == 85) {
 							showProgress("Remove IM", getActionState(), "Remove MSN...");
-							imAccount.addField(new PacketField((short) 15, ""));
-							imAccount.addField(new PacketField((short) 16, ""));
+							imAccount.addField(new TaggedValue((short) 15, ""));
+							imAccount.addField(new TaggedValue((short) 16, ""));
 						} else if (protocol == 86) {
 							showProgress("Remove IM", getActionState(), "Remove YAHOO...");
-							imAccount.addField(new PacketField((short) 18, ""));
-							imAccount.addField(new PacketField((short) 19, ""));
+							imAccount.addField(new TaggedValue((short) 18, ""));
+							imAccount.addField(new TaggedValue((short) 19, ""));
 						} else if (protocol == 87) {
 							showProgress("Remove IM", getActionState(), "Remove AIM...");
-							imAccount.addField(new PacketField((short) 21, ""));
-							imAccount.addField(new PacketField((short) 22, ""));
+							imAccount.addField(new TaggedValue((short) 21, ""));
+							imAccount.addField(new TaggedValue((short) 22, ""));
 						}
 						network.updateImAccount();
 						break;
@@ -2485,7 +2485,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 					case 38:
 						if (textInput.getString() != null && textInput.getString().length() > 0) {
 							ContactItem contact = new ContactItem(textInput.getString().toLowerCase(), 1, 1, 0);
-							contact.setField(57, textInput.getString().toLowerCase());
+							contact.setAttribute(57, textInput.getString().toLowerCase());
 							gradient.openChat(contact, 1, 1);
 							display.setCurrent(this);
 						}
@@ -2515,7 +2515,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 								network.renameGroup(textInput.getString(), selectedGroup.getGroupId());
 							} else if (pendingAction == 8) {
 								showProgress("Send Mail", 0, "Processing...");
-								network.sendMessage((short) 9, selectedContact.getUsername(), selectedContact.getId(),
+								network.sendMessage((short) 9, selectedContact.getMigId(), selectedContact.getId(),
 										textInput.getString(), null, (short) 1);
 							}
 						}
@@ -2524,7 +2524,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						smsText = textInput.getString();
 						pendingAction = 2;
 						showTextInput("Mobile Number",
-								selectedContact != null && selectedContact.getMobileNumber() != null ? selectedContact.getMobileNumber() : "",
+								selectedContact != null && selectedContact.getAlias() != null ? selectedContact.getAlias() : "",
 								320, 3);
 						return;
 					case 2:
@@ -2568,7 +2568,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						String text = textInput.getString().trim();
 						if (text.length() > 0) {
 							synchronized (gradient) {
-								ChatSession chat = gradient.getChat(gradient.getCurrentIndex());
+								ChatWindow chat = gradient.getChat(gradient.getCurrentIndex());
 								chat.addMessage(0, ServerConnection.credentials[0], text);
 								if (chat.getRoomName() != null) {
 									network.sendRoomMessage((short) chat.getProtocol(), chat.getRoomName(), text, chat.getType(), null,
@@ -2623,7 +2623,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						return;
 					case 47:
 						if (textInput.getString() != null && textInput.getString().length() > 0) {
-							uploader.submitText(textInput.getString());
+							uploader.setInputValue(textInput.getString());
 							break;
 						}
 						return;
@@ -2909,9 +2909,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 											network.sendRequest((short) 705, roomName);
 											break;
 										case 13:
-											RoshanMidletB.connectionType = RoshanMidletB.CONNECTION_TCP;
-											ConnectionSettings.host = server;
-											ConnectionSettings.port = port;
+											b.selected = b.valueTwo;
+											ce.gatewayHost = server;
+											ce.protocolVersion = port;
 											showProgress("Ping", 0, "Testing Connection...");
 											network.sendCommand((short) 2);
 											break;
@@ -2929,23 +2929,23 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 											break;
 										case 22:
 											if (imAccount == null) {
-												imAccount = new Packet((short) 906);
+												imAccount = new ImageRequest((short) 906);
 											}
 											if (protocol == 85) {
 												showProgress("MSN Setup", getActionState(), "Processing...");
-												imAccount.addField(new PacketField((short) 15, username));
-												imAccount.addField(new PacketField((short) 16, password));
-												imAccount.addField(new PacketField((short) 17, (byte) 0));
+												imAccount.addField(new TaggedValue((short) 15, username));
+												imAccount.addField(new TaggedValue((short) 16, password));
+												imAccount.addField(new TaggedValue((short) 17, (byte) 0));
 											} else if (protocol == 86) {
 												showProgress("Yahoo! Setup", getActionState(), "Processing...");
-												imAccount.addField(new PacketField((short) 18, username));
-												imAccount.addField(new PacketField((short) 19, password));
-												imAccount.addField(new PacketField((short) 20, (byte) 0));
+												imAccount.addField(new TaggedValue((short) 18, username));
+												imAccount.addField(new TaggedValue((short) 19, password));
+												imAccount.addField(new TaggedValue((short) 20, (byte) 0));
 											} else if (protocol == 87) {
 												showProgress("AIM Setup", getActionState(), "Processing...");
-												imAccount.addField(new PacketField((short) 21, username));
-												imAccount.addField(new PacketField((short) 22, password));
-												imAccount.addField(new PacketField((short) 23, (byte) 0));
+												imAccount.addField(new TaggedValue((short) 21, username));
+												imAccount.addField(new TaggedValue((short) 22, password));
+												imAccount.addField(new TaggedValue((short) 23, (byte) 0));
 											}
 											network.updateImAccount();
 											break;
@@ -3029,10 +3029,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 							return;
 						}
 						if (this.page.getLabel(this.page.getFocusedIndex()).equals("HTTP")) {
-							RoshanMidletB.connectionType = RoshanMidletB.CONNECTION_HTTP;
-							setSetting(10, RoshanMidletB.connectionType);
+							b.selected = b.valueOne;
+							setSetting(10, b.selected);
 						} else {
-							RoshanMidletB.connectionType = RoshanMidletB.CONNECTION_TCP;
+							b.selected = b.valueTwo;
 						}
 						showProgress("Connection", 0, "Connecting...");
 						network.sendCommand((short) 2);
@@ -3048,11 +3048,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 					case 44:
 					case 46:
 					case 48: {
-						String[] link = uploader.getSelectedLink();
+						String[] link = uploader.activateItem();
 						if (link != null) {
 							if (link[0].equals("2")) {
 								synchronized (gradient) {
-									ChatSession chat = gradient.getChat(gradient.getCurrentIndex());
+									ChatWindow chat = gradient.getChat(gradient.getCurrentIndex());
 									chat.addMessage(0, ServerConnection.credentials[0], "Sending Photo in progress...");
 									if (chat.getContactId() != -1) {
 										String recipient = null;
@@ -3083,8 +3083,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 							} else if (!link[0].equals("0") && !link[0].equals("1")) {
 								currentMenu = new PopupMenu(this, 28, "Upload Photos", getActionState());
 								pendingAction = 26;
-								currentMenu.addItem(-1, "From Camera", Util.isCameraSupported() ? (byte) 1 : (byte) 2, null, -1);
-								currentMenu.addItem(-1, "From Storage", Util.isFileSystemSupported() ? (byte) 1 : (byte) 2, null, -1);
+								currentMenu.addItem(-1, "From Camera", Painter.isCameraSupported() ? (byte) 1 : (byte) 2, null, -1);
+								currentMenu.addItem(-1, "From Storage", Painter.isFileSystemSupported() ? (byte) 1 : (byte) 2, null, -1);
 								setActionState(28);
 							} else {
 								openPage(link[1], link[2], 48);
@@ -3101,7 +3101,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						}
 						if (pendingAction == -1) {
 							synchronized (gradient) {
-								ChatSession chat = gradient.getChat(gradient.getCurrentIndex());
+								ChatWindow chat = gradient.getChat(gradient.getCurrentIndex());
 								chat.addMessage(0, ServerConnection.credentials[0], "Sending Photo in progress...");
 								if (chat.getContactId() != -1) {
 									String recipient = null;
@@ -3123,17 +3123,17 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 									}
 									network.sendMessage((short) chat.getProtocol(), recipient, chat.getContactId(),
 											"Sending Photo in progress...",
-											currentScreen == 45 ? cameraCapture.imageData : filePicker.imageData, (short) 2);
+											currentScreen == 45 ? cameraCapture.snapshot : filePicker.imageData, (short) 2);
 								} else if (chat.getRoomName() != null) {
 									network.sendRoomMessage((short) chat.getProtocol(), chat.getRoomName(), null, chat.getType(),
-											currentScreen == 45 ? cameraCapture.imageData : filePicker.imageData, (short) 2);
+											currentScreen == 45 ? cameraCapture.snapshot : filePicker.imageData, (short) 2);
 								}
 							}
 							currentScreen = 6;
 						} else if (pendingAction == 26) {
 							short uploadType = 1;
 							if (uploader != null) {
-								String[] link = uploader.getSelectedLink();
+								String[] link = uploader.activateItem();
 								if (link == null) {
 									return;
 								}
@@ -3143,7 +3143,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 								}
 							}
 							showProgress("Upload Photos", 0, "Processing...");
-							network.uploadPhoto((short) 1, currentScreen == 45 ? cameraCapture.imageData : filePicker.imageData,
+							network.uploadPhoto((short) 1, currentScreen == 45 ? cameraCapture.snapshot : filePicker.imageData,
 									uploadType);
 							currentScreen = 48;
 							pendingAction = -1;
@@ -3261,7 +3261,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 		graphics.setColor(color);
 	}
 
-	public void addReceivedFile(Packet file) {
+	public void addReceivedFile(ImageRequest file) {
 		synchronized (this) {
 			pendingPhotos.addElement(file);
 		}
@@ -3273,10 +3273,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 		}
 	}
 
-	public Packet getReceivedFile() {
+	public ImageRequest getReceivedFile() {
 		synchronized (pendingPhotos) {
 			if (pendingPhotos.size() > 0) {
-				return (Packet) pendingPhotos.elementAt(pendingPhotos.size() - 1);
+				return (ImageRequest) pendingPhotos.elementAt(pendingPhotos.size() - 1);
 			}
 			return null;
 		}
@@ -3401,12 +3401,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						}
 						break;
 					case 10:
-						contactList.moveUp();
+						contactList.selectPrevious();
 						repaint(0, contentTop, screenWidth, screenHeight - contentTop);
 						break;
 					case 44:
 					case 48:
-						uploader.scrollUp();
+						uploader.pageUp();
 						repaint();
 						break;
 					case 47:
@@ -3432,7 +3432,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 					}
 					break;
 				}
-				uploader.previousLink();
+				uploader.scrollLeft();
 				repaint();
 				break;
 			case 5:
@@ -3448,7 +3448,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 					}
 					break;
 				}
-				uploader.nextLink();
+				uploader.scrollRight();
 				repaint();
 				break;
 			case 6:
@@ -3473,12 +3473,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						}
 						break;
 					case 10:
-						contactList.moveDown();
+						contactList.selectNext();
 						repaint(0, contentTop, screenWidth, screenHeight - contentTop);
 						break;
 					case 44:
 					case 48:
-						uploader.scrollDown();
+						uploader.pageDown();
 						repaint();
 						break;
 					case 47:
@@ -3502,11 +3502,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						mailMenu.resetSelection();
 					} else if (item.getType() == 1) {
 						setActionState(1);
-						int chatAvailable = item.isOnline() && item.getPresence() == 99 ? 0 : 1;
+						int chatAvailable = item.hasChatId() && item.getSortOrder() == 99 ? 0 : 1;
 						if (mailUrl != null) {
 							if (chatAvailable != 0) {
 								mainMenu.setItem(0, -1, "Chat", (byte) 1, null, -1);
-							} else if (item.getUsername() != null) {
+							} else if (item.getMigId() != null) {
 								mainMenu.setItem(0, -1, "Send Mail", (byte) 1, null, -1);
 							} else {
 								mainMenu.setItem(0, -1, "Chat", (byte) 2, null, -1);
@@ -3544,19 +3544,19 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 				if (getActionState() == 0) {
 					if (currentScreen == 10) {
 						if (keyCode == 51) {
-							contactList.pageUp();
+							contactList.moveUp();
 						} else if (keyCode == 57) {
-							contactList.pageDown();
+							contactList.moveDown();
 						} else if (keyCode == 49) {
-							contactList.moveToTop();
+							contactList.scrollToTop();
 						} else if (keyCode == 55) {
-							contactList.moveToBottom();
+							contactList.scrollToBottom();
 						}
 					} else if (currentScreen == 48 || currentScreen == 46 || currentScreen == 44) {
 						if (keyCode == 57) {
-							uploader.pageDown();
+							uploader.scrollDown();
 						} else if (keyCode == 51) {
-							uploader.pageUp();
+							uploader.scrollUp();
 						}
 					}
 					repaint();

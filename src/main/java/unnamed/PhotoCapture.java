@@ -21,9 +21,9 @@ public class PhotoCapture extends Thread {
         photo = null;
         owner = maincanvas;
         top = owner.fontHeight + 6;
-        switch (MainCanvas.readSetting(8)) {
+        switch (MainCanvas.getSetting(8)) {
             case 0:
-                if (MainCanvas.cameraLargeDisplay == 0) sizeParams = "&width=160&height=120";
+                if (MainCanvas.cameraLargeDisplayFlag == 0) sizeParams = "&width=160&height=120";
                 else sizeParams = null;
                 break;
             case 5:
@@ -57,8 +57,8 @@ public class PhotoCapture extends Thread {
             else player = Manager.createPlayer("capture://image");
             player.realize();
             videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
-            owner.form.append((Item) videoControl.initDisplayMode(0, null));
-            if (MainCanvas.cameraLargeDisplay == 1) videoControl.setDisplaySize(120, 160);
+            owner.cameraForm.append((Item) videoControl.initDisplayMode(0, null));
+            if (MainCanvas.cameraLargeDisplayFlag == 1) videoControl.setDisplaySize(120, 160);
             player.start();
         } catch (Exception exception) {
             release();

@@ -31,7 +31,7 @@ public class TextInput {
 		if (selected) {
 			Painter.drawFocus(g, x, width, y, height);
 			if (label != null) {
-				FormContext.hint = label;
+				FormContext.statusText = label;
 			}
 		}
 		g.setColor(0,0,0);
@@ -49,7 +49,7 @@ public class TextInput {
 			text = this.text;
 		}
 		g.setColor(0,0,0);
-		g.drawString(MainCanvas.ellipsize(text, width - x - 10, g), x + 2, y + 1, Graphics.LEFT | Graphics.TOP);
+		g.drawString(MainCanvas.truncate(text, width - x - 10, g), x + 2, y + 1, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	public static void staticClinitSuperClone() {

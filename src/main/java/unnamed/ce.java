@@ -15,7 +15,7 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
-import com.quavovia.Roshan.AppSettings;
+import com.quavovia.Roshan.b;
 
 import multime.MultiME;
 
@@ -49,7 +49,7 @@ public class ce extends Thread {
   }
   
   public synchronized boolean isConnected() {
-    if (AppSettings.connType == AppSettings.connTypeSocket && this.connection != null) {
+    if (b.selected == b.valueTwo && this.connection != null) {
       return true;
     }
     
@@ -69,7 +69,7 @@ public class ce extends Thread {
     } 
 
     // HTTP mode, or message 903 with field 2 set to 3, goes through the HTTP gateway
-    if (AppSettings.connType == AppSettings.connTypeHttp || (request.getId() == 903 && request.getByte((short)2).byteValue() == 3)) {
+    if (b.selected == b.valueOne || (request.getId() == 903 && request.getByte((short)2).byteValue() == 3)) {
       ByteArrayOutputStream responseBuffer = null;
       HttpConnection httpConnection = null;
       InputStream responseStream = null;
@@ -129,12 +129,12 @@ public class ce extends Thread {
       }
       catch (ConnectionNotFoundException connectionNotFoundException) {
         ImageRequest errorReply = new ImageRequest((short)0);
-        errorReply.addValue(new TaggedValue((short)2, "Connection Error. Please go to HELP on http://mobile-help.example for info on how to setup your mobile phone."));
+        errorReply.addField(new TaggedValue((short)2, "Connection Error. Please go to HELP on http://mobile-help.example for info on how to setup your mobile phone."));
         return new ImageRequest[] { errorReply };
       }
       catch (Exception exception) {
         ImageRequest errorReply = new ImageRequest((short)0);
-        errorReply.addValue(new TaggedValue((short)2, "Connection Error. Please go to HELP on http://mobile-help.example for info on how to setup your mobile phone. :" + exception.getMessage()));
+        errorReply.addField(new TaggedValue((short)2, "Connection Error. Please go to HELP on http://mobile-help.example for info on how to setup your mobile phone. :" + exception.getMessage()));
         return new ImageRequest[] { errorReply };
       } finally {
         
@@ -161,13 +161,13 @@ public class ce extends Thread {
       } 
     } 
 
-    if (AppSettings.connType == AppSettings.connTypeSocket) {
+    if (b.selected == b.valueTwo) {
       try {
         request.writeTo(this.outputStream);
         return null;
       } catch (Exception exception) {
         ImageRequest errorReply = new ImageRequest((short)0);
-        errorReply.addValue(new TaggedValue((short)2, "Connection Error. Please go to HELP on http://mobile-help.example for info on how to setup your mobile phone."));
+        errorReply.addField(new TaggedValue((short)2, "Connection Error. Please go to HELP on http://mobile-help.example for info on how to setup your mobile phone."));
         return new ImageRequest[] { errorReply };
       } 
     }
@@ -209,7 +209,7 @@ public class ce extends Thread {
   }
   
   public void run() {
-    if (AppSettings.connType == AppSettings.connTypeSocket) {
+    if (b.selected == b.valueTwo) {
       while (true) {
         if (this.inputStream != null) {
           
@@ -219,7 +219,7 @@ public class ce extends Thread {
           } catch (Exception exception) {
             
             message = new ImageRequest((short)301);
-            message.addValue(new TaggedValue((short)1, "Connection to server is lost. Please reconnect."));
+            message.addField(new TaggedValue((short)1, "Connection to server is lost. Please reconnect."));
           } 
           try {
             this.callback.handleResponses(new ImageRequest[] { message });
@@ -249,15 +249,15 @@ public class ce extends Thread {
       httpConnection = (HttpConnection)Connector.open(url, 3);
       
       httpConnection.setRequestProperty("mig33", 
-          AppSettings.appVersion);
+          b.appVersion);
       httpConnection.setRequestProperty("sid", sessionId);
       
-      httpConnection.setRequestProperty("sw", DeviceInfo.screenWidth + "");
+      httpConnection.setRequestProperty("sw", MainCanvas.screenWidth + "");
       
-      httpConnection.setRequestProperty("sh", DeviceInfo.screenHeight + "");
-      httpConnection.setRequestProperty("ver", AppSettings.appVersion + "");
-      if (DeviceInfo.userAgent != null) {
-        httpConnection.setRequestProperty("User-Agent", DeviceInfo.userAgent);
+      httpConnection.setRequestProperty("sh", MainCanvas.screenHeight + "");
+      httpConnection.setRequestProperty("ver", b.appVersion + "");
+      if (MainCanvas.deviceModel != null) {
+        httpConnection.setRequestProperty("User-Agent", MainCanvas.deviceModel);
       }
       if (postData == null) {
         
@@ -374,8 +374,8 @@ public class ce extends Thread {
         
         imageType = 3;
       } 
-      reply.addValue(new TaggedValue((short)1, imageType));
-      reply.addValue(new TaggedValue((short)2, responseBuffer.toByteArray()));
+      reply.addField(new TaggedValue((short)1, imageType));
+      reply.addField(new TaggedValue((short)2, responseBuffer.toByteArray()));
       
       return new ImageRequest[] { reply };
     } catch (Exception exception) {

@@ -26,7 +26,7 @@ public class b extends FakeMIDlet
     public b()
     {
         b.appVersion = this.getAppProperty("MIDlet-Version");
-        if (unnamed.MainCanvas.readSetting(10) == b.valueOne)
+        if (unnamed.MainCanvas.getSetting(10) == b.valueOne)
         {
             b.selected = b.valueOne;
         }

@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface ImageCallback {
+
+	void handleResponses(ImageRequest[] packets);
+
+	void handleError(String message);
+
+	void requestImage(String url, int itemIndex);
+}

@@ -1,0 +1,718 @@
+package chatserver;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import chatserver.ChatServer.Session;
+import chatserver.Store.Account;
+import chatserver.Store.Contact;
+import chatserver.Store.Group;
+import chatserver.Store.GroupChat;
+import chatserver.Store.Photo;
+import chatserver.Store.Room;
+import unnamed.ImageRequest;
+import unnamed.TaggedValue;
+
+/*
+ * Stand-in for the chat service the client talks to: the request handling (one reply per request,
+ * pushes to the users concerned), in the packets of /work/notes/protocol.md. The other IM networks,
+ * SMS, call-back calls and friend invitations can't be had: they are recorded and answered.
+ */
+final class Handler {
+	static final int ERROR = 0, OK = 1, GROUP = 1001, CONTACT = 1002, END_OF_LIST = 1003, CONTACT_REMOVED = 1004,
+			GROUP_REMOVED = 1005, PRESENCE = 1010, MESSAGE = 1020, FILE = 1021, GROUP_CHAT = 1030, ROOM_MESSAGE = 1031,
+			ROOM_EVENT = 1032, CONTACT_REQUEST = 1040, UNREAD = 1051, ENTRY = 1100, ROOM_ENTRY = 1101;
+	static final int ROOM_CAPACITY = 25, ROOMS_PER_PAGE = 10;
+
+	/** A received request: type, transaction and fields, taken from the packet's own encoding. */
+	static final class Req {
+		int type, txn;
+		final List<TaggedValue> fields = new ArrayList<>();
+
+		Req(ImageRequest p) throws IOException {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(p.toBytes()));
+			type = in.readUnsignedShort();
+			txn = in.readUnsignedShort();
+			int left = in.readInt();
+			while (left > 0) {
+				short id = in.readShort();
+				byte[] v = new byte[in.readInt()];
+				in.readFully(v);
+				fields.add(new TaggedValue(id, v));
+				left -= 6 + v.length;
+			}
+		}
+
+		TaggedValue field(int id) { // the last occurrence counts
+			for (int i = fields.size() - 1; i >= 0; i--) if (fields.get(i).getId() == id) return fields.get(i);
+			return null;
+		}
+
+		String str(int id) {
+			TaggedValue f = field(id);
+			String s = f == null ? null : f.getString().trim();
+			return s == null || s.isEmpty() ? null : s;
+		}
+
+		String user(int id) {
+			String s = str(id);
+			return s == null ? null : s.toLowerCase();
+		}
+
+		int num(int id, int dflt) {
+			TaggedValue f = field(id);
+			return f == null || f.getSize() != 4 ? dflt : f.getInt().intValue();
+		}
+
+		boolean bool(int id) {
+			TaggedValue f = field(id);
+			return f != null && f.getSize() > 0 && f.getByte().byteValue() != 0;
+		}
+
+		byte[] bytes(int id) {
+			TaggedValue f = field(id);
+			return f == null || f.getSize() == 0 ? null : f.toBytes();
+		}
+	}
+
+	/** Thrown to answer a request with an error (type 0, field 2 text). */
+	static final class Refusal extends Exception {
+		Refusal(String text) {
+			super(text);
+		}
+	}
+
+	private final ChatServer server;
+	private final Store store;
+	private final SecureRandom random = new SecureRandom();
+	private int groupChats;
+
+	Handler(ChatServer server) {
+		this.server = server;
+		this.store = server.store;
+	}
+
+	/** Builds one packet: pairs of field id and value (String, Integer, Boolean, Byte, byte[]; null = absent). */
+	static byte[] packet(int type, int txn, Object... kv) {
+		ImageRequest p = new ImageRequest((short) type);
+		for (int i = 0; i < kv.length; i += 2) {
+			short id = (short) ((Integer) kv[i]).intValue();
+			Object v = kv[i + 1];
+			if (v instanceof String) p.addField(new TaggedValue(id, (String) v));
+			else if (v instanceof Integer) p.addField(new TaggedValue(id, ((Integer) v).intValue()));
+			else if (v instanceof Boolean) p.addField(new TaggedValue(id, (byte) (((Boolean) v) ? 1 : 0)));
+			else if (v instanceof Byte) p.addField(new TaggedValue(id, ((Byte) v).byteValue()));
+			else if (v instanceof byte[]) p.addField(new TaggedValue(id, (byte[]) v));
+		}
+		p.txn = (short) txn;
+		return p.toBytes();
+	}
+
+	static byte[] push(int type, Object... kv) {
+		return packet(type, 0, kv);
+	}
+
+	void handle(Session s, ImageRequest p) throws IOException {
+		Req r = new Req(p);
+		synchronized (store) {
+			try {
+				byte[] reply = dispatch(s, r);
+				if (reply != null) s.send(reply);
+			} catch (Refusal e) {
+				s.send(packet(ERROR, r.txn, 2, e.getMessage()));
+			}
+			if (r.type == 300 && s.user != null) server.dropSession(s);
+		}
+	}
+
+	private byte[] ok(Req r, Object... kv) {
+		return packet(OK, r.txn, kv);
+	}
+
+	private byte[] dispatch(Session s, Req r) throws Refusal {
+		switch (r.type) {
+		case 2:
+			return ok(r);
+		case 100:
+			return register(r);
+		case 200:
+			return login(s, r);
+		case 904:
+			return forgot(r);
+		}
+		Account me = s.user;
+		if (me == null) throw new Refusal("Your session has ended. Please log in again.");
+		switch (r.type) {
+		case 204:
+			if (!String.valueOf(me.activationCode).equals(r.str(1))) throw new Refusal("The activation code is not correct.");
+			me.activated = true;
+			return ok(r, 2, "Your account is now activated.");
+		case 205:
+			return resendCode(me, r);
+		case 206:
+			return imSignIn(s, me, r);
+		case 302:
+			me.log.add(imName(r.num(1, 0)) + ": signed out");
+			return ok(r);
+		case 300:
+			return ok(r); // handle() then ends the session
+		case 401:
+			return addContact(me, r);
+		case 402:
+			return updateContact(me, r);
+		case 403: {
+			Contact c = contact(me, r.num(9, -1));
+			if (me.group(r.num(7, -1)) == null) throw new Refusal("That group does not exist.");
+			c.groupId = r.num(7, -1);
+			server.push(me.username, contactEntry(c));
+			return ok(r);
+		}
+		case 406: {
+			Contact c = contact(me, r.num(1, -1));
+			me.contacts.remove(c);
+			server.push(me.username, push(CONTACT_REMOVED, 9, c.id));
+			return ok(r);
+		}
+		case 407:
+		case 408:
+			return group(me, r);
+		case 409:
+			return deleteGroup(me, r);
+		case 410: {
+			String user = r.user(3);
+			if (user == null) throw new Refusal("No user given.");
+			if (r.bool(15)) {
+				me.blocked.add(user);
+				me.requestsFrom.remove(user);
+			} else me.blocked.remove(user);
+			return ok(r, 2, user + (r.bool(15) ? " is now blocked." : " is no longer blocked."));
+		}
+		case 411:
+			for (String b : me.blocked) s.send(packet(ENTRY, r.txn, 1, b));
+			return ok(r);
+		case 413:
+			return acceptContact(me, r);
+		case 414:
+			me.requestsFrom.remove(r.user(1));
+			return ok(r);
+		case 500:
+			return setPresence(me, r);
+		case 600:
+			return sendMessage(me, r);
+		case 601:
+			if (r.str(1) == null) throw new Refusal("Please enter a mobile number.");
+			me.log.add("invite sent to " + r.str(1) + " from " + r.str(2));
+			return ok(r, 2, "An invitation was sent to " + r.str(1) + ".");
+		case 602:
+			return makeCall(me, r);
+		case 603: {
+			byte[] jpeg = r.bytes(2);
+			if (jpeg == null) throw new Refusal("No photo received.");
+			Photo ph = store.addPhoto(me.username, jpeg, "Uploaded photo");
+			return ok(r, 2, "Your photo was added to your scrapbook.", 10, server.base() + "/view/" + ph.id);
+		}
+		case 700:
+			return chatRooms(s, r);
+		case 701:
+			return roomMessage(me, r);
+		case 703:
+			return joinRoom(me, r);
+		case 704: {
+			Room room = room(r.str(1));
+			if (room.members.remove(me.username)) roomEvent(room.members, room.name, 3, me.username + " has left", false);
+			return ok(r);
+		}
+		case 705:
+			return createRoom(me, r);
+		case 706:
+			return kick(me, r);
+		case 707: {
+			Room room = room(r.str(1));
+			for (String u : room.members) if (!u.equals(me.username)) s.send(packet(ENTRY, r.txn, 1, u));
+			return ok(r);
+		}
+		case 750:
+			return invite(me, r);
+		case 753: {
+			GroupChat g = store.groupChats.get(r.str(1));
+			if (g != null && g.members.remove(me.username)) roomEvent(g.members, g.id, 2, me.username + " has left", false);
+			return ok(r);
+		}
+		case 754: {
+			GroupChat g = groupChat(me, r.str(1));
+			for (String u : g.members) if (!u.equals(me.username)) s.send(packet(ENTRY, r.txn, 1, u));
+			return ok(r);
+		}
+		case 900:
+			return ok(r, 2, help(r.num(1, 0)));
+		case 903:
+			return ok(r, 10, infoUrl(me, r));
+		case 905: {
+			Object[] kv = new Object[12];
+			int[] ids = { 15, 18, 21 };
+			for (int i = 0; i < 3; i++) {
+				String[] acc = me.im.get(ids[i]);
+				kv[i * 4] = ids[i];
+				kv[i * 4 + 1] = acc == null ? "" : acc[0];
+				kv[i * 4 + 2] = ids[i] + 1;
+				kv[i * 4 + 3] = acc == null ? "" : acc[1];
+			}
+			return ok(r, kv);
+		}
+		case 906:
+			for (int id = 15; id <= 21; id += 3) {
+				String user = null, pass = null;
+				boolean given = false;
+				for (TaggedValue f : r.fields) { // the last occurrence counts
+					if (f.getId() == id) { user = f.getString().trim(); given = true; }
+					if (f.getId() == id + 1) pass = f.getString();
+				}
+				if (!given) continue;
+				if (user.isEmpty()) me.im.remove(id);
+				else me.im.put(id, new String[] { user, pass == null ? "" : pass });
+			}
+			return ok(r, 2, "Your IM account details were saved.");
+		}
+		throw new Refusal("Unknown request " + r.type + ".");
+	}
+
+	// ---- accounts ----
+
+	private byte[] register(Req r) throws Refusal {
+		String[] why = new String[1];
+		Account a = store.register(r.user(1), r.str(2), r.str(3), why);
+		if (a == null) throw new Refusal(why[0]);
+		a.log.add("SMS to " + a.mobile + ": activation code " + a.activationCode);
+		return ok(r, 2, "Welcome " + a.username + "! Your account was created. Your activation code (sent by SMS to "
+				+ a.mobile + ") is " + a.activationCode + ". Please log in.");
+	}
+
+	private byte[] forgot(Req r) throws Refusal {
+		Account a = store.accountByMobile(r.str(1));
+		if (a == null) throw new Refusal("No account is registered with this mobile number.");
+		a.log.add("SMS to " + a.mobile + ": login details");
+		return ok(r, 2, "Your username and password were sent by SMS to " + a.mobile + ".");
+	}
+
+	private byte[] resendCode(Account me, Req r) throws Refusal {
+		String mobile = r.str(1);
+		if (mobile == null || !mobile.matches("\\+?[0-9]{6,15}")) throw new Refusal("Please enter a valid mobile number.");
+		Account other = store.accountByMobile(mobile);
+		if (other != null && other != me) throw new Refusal("This mobile number is registered to another account.");
+		me.mobile = mobile;
+		me.activationCode = String.valueOf(1000 + random.nextInt(9000));
+		me.log.add("SMS to " + mobile + ": activation code " + me.activationCode);
+		return ok(r, 2, "A new activation code was sent to " + mobile + ": " + me.activationCode);
+	}
+
+	private byte[] login(Session s, Req r) throws Refusal {
+		Account a = store.account(r.user(1));
+		if (a == null || !a.password.equals(r.str(2))) throw new Refusal("Incorrect username or password.");
+		if (s.user != null) server.detach(s);
+		String sid;
+		do {
+			sid = "s" + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+		} while (server.sessions.containsKey(sid));
+		boolean first = server.sessionsOf(a.username).isEmpty();
+		s.closed = false;
+		s.id = sid;
+		s.user = a;
+		server.sessions.put(sid, s);
+		if (first || a.presence == 99) setPresence(a, 1);
+		String b = server.base();
+		s.send(ok(r, 10, sid, 11, a.activated, 12, a.mobile, 13, true, 14, true, 15, true, 16, a.im.containsKey(15), 17,
+				a.im.containsKey(18), 18, a.im.containsKey(21), 20, b + "/scrapbook", 21, b + "/community", 22, b + "/account",
+				23, b + "/profile", 24, b + "/photo", 25, b + "/mail", 26, a.unread()));
+		for (Group g : a.groups) s.send(push(GROUP, 7, g.id, 1, g.name));
+		for (Contact c : a.contacts) s.send(contactEntry(c));
+		s.send(push(END_OF_LIST));
+		for (String from : a.requestsFrom) s.send(push(CONTACT_REQUEST, 1, from, 2, b + "/profile/" + from));
+		return null;
+	}
+
+	/** Called when the last session of a user ends. */
+	void wentOffline(Account a) {
+		leaveAll(a);
+		setPresence(a, 99);
+	}
+
+	// ---- contacts and groups ----
+
+	private Contact contact(Account me, int id) throws Refusal {
+		Contact c = me.contact(id);
+		if (c == null) throw new Refusal("That contact is not in your list.");
+		return c;
+	}
+
+	/** Own-network status of a contact as its owner sees it. */
+	private int statusOf(Contact c) {
+		Account a = store.account(c.username);
+		return a == null ? 99 : a.presence;
+	}
+
+	byte[] contactEntry(Contact c) {
+		return push(CONTACT, 9, c.id, 7, c.groupId, 1, c.displayName, 2, c.mobile, 3, c.username, 4, c.msn, 5, c.yahoo, 6, c.aim,
+				10, statusOf(c), 11, 99, 12, 99, 13, 99);
+	}
+
+	private String checkUser(Account me, String user, Contact except) throws Refusal {
+		if (user == null) return null;
+		if (store.account(user) == null) throw new Refusal("There is no user called " + user + ".");
+		if (user.equals(me.username)) throw new Refusal("You cannot add yourself.");
+		Contact c = me.contactFor(user);
+		if (c != null && c != except) throw new Refusal(user + " is already in your contact list.");
+		return user;
+	}
+
+	private void fill(Account me, Contact c, Req r) throws Refusal {
+		c.username = checkUser(me, r.user(3), c);
+		c.mobile = r.str(2);
+		c.msn = r.str(4);
+		c.yahoo = r.str(5);
+		c.aim = r.str(6);
+		c.displayName = r.str(1);
+		if (c.displayName == null) c.displayName = c.username != null ? c.username : c.msn != null ? c.msn : c.yahoo != null ? c.yahoo : c.aim != null ? c.aim : c.mobile;
+		if (c.displayName == null) throw new Refusal("Please enter a user name, ID or mobile number.");
+	}
+
+	private void requestContact(Account me, String user) {
+		Account target = store.account(user);
+		if (target == null || target.blocked.contains(me.username) || target.contactFor(me.username) != null) return;
+		target.requestsFrom.add(me.username);
+		server.push(user, push(CONTACT_REQUEST, 1, me.username, 2, server.base() + "/profile/" + me.username));
+	}
+
+	private byte[] addContact(Account me, Req r) throws Refusal {
+		Contact c = new Contact(0);
+		fill(me, c, r);
+		Contact added = store.addContact(me, r.num(7, -1));
+		added.username = c.username;
+		added.mobile = c.mobile;
+		added.msn = c.msn;
+		added.yahoo = c.yahoo;
+		added.aim = c.aim;
+		added.displayName = c.displayName;
+		added.shareMobile = r.bool(8);
+		server.push(me.username, contactEntry(added));
+		if (added.username != null) requestContact(me, added.username);
+		return ok(r, 2, added.displayName + " was added to your contact list.");
+	}
+
+	private byte[] updateContact(Account me, Req r) throws Refusal {
+		Contact c = contact(me, r.num(9, -1));
+		String before = c.username;
+		fill(me, c, r);
+		if (me.group(r.num(7, -1)) != null) c.groupId = r.num(7, -1);
+		server.push(me.username, contactEntry(c));
+		if (c.username != null && !c.username.equals(before)) requestContact(me, c.username);
+		return ok(r);
+	}
+
+	private byte[] acceptContact(Account me, Req r) throws Refusal {
+		String user = r.user(3);
+		Account requester = store.account(user);
+		if (requester == null) throw new Refusal("There is no user called " + user + ".");
+		me.requestsFrom.remove(user);
+		if (r.bool(14) && me.contactFor(user) == null) {
+			Contact c = store.addContact(me, r.num(7, -1));
+			c.username = user;
+			c.displayName = user;
+			c.shareMobile = r.bool(8);
+			server.push(me.username, contactEntry(c));
+		}
+		Contact back = requester.contactFor(me.username);
+		if (back != null) server.push(user, contactEntry(back));
+		return ok(r);
+	}
+
+	private byte[] group(Account me, Req r) throws Refusal {
+		String name = r.str(1);
+		if (name == null) throw new Refusal("Please enter a group name.");
+		for (Group g : me.groups) if (g.name.equalsIgnoreCase(name)) throw new Refusal("You already have a group called " + name + ".");
+		Group g;
+		if (r.type == 407) me.groups.add(g = new Group(store.newId(), name));
+		else if ((g = me.group(r.num(7, -1))) == null) throw new Refusal("That group does not exist.");
+		g.name = name;
+		server.push(me.username, push(GROUP, 7, g.id, 1, g.name));
+		return ok(r);
+	}
+
+	private byte[] deleteGroup(Account me, Req r) throws Refusal {
+		Group g = me.group(r.num(1, -1));
+		if (g == null) throw new Refusal("That group does not exist.");
+		for (Contact c : me.contacts) if (c.groupId == g.id) throw new Refusal("Only empty groups can be deleted.");
+		if (me.groups.size() < 2) throw new Refusal("You need at least one group.");
+		me.groups.remove(g);
+		server.push(me.username, push(GROUP_REMOVED, 7, g.id));
+		return ok(r);
+	}
+
+	// ---- presence and messages ----
+
+	private byte[] setPresence(Account me, Req r) throws Refusal {
+		int p = r.num(1, 1);
+		if (p != 1 && p != 3 && p != 4 && p != 99) throw new Refusal("Unknown presence.");
+		setPresence(me, p);
+		return ok(r);
+	}
+
+	private void setPresence(Account a, int presence) {
+		if (a.presence == presence) return;
+		a.presence = presence;
+		for (Account w : store.watchers(a.username))
+			server.push(w.username, push(PRESENCE, 9, w.contactFor(a.username).id, 10, presence, 11, -1, 12, -1, 13, -1));
+	}
+
+	private Account online(String user) throws Refusal {
+		Account a = store.account(user);
+		if (a == null) throw new Refusal("There is no user called " + user + ".");
+		if (server.sessionsOf(a.username).isEmpty()) throw new Refusal(user + " is offline.");
+		return a;
+	}
+
+	/** The photo a message carries: new bytes (kind 2) or a scrapbook item id (kind 5). */
+	private Photo photo(Account me, Req r, int bytesField, int idField) throws Refusal {
+		if (r.num(6, 1) == 2) {
+			byte[] b = r.bytes(bytesField);
+			if (b == null) throw new Refusal("No photo received.");
+			return store.addPhoto(me.username, b, "Photo from " + me.username);
+		}
+		Photo ph = null;
+		try {
+			ph = store.photos.get(Integer.valueOf(r.str(idField)));
+		} catch (NumberFormatException e) {
+		}
+		if (ph == null) throw new Refusal("That photo does not exist.");
+		return ph;
+	}
+
+	private byte[] sendMessage(Account me, Req r) throws Refusal {
+		int proto = r.num(1, 1), kind = r.num(6, 1);
+		String to = r.str(2), text = r.str(4);
+		if (to == null) throw new Refusal("No recipient given.");
+		if (proto == 9) {
+			Account a = store.account(to);
+			if (a == null) throw new Refusal("There is no user called " + to + ".");
+			if (text == null) throw new Refusal("Please write a message.");
+			if (!a.blocked.contains(me.username)) {
+				a.mail.add(0, new Store.Mail(store.newId(), me.username, text));
+				server.push(a.username, push(UNREAD, 1, a.unread()));
+			}
+			return ok(r, 2, "Your mail to " + a.username + " was sent.");
+		}
+		if (proto == 2) {
+			if (!me.activated) throw new Refusal("You need to activate your account first.");
+			me.log.add("SMS to " + to + ": " + text);
+			return ok(r, 2, "Your SMS to " + to + " was sent.");
+		}
+		if (proto != 1) {
+			me.log.add(imName(proto == 4 ? 2 : proto == 6 ? 4 : 3) + " message to " + to + ": " + text);
+			return ok(r);
+		}
+		Account a = online(to.toLowerCase());
+		if (a.blocked.contains(me.username)) return ok(r); // dropped
+		Contact c = a.contactFor(me.username);
+		int cid = c == null ? -1 : c.id;
+		if (kind == 1) {
+			if (text == null) throw new Refusal("Please write a message.");
+			server.push(a.username, push(MESSAGE, 1, 1, 2, me.username, 9, cid, 3, text));
+		} else {
+			Photo ph = photo(me, r, 5, 4);
+			server.push(a.username, push(FILE, 2, me.username, 4, me.username + " sent you a photo", 5, server.base() + "/view/" + ph.id));
+		}
+		return ok(r);
+	}
+
+	private byte[] makeCall(Account me, Req r) throws Refusal {
+		if (!me.activated) throw new Refusal("You need to activate your account first.");
+		String a = r.str(1), b = r.str(2);
+		if (r.num(3, 1) == 1) {
+			if (a == null || b == null || !a.matches("\\+?[0-9]{6,15}") || !b.matches("\\+?[0-9]{6,15}"))
+				throw new Refusal("Please enter valid origin and destination numbers.");
+			me.pendingCall = new String[] { "CALL " + b + " FROM " + a, a };
+			return ok(r, 2, "Call " + b + "? We will call you back at " + a + " and connect you.", 10, me.pendingCall[0], 11, a);
+		}
+		if (me.pendingCall == null || !me.pendingCall[0].equals(a)) throw new Refusal("There is no call to confirm.");
+		me.log.add("call-back: " + a);
+		me.pendingCall = null;
+		return ok(r, 2, "You will be called back at " + b + " shortly.");
+	}
+
+	private String imName(int im) {
+		return im == 2 ? "MSN" : im == 4 ? "Yahoo!" : "AIM";
+	}
+
+	private byte[] imSignIn(Session s, Account me, Req r) throws Refusal {
+		int im = r.num(1, 0), id = im == 2 ? 15 : im == 4 ? 18 : im == 3 ? 21 : 0;
+		if (id == 0) throw new Refusal("Unknown IM network.");
+		if (!me.im.containsKey(id)) throw new Refusal("Please set up your " + imName(im) + " account first.");
+		me.log.add(imName(im) + ": signed in as " + me.im.get(id)[0]);
+		for (Contact c : me.contacts)
+			if ((im == 2 ? c.msn : im == 4 ? c.yahoo : c.aim) != null) s.send(contactEntry(c));
+		return ok(r);
+	}
+
+	// ---- chat rooms and group chats ----
+
+	private Room room(String name) throws Refusal {
+		Room room = store.room(name);
+		if (room == null) throw new Refusal("There is no chat room called " + name + ".");
+		return room;
+	}
+
+	private GroupChat groupChat(Account me, String id) throws Refusal {
+		GroupChat g = id == null ? null : store.groupChats.get(id);
+		if (g == null || !g.members.contains(me.username)) throw new Refusal("You are not in this group chat.");
+		return g;
+	}
+
+	private void roomEvent(Iterable<String> to, String room, int chatType, String text, boolean closed) {
+		for (String u : to) server.push(u, push(ROOM_EVENT, 1, room, 3, text, 4, chatType, 5, closed ? Boolean.TRUE : null));
+	}
+
+	private byte[] chatRooms(Session s, Req r) {
+		String search = r.str(1), recent = r.str(3);
+		List<Room> list = new ArrayList<>();
+		int page = Math.max(1, r.num(2, -1)); // 1-based
+		if (search == null && recent != null) {
+			for (String name : recent.split(";")) {
+				Room room = store.room(name);
+				if (room != null && !list.contains(room)) list.add(room);
+			}
+			page = 1;
+		} else {
+			for (Room room : store.rooms.values())
+				if (search == null || room.name.toLowerCase().contains(search.toLowerCase())) list.add(room);
+		}
+		int from = Math.min((page - 1) * ROOMS_PER_PAGE, list.size()), to = Math.min(from + ROOMS_PER_PAGE, list.size());
+		if (search == null && recent != null) to = list.size();
+		for (Room room : list.subList(from, to)) s.send(packet(ROOM_ENTRY, r.txn, 1, room.name, 3, room.capacity, 4, room.members.size()));
+		return ok(r, 10, page, 11, to < list.size(), 12, page > 1);
+	}
+
+	private byte[] createRoom(Account me, Req r) throws Refusal {
+		String name = r.str(1);
+		if (name == null || !name.matches("[A-Za-z0-9 ._-]{3,30}")) throw new Refusal("Room names have 3 to 30 letters, digits, spaces, '.', '_' or '-'.");
+		if (store.room(name) != null) throw new Refusal("A chat room called " + name + " already exists.");
+		store.rooms.put(name.toLowerCase(), new Room(name, me.username, ROOM_CAPACITY));
+		return ok(r, 2, "The chat room " + name + " was created.");
+	}
+
+	private byte[] joinRoom(Account me, Req r) throws Refusal {
+		Room room = room(r.str(1));
+		if (!room.members.contains(me.username)) {
+			if (room.members.size() >= room.capacity) throw new Refusal("The chat room " + room.name + " is full.");
+			roomEvent(room.members, room.name, 3, me.username + " has joined", false);
+			room.members.add(me.username);
+		}
+		return ok(r, 10, room.name);
+	}
+
+	private byte[] kick(Account me, Req r) throws Refusal {
+		Room room = room(r.str(2));
+		String user = r.user(1);
+		if (!room.creator.equals(me.username)) throw new Refusal("Only " + room.creator + ", who created this room, can kick users.");
+		if (user == null || !room.members.remove(user)) throw new Refusal(user + " is not in this room.");
+		server.push(user, push(ROOM_EVENT, 1, room.name, 3, "You were kicked out of " + room.name + " by " + me.username, 4, 3, 5, true));
+		roomEvent(room.members, room.name, 3, user + " was kicked out by " + me.username, false);
+		return ok(r);
+	}
+
+	private byte[] roomMessage(Account me, Req r) throws Refusal {
+		int chatType = r.num(4, 3), kind = r.num(6, 1);
+		String name = r.str(2), text = r.str(3);
+		List<String> others = new ArrayList<>();
+		if (chatType == 2) name = groupChat(me, name).id;
+		else {
+			Room room = room(name);
+			if (!room.members.contains(me.username)) throw new Refusal("You are not in the chat room " + room.name + ".");
+			name = room.name;
+		}
+		others.addAll(chatType == 2 ? store.groupChats.get(name).members : store.room(name).members);
+		others.remove(me.username);
+		byte[] p;
+		if (kind == 1) {
+			if (text == null) throw new Refusal("Please write a message.");
+			p = push(ROOM_MESSAGE, 1, name, 2, me.username, 3, text, 4, chatType);
+		} else {
+			Photo ph = photo(me, r, 5, 3);
+			p = push(FILE, 2, me.username, 4, me.username + " sent a photo to " + name, 5, server.base() + "/view/" + ph.id, 6, name, 7, chatType);
+		}
+		for (String u : others) {
+			Account a = store.account(u);
+			if (a != null && !a.blocked.contains(me.username)) server.push(u, p);
+		}
+		return ok(r);
+	}
+
+	private byte[] invite(Account me, Req r) throws Refusal {
+		String invitee = r.user(2), id = r.str(3), partner = r.user(1);
+		if (invitee == null) throw new Refusal("No user to invite.");
+		if (invitee.equals(me.username)) throw new Refusal("You cannot invite yourself.");
+		if (online(invitee).blocked.contains(me.username)) throw new Refusal(invitee + " cannot be invited.");
+		GroupChat g;
+		List<String> fresh = new ArrayList<>();
+		if (id == null) {
+			g = new GroupChat("g" + (++groupChats));
+			store.groupChats.put(g.id, g);
+			g.members.add(me.username);
+			if (partner != null) g.members.add(online(partner).username);
+			fresh.addAll(g.members);
+		} else {
+			g = groupChat(me, id);
+			if (g.members.contains(invitee)) throw new Refusal(invitee + " is already in this chat.");
+			roomEvent(g.members, g.id, 2, invitee + " was invited by " + me.username, false);
+		}
+		if (g.members.add(invitee)) fresh.add(invitee);
+		for (String u : fresh) {
+			StringBuilder others = new StringBuilder();
+			for (String m : g.members) if (!m.equals(u)) others.append(others.length() > 0 ? "," : "").append(m);
+			server.push(u, push(GROUP_CHAT, 1, g.id, 2, others.toString()));
+		}
+		return ok(r, 10, g.id);
+	}
+
+	// ---- pages and help ----
+
+	private String infoUrl(Account me, Req r) throws Refusal {
+		String b = server.base();
+		TaggedValue kind = r.field(2);
+		switch (kind == null ? 0 : kind.getByte().byteValue()) {
+		case 1: return b + "/scrapbook";
+		case 2:
+			String user = r.user(1);
+			if (store.account(user) == null) throw new Refusal("There is no user called " + user + ".");
+			return b + "/profile/" + user;
+		case 3: return b + "/profile";
+		case 4: return b + "/account";
+		case 5: return b + "/community";
+		case 6: return b + "/photo";
+		}
+		throw new Refusal("Unknown page.");
+	}
+
+	private String help(int topic) {
+		switch (topic) {
+		case 1: return "Type part of a room name to find the rooms whose names contain it. Rooms are listed " + ROOMS_PER_PAGE + " at a time.";
+		case 2: return "A room name has 3 to 30 letters, digits, spaces, '.', '_' or '-'. Up to " + ROOM_CAPACITY + " users fit in a room; you can kick users from rooms you created.";
+		case 4: return "Enter your own number as origin and the number to call as destination. We call you back at the origin number and connect the call.";
+		case 5: return "Choose a username of 3 to 20 lower-case letters, digits, '.' or '_', a password of at least 4 characters and your mobile number. An activation code is sent to that number.";
+		}
+		return "No help on this topic.";
+	}
+
+	/** Removes a user from rooms and group chats when none of its sessions is left. */
+	void leaveAll(Account a) {
+		for (Room room : store.rooms.values())
+			if (room.members.remove(a.username)) roomEvent(room.members, room.name, 3, a.username + " has left", false);
+		for (Iterator<GroupChat> it = store.groupChats.values().iterator(); it.hasNext();) {
+			GroupChat g = it.next();
+			if (g.members.remove(a.username)) roomEvent(g.members, g.id, 2, a.username + " has left", false);
+		}
+	}
+}
