@@ -18,8 +18,11 @@ public class Phone
 	public static void start() throws Exception
 	{
 		System.setProperty("java.awt.headless", "true");
+		System.setProperty("supports.video.capture", "true");
+		System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toString());
 		Thread t = new Thread(() -> org.microemu.app.Headless.main(new String[] { "--rms", "memory",
-				"--appclassloader", "system", "--propertiesjad", "multime.jad", "multime.MultiME" }));
+				"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad",
+				"multime.jad", "multime.MultiME" }));
 		t.setDaemon(true);
 		t.start();
 		waitFor(() -> current() != null, "the suite to start");
@@ -64,12 +67,18 @@ public class Phone
 		display().commandAction(c, current());
 	}
 
-	public static Image paint()
+	/** Paints the current screen into an image, on the emulator's event thread (keys and commands run there). */
+	public static Image paint() throws Exception
 	{
 		Displayable d = current();
 		Image image = Image.createImage(d.getWidth(), d.getHeight());
 		Graphics g = image.getGraphics();
-		display().paint(g);
+		boolean[] done = new boolean[1];
+		display().getDisplay().callSerially(() -> {
+			display().paint(g);
+			done[0] = true;
+		});
+		waitFor(() -> done[0], "a paint");
 		return image;
 	}
 

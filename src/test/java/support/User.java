@@ -1,0 +1,228 @@
+package support;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.device.ui.CommandUI;
+
+import unnamed.FormPage;
+import unnamed.MainCanvas;
+import unnamed.PopupMenu;
+
+/** Drives the client as a user would: keys, soft keys, text boxes, forms and menus. */
+public class User
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+	public static MainCanvas canvas;
+
+	/** Starts the suite (once per JVM), passes the info screen and starts the client from the list. */
+	public static MainCanvas launch() throws Exception
+	{
+		if (Phone.current() == null)
+		{
+			Phone.start();
+			Phone.key(FIRE);
+		}
+		Phone.waitFor(() -> Phone.current() instanceof List, "the launcher's list");
+		((List) Phone.current()).setSelectedIndex(0, true);
+		Phone.fire(List.SELECT_COMMAND);
+		Phone.waitFor(() -> Phone.current() instanceof MainCanvas && !MainCanvas.loading
+				&& (MainCanvas.currentScreen == 49 || MainCanvas.currentScreen == 15), "the client");
+		canvas = (MainCanvas) Phone.current();
+		return canvas;
+	}
+
+	public static int screen()
+	{
+		return MainCanvas.currentScreen;
+	}
+
+	public static int state()
+	{
+		return canvas.getActionState();
+	}
+
+	public static void key(int code) throws Exception
+	{
+		Phone.key(code);
+		refresh();
+	}
+
+	/** Fires the soft-key command of this label on the current screen. */
+	public static void soft(String label) throws Exception
+	{
+		Command[] found = new Command[1];
+		try
+		{
+			waitFor(() -> (found[0] = command(label)) != null, "");
+		}
+		catch (AssertionError e)
+		{
+			throw new AssertionError("no soft key " + label + " on screen " + screen() + " state " + state());
+		}
+		Phone.fire(found[0]);
+		refresh();
+	}
+
+	private static Command command(String label)
+	{
+		Vector commands = Phone.display().getCurrentUI().getCommandsUI();
+		for (int i = 0; i < commands.size(); i++)
+		{
+			Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+			if (c.getLabel().equals(label))
+			{
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** Types into the open text box and confirms it. */
+	public static void type(String text) throws Exception
+	{
+		Phone.waitFor(() -> Phone.current() instanceof TextBox, "a text box");
+		((TextBox) Phone.current()).setString(text);
+		soft("Continue");
+		Phone.waitFor(() -> Phone.current() == canvas, "the canvas");
+	}
+
+	/** The page on screen: the popup page for the popup screens, else the form page. */
+	public static FormPage page()
+	{
+		int s = screen();
+		return s == 1 || s == 8 || s == 12 || s == 18 || s == 35 || s == 36 || s == 49 ? canvas.popupPage : canvas.page;
+	}
+
+	/** Moves the focus down (wrapping back up) to the field with this label or checkbox value. */
+	/** Lets the emulator repaint the screen: the canvas sets its soft keys while it paints. */
+	public static void refresh() throws Exception
+	{
+		Phone.paint();
+	}
+
+	public static void focus(String label) throws Exception
+	{
+		refresh();
+		for (int n = 0; n < 60; n++)
+		{
+			FormPage page = page();
+			int i = page.getFocusedIndex();
+			if (label.equals(page.getLabel(i)) || page.getFieldType(i) == 6 && label.equals(page.getValue(i)))
+			{
+				return;
+			}
+			key(n < 30 ? DOWN : UP);
+		}
+		throw new AssertionError("no field " + label + " on screen " + screen());
+	}
+
+	public static void fill(String label, String text) throws Exception
+	{
+		focus(label);
+		soft("Edit");
+		type(text);
+	}
+
+	public static void press(String button) throws Exception
+	{
+		focus(button);
+		soft("Continue");
+	}
+
+	/** Selects this label in the open menu (opening the screen's menu first if none is open). */
+	public static void choose(String label) throws Exception
+	{
+		if (state() == 0)
+		{
+			soft("Menu");
+		}
+		PopupMenu menu = menu();
+		for (int n = 0; n <= menu.size(); n++)
+		{
+			if (label.equals(menu.getLabel(menu.getSelectedIndex())))
+			{
+				soft("Select");
+				return;
+			}
+			key(DOWN);
+		}
+		throw new AssertionError("no menu item " + label);
+	}
+
+	/** The popup menu or dialog open on the canvas, or null. */
+	public static PopupMenu menu() throws Exception
+	{
+		Method m = MainCanvas.class.getDeclaredMethod("getActiveMenu");
+		m.setAccessible(true);
+		return (PopupMenu) m.invoke(canvas);
+	}
+
+	/** The text of the open dialog. */
+	public static String dialogText() throws Exception
+	{
+		Field f = PopupMenu.class.getDeclaredField("text");
+		f.setAccessible(true);
+		return (String) f.get(menu());
+	}
+
+	public static void waitFor(Phone.Condition c, String what) throws Exception
+	{
+		Phone.waitFor(() -> {
+			refresh();
+			return c.holds();
+		}, what);
+	}
+
+	public static void waitScreen(int screen) throws Exception
+	{
+		waitFor(() -> screen() == screen && state() != 23, "screen " + screen);
+	}
+
+	/** First run: Continue, Connection Type > Manual with the stand-in's address, Connect: the welcome screen. */
+	public static void connect() throws Exception
+	{
+		if (screen() == 49)
+		{
+			soft("Continue");
+		}
+		waitScreen(42);
+		press("Manual");
+		waitScreen(13);
+		fill("Server", "127.0.0.1");
+		fill("Port", "" + Server.get().getTcpPort());
+		press("Connect");
+		waitScreen(43);
+	}
+
+	/** From the welcome screen: registers, then closes the confirmation on the way to the login screen. */
+	public static void register(String user, String password, String mobile) throws Exception
+	{
+		press("Registration");
+		waitScreen(30);
+		fill("Username", user);
+		fill("Password", password);
+		fill("Mobile Number", mobile);
+		focus("TC");
+		key(FIRE);
+		press("Submit");
+		waitFor(() -> state() == 20, "the registration's confirmation");
+		soft("Continue");
+		waitScreen(15);
+	}
+
+	/** On the login screen: logs in and waits for what follows the login. */
+	public static void login(String user, String password) throws Exception
+	{
+		fill("Username", user);
+		fill("Password", password);
+		press("Login");
+		waitFor(() -> screen() != 15 || state() == 21, "the login's reply");
+	}
+}
