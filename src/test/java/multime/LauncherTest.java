@@ -1,6 +1,7 @@
 package multime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
@@ -9,20 +10,36 @@ import org.junit.Test;
 
 import app.splash.SplashCanvas;
 import support.Phone;
+import support.User;
+import unnamed.MainCanvas;
 
 public class LauncherTest
 {
 	@Test
-	public void showsInfoThenListAndExits() throws Exception
+	public void infoListClientExitAndRestart() throws Exception
 	{
 		Phone.start();
 		assertTrue(Phone.current() instanceof SplashCanvas);
-		Phone.key(-5);
+		Phone.key(User.FIRE);
 		Phone.waitFor(() -> Phone.current() instanceof List, "the list");
-		List list = (List) Phone.current();
-		assertEquals("Messenger", list.getString(0));
+		assertEquals("Messenger", ((List) Phone.current()).getString(0));
+
+		MainCanvas first = User.launch();
+		assertTrue(MultiME.multiME.running instanceof com.quavovia.Roshan.b);
+		assertEquals(49, User.screen());
+		User.soft("Exit");
+		Phone.waitFor(() -> Phone.current() instanceof List, "the list after the client's Exit");
+		assertEquals(null, MultiME.multiME.running);
+
+		MainCanvas second = User.launch();
+		assertNotSame(first, second);
+		assertEquals(49, User.screen());
+		assertEquals(0, User.state());
+		User.soft("Exit");
+		Phone.waitFor(() -> Phone.current() instanceof List, "the list");
+
 		Phone.command("Exit");
-		Phone.waitFor(() -> MultiME.multiME.running == null && org.microemu.MIDletBridge.getMIDletAccess() == null
-				|| Phone.current() == null, "the suite to end");
+		Phone.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != MultiME.multiME || Phone.current() == null,
+				"the suite to end");
 	}
 }
