@@ -20,7 +20,7 @@ import unnamed.TaggedValue;
 
 /*
  * Stand-in for the chat service the client talks to: the request handling (one reply per request,
- * pushes to the users concerned), in the packets of /work/notes/protocol.md. The other IM networks,
+ * pushes to the users concerned), in the client's packets (the table is in the README). The other IM networks,
  * SMS, call-back calls and friend invitations can't be had: they are recorded and answered.
  */
 final class Handler {

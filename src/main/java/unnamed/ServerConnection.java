@@ -9,7 +9,7 @@ import com.quavovia.Roshan.b;
 import multime.MultiME;
 
 // The session: builds the request packets, sends them through ce in this thread, and carries every reply
-// and server push into the canvas, the contact list and the chat tabs (packets: /work/notes/protocol.md)
+// and server push into the canvas, the contact list and the chat tabs (the packet table is in the README)
 public class ServerConnection extends Thread implements ImageCallback {
 
 	static {
@@ -810,7 +810,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 		}
 	}
 
-	// ---- contacts and chats (ContactItem / ColorGradient members: /work/notes/contactitem.txt) ----
+	// ---- contacts and chats ----
 
 	private void contact(ImageRequest p) {
 		int id = number(p, 9, -1);

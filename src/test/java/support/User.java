@@ -201,8 +201,9 @@ public class User
 		waitScreen(43);
 	}
 
-	/** From the welcome screen: registers, then closes the confirmation on the way to the login screen. */
-	public static void register(String user, String password, String mobile) throws Exception
+	/** From the welcome screen: registers, then closes the confirmation on the way to the login screen;
+	 * returns the confirmation's text (it shows the activation code). */
+	public static String register(String user, String password, String mobile) throws Exception
 	{
 		press("Registration");
 		waitScreen(30);
@@ -213,8 +214,10 @@ public class User
 		key(FIRE);
 		press("Submit");
 		waitFor(() -> state() == 20, "the registration's confirmation");
+		String text = dialogText();
 		soft("Continue");
 		waitScreen(15);
+		return text;
 	}
 
 	/** On the login screen: logs in and waits for what follows the login. */
@@ -224,5 +227,50 @@ public class User
 		fill("Password", password);
 		press("Login");
 		waitFor(() -> screen() != 15 || state() == 21, "the login's reply");
+	}
+
+	/** From the client's start: connects if needed, logs in from the welcome or login screen and passes the
+	 * activation screen with "Remind me later": the contact list. */
+	public static void loginToList(String user, String password) throws Exception
+	{
+		if (screen() == 49)
+		{
+			connect();
+		}
+		if (screen() == 43)
+		{
+			press("Login");
+			waitScreen(15);
+		}
+		login(user, password);
+		if (screen() == 41)
+		{
+			press("Remind me later");
+		}
+		waitScreen(10);
+	}
+
+	/** On the contact list: moves the selection to the row with this display name. */
+	public static void select(String name) throws Exception
+	{
+		for (int n = 0; n < 40; n++)
+		{
+			if (name.equals(canvas.contactList.getItem(canvas.contactList.getSelectedIndex()).getNickname()))
+			{
+				return;
+			}
+			key(DOWN);
+		}
+		throw new AssertionError("no contact " + name);
+	}
+
+	/** In a chat: Write, the text, Send. */
+	public static void write(String text) throws Exception
+	{
+		soft("Write");
+		Phone.waitFor(() -> Phone.current() instanceof TextBox, "a text box");
+		((TextBox) Phone.current()).setString(text);
+		soft("Send");
+		Phone.waitFor(() -> Phone.current() == canvas, "the canvas");
 	}
 }
