@@ -1,9 +1,11 @@
 package chatserver;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -13,6 +15,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -97,11 +101,61 @@ public class ChatServer {
 		ChatServer s = new ChatServer(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
 		s.start();
 		System.out.println("chat server: TCP 127.0.0.1:" + s.getTcpPort() + ", HTTP 127.0.0.1:" + s.getHttpPort());
+		BufferedReader console = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+		for (String line; (line = console.readLine()) != null;) System.out.println(s.command(line.trim()));
 		try {
 			Thread.currentThread().join(); // serve until the process is stopped
 		} catch (InterruptedException e) {
 			s.stop();
 		}
+	}
+
+	/**
+	 * The operator's console: "notice [@user] text" pushes a notice popup (to every logged-in user, or to one),
+	 * "notice-page [@user] text" pushes the URL of a news page holding the text, "announce text" /
+	 * "announce-page text" set the announcement every later login carries, "announce" alone clears it.
+	 */
+	String command(String line) {
+		String[] w = line.split(" ", 2);
+		String rest = w.length > 1 ? w[1].trim() : "";
+		String user = null;
+		if (w[0].startsWith("notice") && rest.startsWith("@")) {
+			user = rest.split(" ", 2)[0].substring(1);
+			rest = rest.substring(user.length() + 1).trim();
+		}
+		if (w[0].equals("announce") || w[0].equals("announce-page")) {
+			announce(rest.isEmpty() ? null : rest, w[0].endsWith("page"));
+			return rest.isEmpty() ? "announcement cleared" : "announcement set";
+		}
+		if ((w[0].equals("notice") || w[0].equals("notice-page")) && !rest.isEmpty())
+			return "notice sent to " + notice(user, rest, w[0].endsWith("page")) + " user(s)";
+		return "commands: notice [@user] text | notice-page [@user] text | announce [text] | announce-page text";
+	}
+
+	/** Sets the announcement that every later login carries (null: none); as a page, the login carries its news page's URL. */
+	public void announce(String text, boolean page) {
+		synchronized (store) {
+			store.announcementPage = page && text != null;
+			store.announcement = store.announcementPage ? news(text) : text;
+		}
+	}
+
+	/** Pushes a notice (1050) to the user, or to every logged-in user when user is null; returns the users reached. */
+	public int notice(String user, String text, boolean page) {
+		synchronized (store) {
+			byte[] p = Handler.push(Handler.NOTICE, 1, page ? news(text) : text, 2, (byte) (page ? 2 : 1));
+			Set<String> users = new TreeSet<>();
+			for (Session s : sessions.values())
+				if (s.user != null && (user == null || s.user.username.equals(user.toLowerCase()))) users.add(s.user.username);
+			for (String u : users) push(u, p);
+			return users.size();
+		}
+	}
+
+	/** Stores a text as a news page; returns its URL. */
+	private String news(String text) {
+		store.news.add(text);
+		return base() + "/news/" + (store.news.size() - 1);
 	}
 
 	public synchronized void start() throws IOException {
@@ -204,6 +258,11 @@ public class ChatServer {
 			session.id = null;
 			if (a != null && sessionsOf(a.username).isEmpty()) handler.wentOffline(a);
 		}
+	}
+
+	/** Closes every connection of the user at once, as a lost network does (tests, by hand). */
+	public void dropConnections(String user) {
+		for (Session s : sessionsOf(user)) s.close();
 	}
 
 	List<Session> sessionsOf(String user) {

@@ -26,7 +26,7 @@ import unnamed.TaggedValue;
 final class Handler {
 	static final int ERROR = 0, OK = 1, GROUP = 1001, CONTACT = 1002, END_OF_LIST = 1003, CONTACT_REMOVED = 1004,
 			GROUP_REMOVED = 1005, PRESENCE = 1010, MESSAGE = 1020, FILE = 1021, GROUP_CHAT = 1030, ROOM_MESSAGE = 1031,
-			ROOM_EVENT = 1032, CONTACT_REQUEST = 1040, UNREAD = 1051, ENTRY = 1100, ROOM_ENTRY = 1101;
+			ROOM_EVENT = 1032, CONTACT_REQUEST = 1040, NOTICE = 1050, UNREAD = 1051, ENTRY = 1100, ROOM_ENTRY = 1101;
 	static final int ROOM_CAPACITY = 25, ROOMS_PER_PAGE = 10;
 
 	/** A received request: type, transaction and fields, taken from the packet's own encoding. */
@@ -144,6 +144,8 @@ final class Handler {
 			return login(s, r);
 		case 904:
 			return forgot(r);
+		case 900: // help is offered before login too (Registration)
+			return ok(r, 2, help(r.num(1, 0)));
 		}
 		Account me = s.user;
 		if (me == null) throw new Refusal("Your session has ended. Please log in again.");
@@ -158,6 +160,7 @@ final class Handler {
 			return imSignIn(s, me, r);
 		case 302:
 			me.log.add(imName(r.num(1, 0)) + ": signed out");
+			imSignedIn(me, imKey(r.num(1, 0)), false);
 			return ok(r);
 		case 300:
 			return ok(r); // handle() then ends the session
@@ -248,8 +251,6 @@ final class Handler {
 			for (String u : g.members) if (!u.equals(me.username)) s.send(packet(ENTRY, r.txn, 1, u));
 			return ok(r);
 		}
-		case 900:
-			return ok(r, 2, help(r.num(1, 0)));
 		case 903:
 			return ok(r, 10, infoUrl(me, r));
 		case 905: {
@@ -273,8 +274,9 @@ final class Handler {
 					if (f.getId() == id + 1) pass = f.getString();
 				}
 				if (!given) continue;
+				imSignedIn(me, id, false);
 				if (user.isEmpty()) me.im.remove(id);
-				else me.im.put(id, new String[] { user, pass == null ? "" : pass });
+				else me.im.put(id, new String[] { user, pass == null ? "" : pass, null });
 			}
 			return ok(r, 2, "Your IM account details were saved.");
 		}
@@ -327,7 +329,8 @@ final class Handler {
 		String b = server.base();
 		s.send(ok(r, 10, sid, 11, a.activated, 12, a.mobile, 13, true, 14, true, 15, true, 16, a.im.containsKey(15), 17,
 				a.im.containsKey(18), 18, a.im.containsKey(21), 20, b + "/scrapbook", 21, b + "/community", 22, b + "/account",
-				23, b + "/profile", 24, b + "/photo", 25, b + "/mail", 26, a.unread()));
+				23, b + "/profile", 24, b + "/photo", 25, b + "/mail", 26, a.unread(), 27, store.announcementPage ? null
+				: store.announcement, 28, (byte) (store.announcementPage ? 2 : 1), 29, store.announcementPage ? store.announcement : null));
 		for (Group g : a.groups) s.send(push(GROUP, 7, g.id, 1, g.name));
 		for (Contact c : a.contacts) s.send(contactEntry(c));
 		s.send(push(END_OF_LIST));
@@ -337,6 +340,7 @@ final class Handler {
 
 	/** Called when the last session of a user ends. */
 	void wentOffline(Account a) {
+		for (int key = 15; key <= 21; key += 3) imSignedIn(a, key, false);
 		leaveAll(a);
 		setPresence(a, 99);
 	}
@@ -356,8 +360,10 @@ final class Handler {
 	}
 
 	byte[] contactEntry(Contact c) {
+		Account owner = null;
+		for (Account a : store.accounts.values()) if (a.contacts.contains(c)) owner = a;
 		return push(CONTACT, 9, c.id, 7, c.groupId, 1, c.displayName, 2, c.mobile, 3, c.username, 4, c.msn, 5, c.yahoo, 6, c.aim,
-				10, statusOf(c), 11, 99, 12, 99, 13, 99);
+				10, statusOf(c), 11, imStatus(owner, 15, c.msn), 12, imStatus(owner, 18, c.yahoo), 13, imStatus(owner, 21, c.aim));
 	}
 
 	private String checkUser(Account me, String user, Contact except) throws Refusal {
@@ -552,9 +558,41 @@ final class Handler {
 		if (id == 0) throw new Refusal("Unknown IM network.");
 		if (!me.im.containsKey(id)) throw new Refusal("Please set up your " + imName(im) + " account first.");
 		me.log.add(imName(im) + ": signed in as " + me.im.get(id)[0]);
-		for (Contact c : me.contacts)
-			if ((im == 2 ? c.msn : im == 4 ? c.yahoo : c.aim) != null) s.send(contactEntry(c));
+		imSignedIn(me, id, true);
 		return ok(r);
+	}
+
+	private static int imKey(int im) {
+		return im == 2 ? 15 : im == 4 ? 18 : im == 3 ? 21 : 0;
+	}
+
+	private static String imId(Contact c, int key) {
+		return key == 15 ? c.msn : key == 18 ? c.yahoo : c.aim;
+	}
+
+	/**
+	 * The other IM networks, stood in for by the IM accounts set up here (key 15 MSN, 18 Yahoo!, 21 AIM): an IM id
+	 * is online (1) while the account that set it up is signed in to that network; its owner sees that only while
+	 * signed in to the network himself.
+	 */
+	private int imStatus(Account owner, int key, String id) {
+		String[] mine = owner == null ? null : owner.im.get(key);
+		if (id == null || mine == null || mine[2] == null) return 99;
+		for (Account a : store.accounts.values()) {
+			String[] acc = a.im.get(key);
+			if (acc != null && acc[2] != null && acc[0].equalsIgnoreCase(id)) return 1;
+		}
+		return 99;
+	}
+
+	/** Signs the user in or out of an IM network; pushes the changed entries: its own contacts there, and it to others. */
+	private void imSignedIn(Account me, int key, boolean in) {
+		String[] acc = me.im.get(key);
+		if (acc == null || (acc[2] != null) == in) return;
+		acc[2] = in ? "1" : null;
+		for (Contact c : me.contacts) if (imId(c, key) != null) server.push(me.username, contactEntry(c));
+		for (Account a : store.accounts.values())
+			for (Contact c : a.contacts) if (a != me && acc[0].equalsIgnoreCase(imId(c, key))) server.push(a.username, contactEntry(c));
 	}
 
 	// ---- chat rooms and group chats ----
@@ -654,6 +692,7 @@ final class Handler {
 		String invitee = r.user(2), id = r.str(3), partner = r.user(1);
 		if (invitee == null) throw new Refusal("No user to invite.");
 		if (invitee.equals(me.username)) throw new Refusal("You cannot invite yourself.");
+		if (id == null && invitee.equals(partner)) throw new Refusal(invitee + " is already in this chat.");
 		if (online(invitee).blocked.contains(me.username)) throw new Refusal(invitee + " cannot be invited.");
 		GroupChat g;
 		List<String> fresh = new ArrayList<>();

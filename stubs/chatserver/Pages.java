@@ -89,6 +89,12 @@ final class Pages {
 
 	/** Fills the body and returns the title, or null when there is no such page. */
 	private String page(Account me, String path, Map<String, String> form, StringBuilder h) {
+		if (path.matches("/news/[0-9]+")) { // notices and announcements: open to all
+			int i = num(path.substring(6));
+			if (i >= store.news.size()) return null;
+			h.append(p(esc(store.news.get(i))));
+			return "News";
+		}
 		if (me == null) {
 			if (!path.matches("/(scrapbook|community|account|profile|photo|mail|view)(/.*)?")) return null;
 			h.append(p("Please log in to see this page."));
@@ -123,7 +129,7 @@ final class Pages {
 			h.append("<p>\n<b>\n" + (find == null ? "Members" : "Members matching " + esc(find)) + "\n</b>\n</p>\n");
 			for (Account a : store.accounts.values()) {
 				if (find != null && !a.username.contains(find.toLowerCase())) continue;
-				h.append("<p>\n").append(img("/img/avatar/" + a.username + ".gif", 16, 16)).append(link("/profile/" + a.username, a.username))
+				h.append("<p>\n").append(img("/img/avatar/small/" + a.username + ".gif", 16, 16)).append(link("/profile/" + a.username, a.username))
 						.append(server.sessionsOf(a.username).isEmpty() || a.presence == 99 ? "offline" : "online").append("\n</p>\n");
 				shown++;
 			}
@@ -178,7 +184,7 @@ final class Pages {
 			if (ph == null) return null;
 			int[] wh = size(ph.bytes);
 			h.append(p(esc(ph.caption) + "<br>\nfrom " + link("/profile/" + ph.owner, ph.owner)));
-			h.append("<center>\n").append(img("/photo/" + ph.id + (ph.gif ? ".gif" : ".jpg"), wh[0], wh[1])).append("</center>\n");
+			h.append("<center>\n").append(img("/photo/" + ph.id + (ph.gif ? ".gif" : ".jpg"), wh[0], wh[1])).append("</center>\n<br>\n"); // a line end: the browser counts the page height at line ends
 			return "Photo";
 		}
 		return null;
@@ -253,9 +259,11 @@ final class Pages {
 		}
 		if (path.equals("/img/banner.gif")) return cached(path, 120, 20, new Color(0x2a6ebb), "chat");
 		if (path.startsWith("/img/avatar/") && path.endsWith(".gif")) {
-			String user = path.substring(12, path.length() - 4);
+			boolean small = path.startsWith("/img/avatar/small/"); // the browser draws images at their own size
+			String user = path.substring(small ? 18 : 12, path.length() - 4);
 			if (store.account(user) == null) return null;
-			return cached(path, 32, 32, Color.getHSBColor((user.hashCode() & 0xff) / 255f, 0.6f, 0.8f), user.substring(0, 1).toUpperCase());
+			int size = small ? 16 : 32;
+			return cached(path, size, size, Color.getHSBColor((user.hashCode() & 0xff) / 255f, 0.6f, 0.8f), user.substring(0, 1).toUpperCase());
 		}
 		return null;
 	}

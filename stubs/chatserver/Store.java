@@ -136,6 +136,9 @@ final class Store {
 	final Map<String, Room> rooms = new LinkedHashMap<>(); // key: lower-case name
 	final Map<String, GroupChat> groupChats = new LinkedHashMap<>();
 	final Map<Integer, Photo> photos = new LinkedHashMap<>();
+	final List<String> news = new ArrayList<>(); // notices and announcements shown as pages: /news/<index>
+	String announcement; // carried by every login: the text, or the URL of its news page when announcementPage
+	boolean announcementPage;
 	private final Random random = new Random();
 	private int nextId = 1;
 

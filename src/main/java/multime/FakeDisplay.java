@@ -34,9 +34,14 @@ public class FakeDisplay
 		}
 	}
 
+	// the application has ended: it has no screen any more
 	static void remove(FakeMIDlet midlet)
 	{
-		displays.remove(midlet);
+		FakeDisplay display = (FakeDisplay) displays.remove(midlet);
+		if (display != null)
+		{
+			display.current = null;
+		}
 	}
 
 	public Displayable getCurrent()
@@ -46,10 +51,13 @@ public class FakeDisplay
 
 	public void setCurrent(Displayable displayable)
 	{
-		current = displayable;
-		if (MultiME.multiME.running == midlet)
+		synchronized (MultiME.multiME)
 		{
-			MultiME.multiME.display.setCurrent(displayable);
+			current = displayable;
+			if (MultiME.multiME.running == midlet)
+			{
+				MultiME.multiME.display.setCurrent(displayable);
+			}
 		}
 	}
 }

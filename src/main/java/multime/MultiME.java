@@ -168,7 +168,7 @@ public class MultiME extends MIDlet implements CommandListener
 		}
 	}
 
-	void appDestroyed(FakeMIDlet midlet)
+	synchronized void appDestroyed(FakeMIDlet midlet)
 	{
 		if (running == midlet)
 		{

@@ -111,6 +111,7 @@ public class ColorGradient {
 			}
 			focus(chats.indexOf(chat));
 		}
+		canvas.setActionState(0); // close the Chat menu it was opened from
 	}
 
 	/**

@@ -1315,6 +1315,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 			case 3:
 				setActionState(10);
 				break;
+			case 4:
+				setActionState(39);
+				break;
 			default:
 				break;
 		}
@@ -1901,7 +1904,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 										commandAction(continueCommand, this);
 									}
 								} else {
-									currentScreen = 10;
+									currentScreen = gradient.getCurrentIndex() == -1 ? 10 : 6;
 									setActionState(0);
 									uploader = null;
 								}
@@ -3291,6 +3294,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 					} catch (Exception e) {
 					}
 				}
+				if (display.getCurrent() != this) {
+					return; // the application has ended: its canvas starts nothing
+				}
 				loading = false;
 				initialize();
 				repaint();
@@ -3321,7 +3327,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 			}
 			synchronized (this) {
 				try {
-					wait(30000L);
+					if (!cameraTesting) wait(30000L); // the Camera Settings notify may come before this wait
 				} catch (Exception e) {
 				}
 			}

@@ -311,7 +311,7 @@ public class PopupMenu implements Runnable {
 		while (start <= text.length()) {
 			int newline = text.indexOf('\n', start);
 			String paragraph = text.substring(start, newline < 0 ? text.length() : newline);
-			while (font.stringWidth(paragraph) > maxWidth) {
+			while (paragraph.length() > 0 && font.stringWidth(paragraph) > maxWidth) {
 				int end = paragraph.length();
 				while (end > 1 && font.stringWidth(paragraph.substring(0, end)) > maxWidth) {
 					end--;

@@ -114,7 +114,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 	}
 
 	public void run() {
-		while (true) {
+		while (canvas.display.getCurrent() != null) { // until the application ends
 			ImageRequest p = null;
 			synchronized (queue) {
 				if (queue.isEmpty()) {
@@ -529,6 +529,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 					MainCanvas.setServerSetting(1, ce.gatewayHost);
 					MainCanvas.setServerSetting(2, ce.protocolVersion);
 				}
+				MainCanvas.setSetting(10, b.selected); // the connection type that answered is kept for the next start
 				MainCanvas.currentScreen = loadCredentials() ? 15 : 43;
 				canvas.setActionState(0);
 				break;
@@ -562,6 +563,15 @@ public class ServerConnection extends Thread implements ImageCallback {
 				contactList.refreshGroup(im == 2 ? 1 : im == 4 ? 2 : 3, false);
 				break;
 			}
+			case 401:
+			case 402:
+			case 403: // back to the list or chat, the group chooser closed
+				MainCanvas.currentScreen = gradient.getCurrentIndex() == -1 ? 10 : 6;
+				canvas.setActionState(0);
+				if (message != null) {
+					info(message, null, 43);
+				}
+				break;
 			case 410:
 				if (!flag(request, 15)) {
 					requestBlockedUsers();
@@ -596,8 +606,13 @@ public class ServerConnection extends Thread implements ImageCallback {
 					MainCanvas.pendingAction = 29;
 					canvas.setActionState(22);
 				} else {
+					MainCanvas.currentScreen = 10;
 					info(message, "Your call request has been sent.", 43);
 				}
+				break;
+			case 601:
+				MainCanvas.currentScreen = 10;
+				info(message, "Your invitation has been sent.", 43);
 				break;
 			case 700:
 				canvas.chatRooms.removeAllElements();
@@ -616,6 +631,19 @@ public class ServerConnection extends Thread implements ImageCallback {
 			case 703:
 				openChat(p.getString((short) 10) != null ? p.getString((short) 10) : request.getString((short) 1), 3, null);
 				break;
+			case 750: // the inviter is shown the group chat (the 1030 push opened it)
+				openChat(p.getString((short) 10), 2, null);
+				break;
+			case 705: { // a new room: its creator joins it at once, the server's text as its first line
+				String room = request.getString((short) 1);
+				if (message != null) {
+					gradient.openRoom(room, 3, false).addMessage(2, null, message);
+				}
+				canvas.addRecentRoom(room);
+				canvas.showProgress("Chat Rooms", 0, "Joining chat room...");
+				sendRequest((short) 703, room);
+				break;
+			}
 			case 704:
 			case 753:
 				closeChat(request.getString((short) 1));
@@ -734,6 +762,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 		MainCanvas.announcementType = announcementType == null ? 1 : announcementType.byteValue();
 		MainCanvas.announcementUrl = p.getString((short) 29);
 		canvas.imAccount = null;
+		MainCanvas.showOfflineContacts = MainCanvas.getSetting(6) == 1; // the Other IM form's choice, kept in its store
 		loggedIn = true;
 		saveCredentials();
 		contactList.resetItems();

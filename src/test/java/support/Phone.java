@@ -62,9 +62,22 @@ public class Phone
 		throw new AssertionError("no command " + label + " on " + d);
 	}
 
-	public static void fire(Command c)
+	/** Fires a command on the emulator's event thread, as a phone does (MIDP serializes commands with paint). */
+	public static void fire(Command c) throws Exception
 	{
-		display().commandAction(c, current());
+		Displayable d = current();
+		boolean[] done = new boolean[1];
+		display().getDisplay().callSerially(() -> {
+			try
+			{
+				display().commandAction(c, d);
+			}
+			finally
+			{
+				done[0] = true;
+			}
+		});
+		waitFor(() -> done[0], "a command");
 	}
 
 	/** Paints the current screen into an image, on the emulator's event thread (keys and commands run there). */
@@ -75,8 +88,14 @@ public class Phone
 		Graphics g = image.getGraphics();
 		boolean[] done = new boolean[1];
 		display().getDisplay().callSerially(() -> {
-			display().paint(g);
-			done[0] = true;
+			try
+			{
+				display().paint(g);
+			}
+			finally // the emulator's drawRGB doesn't clip: a paint may throw where a phone would clip
+			{
+				done[0] = true;
+			}
 		});
 		waitFor(() -> done[0], "a paint");
 		return image;

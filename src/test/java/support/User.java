@@ -32,8 +32,14 @@ public class User
 		Phone.waitFor(() -> Phone.current() instanceof List, "the launcher's list");
 		((List) Phone.current()).setSelectedIndex(0, true);
 		Phone.fire(List.SELECT_COMMAND);
-		Phone.waitFor(() -> Phone.current() instanceof MainCanvas && !MainCanvas.loading
-				&& (MainCanvas.currentScreen == 49 || MainCanvas.currentScreen == 15), "the client");
+		Phone.waitFor(() -> {
+			if (!(Phone.current() instanceof MainCanvas))
+			{
+				return false;
+			}
+			refresh(); // the client loads once its canvas has painted "Loading..."
+			return !MainCanvas.loading && (MainCanvas.currentScreen == 49 || MainCanvas.currentScreen == 15);
+		}, "the client");
 		canvas = (MainCanvas) Phone.current();
 		return canvas;
 	}
@@ -70,12 +76,19 @@ public class User
 		refresh();
 	}
 
+	/** Whether the current screen offers a soft key of this label. */
+	public static boolean hasSoft(String label) throws Exception
+	{
+		refresh();
+		return command(label) != null;
+	}
+
 	private static Command command(String label)
 	{
-		Vector commands = Phone.display().getCurrentUI().getCommandsUI();
-		for (int i = 0; i < commands.size(); i++)
+		Object[] commands = Phone.display().getCurrentUI().getCommandsUI().toArray(); // a copy: painting changes it
+		for (int i = 0; i < commands.length; i++)
 		{
-			Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+			Command c = ((CommandUI) commands[i]).getCommand();
 			if (c.getLabel().equals(label))
 			{
 				return c;
@@ -183,6 +196,7 @@ public class User
 	public static void waitScreen(int screen) throws Exception
 	{
 		waitFor(() -> screen() == screen && state() != 23, "screen " + screen);
+		refresh(); // the canvas builds the screen's page when it paints
 	}
 
 	/** First run: Continue, Connection Type > Manual with the stand-in's address, Connect: the welcome screen. */
@@ -229,6 +243,29 @@ public class User
 		waitFor(() -> screen() != 15 || state() == 21, "the login's reply");
 	}
 
+	/** Exit: at once on the login, connection-type and first-run screens, else from the menu (logging out first);
+	 * waits for the launcher's list. */
+	public static void exit() throws Exception
+	{
+		if (screen() == 15 || screen() == 42 || screen() == 49)
+		{
+			soft("Exit");
+		}
+		else
+		{
+			choose("Exit");
+		}
+		try
+		{
+			Phone.waitFor(() -> Phone.current() instanceof List, "the launcher's list");
+		}
+		catch (AssertionError e)
+		{
+			throw new AssertionError("no launcher's list after Exit: screen " + screen() + " state " + state()
+					+ (menu() != null ? " " + dialogText() : ""));
+		}
+	}
+
 	/** From the client's start: connects if needed, logs in from the welcome or login screen and passes the
 	 * activation screen with "Remind me later": the contact list. */
 	public static void loginToList(String user, String password) throws Exception
@@ -261,7 +298,12 @@ public class User
 			}
 			key(DOWN);
 		}
-		throw new AssertionError("no contact " + name);
+		StringBuffer rows = new StringBuffer();
+		for (int i = 0; i < canvas.contactList.getCount(); i++)
+		{
+			rows.append(canvas.contactList.getItem(i).getNickname()).append('|');
+		}
+		throw new AssertionError("no contact " + name + " in " + rows);
 	}
 
 	/** In a chat: Write, the text, Send. */

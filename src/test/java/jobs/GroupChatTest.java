@@ -1,0 +1,144 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import support.Peer;
+import support.User;
+import unnamed.FormContext;
+import unnamed.ImageRequest;
+import unnamed.MainCanvas;
+
+/** Job 10: group chat. Each test starts and ends on the contact list of "gcann". */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GroupChatTest
+{
+	static Peer bob, dan, eve;
+
+	@BeforeClass
+	public static void logIn() throws Exception
+	{
+		bob = Peer.login("gcbob", "pw12", "0412000001");
+		dan = Peer.login("gcdan", "pw12", "0412000002");
+		eve = Peer.login("gceve", "pw12", "0412000003");
+		Peer self = Peer.login("gcann", "pw12", "0412000004");
+		self.request(401, 3, "gcbob");
+		self.request(401, 3, "gcdan");
+		self.request(401, 3, "gceve");
+		self.request(300);
+		self.close();
+		User.launch();
+		User.loginToList("gcann", "pw12");
+	}
+
+	static String menuLabels() throws Exception
+	{
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < User.menu().size(); i++)
+		{
+			s.append(User.menu().getLabel(i)).append('|');
+		}
+		return s.toString();
+	}
+
+	@Test
+	public void a_invitesFromAPrivateChatTalksListsAndLeaves() throws Exception
+	{
+		User.select("gcbob");
+		User.key(User.FIRE);
+		User.choose("Invite User");
+		assertEquals("gcbob|gcdan|gceve|", menuLabels());
+		User.choose("gcdan");
+		User.waitFor(() -> User.state() == 0 && PrivateChatTest.title().equals("Group Chat"), "the group chat's tab");
+		assertEquals("Group chat with gcbob,gcdan\n", PrivateChatTest.lines());
+		ImageRequest opened = bob.push(1030);
+		String id = opened.getString((short) 1);
+		assertEquals("gcann,gcdan", opened.getString((short) 2));
+		assertEquals(id, dan.push(1030).getString((short) 1));
+		User.write("hello both");
+		assertEquals("hello both", bob.push(1031).getString((short) 3));
+		assertEquals("hello both", dan.push(1031).getString((short) 3));
+		assertEquals(1, dan.request(701, 1, 1, 2, id, 3, "hi all", 4, 2, 6, 1).code);
+		User.waitFor(() -> PrivateChatTest.lines().endsWith("gcann: hello both\ngcdan: hi all\n"), "dan's line");
+
+		User.choose("View User's Profile");
+		User.waitFor(() -> User.state() == 33, "the participants");
+		assertEquals("gcbob|gcdan|", menuLabels());
+		User.choose("gcdan");
+		User.waitFor(() -> User.screen() == 48 && MainCanvas.loadPhase == 3, "the profile page");
+		assertEquals("gcdan", FormContext.pageTitle);
+		User.choose("Close Window");
+		assertEquals(6, User.screen());
+
+		User.choose("Close Chat");
+		User.waitFor(() -> User.state() == 0, "the leave's reply");
+		assertEquals("gcann has left", bob.push(1032).getString((short) 3));
+		assertEquals("gcann has left", dan.push(1032).getString((short) 3));
+		assertEquals("gcbob", PrivateChatTest.title());
+		User.choose("Close Chat");
+		assertEquals(10, User.screen());
+	}
+
+	/** Inviting a third user into the group chat: the members are told, the invitee gets the chat. */
+	@Test
+	public void b_invitesAThirdUserIntoTheGroupChat() throws Exception
+	{
+		User.select("gcbob");
+		User.key(User.FIRE);
+		User.choose("Invite User");
+		User.choose("gcdan");
+		User.waitFor(() -> User.state() == 0 && PrivateChatTest.title().equals("Group Chat"), "the group chat's tab");
+		String id = bob.push(1030).getString((short) 1);
+		dan.push(1030);
+		User.choose("Invite User");
+		User.choose("gceve");
+		User.waitFor(() -> User.state() == 0, "the invitation's reply");
+		assertEquals("gceve was invited by gcann", bob.push(1032).getString((short) 3));
+		ImageRequest opened = eve.push(1030);
+		assertEquals(id, opened.getString((short) 1));
+		assertEquals("gcann,gcbob,gcdan", opened.getString((short) 2));
+		User.choose("View User's Profile");
+		User.waitFor(() -> User.state() == 33, "the participants");
+		assertEquals("gcbob|gcdan|gceve|", menuLabels());
+		User.soft("Back");
+		User.choose("Close Chat");
+		User.waitFor(() -> User.state() == 0 && PrivateChatTest.title().equals("gcbob"), "the leave's reply");
+		User.choose("Close Chat");
+		assertEquals(10, User.screen());
+	}
+
+	/** Refused invitations, the server's text shown: the partner of the private chat, a user who blocked the inviter. */
+	@Test
+	public void c_refusedInvitations() throws Exception
+	{
+		assertEquals(1, eve.request(410, 3, "gcann", 15, true).code);
+		User.select("gcbob");
+		User.key(User.FIRE);
+		invite("gcbob");
+		User.waitFor(() -> User.state() == 21, "the refusal");
+		assertEquals("gcbob is already in this chat.", User.dialogText());
+		User.soft("Back");
+		assertEquals(32, User.state());
+		User.soft("Back");
+		invite("gceve");
+		User.waitFor(() -> User.state() == 21, "the refusal");
+		assertEquals("gceve cannot be invited.", User.dialogText());
+		User.soft("Back");
+		User.soft("Back");
+		assertEquals(1, User.canvas.gradient.getChat(0).getType());
+		assertEquals(null, User.canvas.gradient.getChat(1));
+		User.choose("Close Chat");
+		assertEquals(10, User.screen());
+		eve.request(410, 3, "gcann", 15, false);
+	}
+
+	static void invite(String user) throws Exception
+	{
+		User.choose("Invite User");
+		User.choose(user);
+	}
+}

@@ -1,0 +1,53 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import support.Peer;
+import support.Server;
+import support.User;
+import unnamed.ImageRequest;
+import unnamed.MainCanvas;
+
+/** Job 19: Exit logs out and ends the client; a dropped connection brings the user back to login with its
+ * message. The tests run in order, each from where the last ended. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LogoutTest
+{
+	@Test
+	public void a_exitLogsOutAndEndsTheClient() throws Exception
+	{
+		Peer peer = Peer.login("lpeer", "pass1", "0400001902");
+		User.launch();
+		User.connect();
+		User.register("lucy", "pass1", "0400001901");
+		User.loginToList("lucy", "pass1");
+		User.exit();
+		ImageRequest reply = peer.request(600, 1, 1, 2, "lucy", 3, -1, 4, "hello", 6, 1);
+		assertEquals(0, reply.code);
+		assertEquals("lucy is offline.", reply.getString((short) 2));
+		peer.close();
+	}
+
+	@Test
+	public void b_droppedConnectionBackToLoginWithItsMessage() throws Exception
+	{
+		User.launch();
+		User.loginToList("lucy", "pass1");
+		Server.get().dropConnections("lucy");
+		User.waitFor(() -> User.state() == 21, "the lost connection's message");
+		assertEquals("Connection to server is lost. Please reconnect.", User.dialogText());
+		User.soft("Back");
+		assertEquals(15, User.screen());
+		assertEquals(0, User.state());
+		assertEquals(MainCanvas.mailUrl == null ? 1 : 2, User.canvas.contactList.getCount()); // only the fixed rows
+
+		User.press("Login");
+		User.waitFor(() -> User.screen() != 15, "the login");
+		User.press("Remind me later");
+		User.waitScreen(10);
+	}
+}
