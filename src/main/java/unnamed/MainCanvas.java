@@ -3146,10 +3146,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 								}
 							}
 							showProgress("Upload Photos", 0, "Processing...");
-							network.uploadPhoto((short) 1, currentScreen == 45 ? cameraCapture.snapshot : filePicker.imageData,
-									uploadType);
-							currentScreen = 48;
+							byte[] photo = currentScreen == 45 ? cameraCapture.snapshot : filePicker.imageData;
+							currentScreen = 48; // before the upload goes: its reply's dialog sets pendingAction and the screen
 							pendingAction = -1;
+							network.uploadPhoto((short) 1, photo, uploadType);
 						}
 						repaint();
 						break;

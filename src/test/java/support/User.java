@@ -83,18 +83,29 @@ public class User
 		return command(label) != null;
 	}
 
-	private static Command command(String label)
+	/** Looks on the emulator's event thread: a paint there (the canvas's own repaint) removes every soft key and
+	 * adds the screen's again, so a look from this thread in between misses them. */
+	private static Command command(String label) throws Exception
 	{
-		Object[] commands = Phone.display().getCurrentUI().getCommandsUI().toArray(); // a copy: painting changes it
-		for (int i = 0; i < commands.length; i++)
-		{
-			Command c = ((CommandUI) commands[i]).getCommand();
-			if (c.getLabel().equals(label))
+		Command[] found = new Command[1];
+		boolean[] done = new boolean[1];
+		Phone.display().getDisplay().callSerially(() -> {
+			try
 			{
-				return c;
+				Object[] commands = Phone.display().getCurrentUI().getCommandsUI().toArray();
+				for (int i = 0; i < commands.length && found[0] == null; i++)
+				{
+					Command c = ((CommandUI) commands[i]).getCommand();
+					found[0] = c.getLabel().equals(label) ? c : null;
+				}
 			}
-		}
-		return null;
+			finally
+			{
+				done[0] = true;
+			}
+		});
+		Phone.waitFor(() -> done[0], "the soft keys");
+		return found[0];
 	}
 
 	/** Types into the open text box and confirms it. */
