@@ -38,6 +38,8 @@ public class MultiME extends MIDlet implements CommandListener
 	private SplashCanvas splash;
 	private boolean started;
 	private boolean cleaned;
+	// how many classes the application had loaded when its construction ended
+	private int constructionClasses;
 
 	public MultiME()
 	{
@@ -146,13 +148,22 @@ public class MultiME extends MIDlet implements CommandListener
 	{
 		try
 		{
+			// classes keep their statics between runs: give them back their initial values, each at the point
+			// of the run where it was first loaded (before or after the application's construction)
 			if (cleaned)
 			{
-				// classes keep their statics between runs: give them back their initial values
-				resetClasses(false);
-				cleaned = false;
+				resetClasses(false, 0, constructionClasses);
 			}
 			FakeMIDlet midlet = (FakeMIDlet) Class.forName(appClasses[index]).newInstance();
+			if (cleaned)
+			{
+				resetClasses(false, constructionClasses, loaded.size());
+				cleaned = false;
+			}
+			else
+			{
+				constructionClasses = loaded.size();
+			}
 			running = midlet;
 			midlet.startApp();
 			Displayable current = FakeDisplay.getDisplay(midlet).getCurrent();
@@ -174,19 +185,19 @@ public class MultiME extends MIDlet implements CommandListener
 		{
 			running = null;
 			FakeDisplay.remove(midlet);
-			resetClasses(true);
+			resetClasses(true, 0, loaded.size());
 			cleaned = true;
 			showList();
 		}
 	}
 
-	private static void resetClasses(boolean clean)
+	private static void resetClasses(boolean clean, int from, int to)
 	{
 		Vector names;
 		synchronized (loaded)
 		{
 			names = new Vector();
-			for (int i = 0; i < loaded.size(); i++)
+			for (int i = from; i < to; i++)
 			{
 				names.addElement(loaded.elementAt(i));
 			}

@@ -33,8 +33,6 @@ public class ContactList
    public ContactList( MainCanvas c )
    {
       this.canvas = c;
-      viewHeight = MainCanvas.contentHeight - ( 2 * padding );
-      viewWidth = MainCanvas.screenWidth - ( 2 * padding );
       this.items = new Vector();
       this.selectedIndex = -0;
       rowHeight = this.canvas.fontHeight + 6;

@@ -189,8 +189,6 @@ public class FormContext implements Runnable {
 
         owner = var_owner;
         imageListener = var_imageListener;
-        // The screen size and font as MainCanvas has them now: a relaunch re-runs the static part before MainCanvas is built.
-        staticClinitSuperClone();
 
         rawLines = new Vector();
         links = new Vector();

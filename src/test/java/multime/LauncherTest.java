@@ -11,6 +11,7 @@ import org.junit.Test;
 import app.splash.SplashCanvas;
 import support.Phone;
 import support.User;
+import unnamed.ContactList;
 import unnamed.MainCanvas;
 
 public class LauncherTest
@@ -35,6 +36,8 @@ public class LauncherTest
 		assertNotSame(first, second);
 		assertEquals(49, User.screen());
 		assertEquals(0, User.state());
+		// a class first loaded after the client's construction gets its statics from the new canvas
+		assertEquals(MainCanvas.contentHeight - 2 * ContactList.padding, ContactList.viewHeight);
 		User.soft("Exit");
 		Phone.waitFor(() -> Phone.current() instanceof List, "the list");
 
