@@ -281,7 +281,7 @@ public class ChatServer {
 	// ---- HTTP: gateway packets and pages on one port ----
 
 	static final class HttpRequest {
-		String method, path, query = "", host;
+		String path, query = "", host;
 		final Map<String, String> headers = new LinkedHashMap<>();
 		byte[] body = new byte[0];
 	}
@@ -347,7 +347,6 @@ public class ChatServer {
 		String[] parts = line.split(" ");
 		if (parts.length < 2) return null;
 		HttpRequest req = new HttpRequest();
-		req.method = parts[0].toUpperCase();
 		URI uri = URI.create(parts[1].replace(" ", "%20"));
 		req.host = uri.getHost();
 		req.path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();

@@ -5,8 +5,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import chatserver.ChatServer.Session;
 import chatserver.Store.Account;
@@ -227,7 +227,7 @@ final class Handler {
 			return joinRoom(me, r);
 		case 704: {
 			Room room = room(r.str(1));
-			if (room.members.remove(me.username)) roomEvent(room.members, room.name, 3, me.username + " has left", false);
+			leave(room.members, room.name, 3, me.username);
 			return ok(r);
 		}
 		case 705:
@@ -243,7 +243,7 @@ final class Handler {
 			return invite(me, r);
 		case 753: {
 			GroupChat g = store.groupChats.get(r.str(1));
-			if (g != null && g.members.remove(me.username)) roomEvent(g.members, g.id, 2, me.username + " has left", false);
+			if (g != null) leave(g.members, g.id, 2, me.username);
 			return ok(r);
 		}
 		case 754: {
@@ -267,16 +267,11 @@ final class Handler {
 		}
 		case 906:
 			for (int id = 15; id <= 21; id += 3) {
-				String user = null, pass = null;
-				boolean given = false;
-				for (TaggedValue f : r.fields) { // the last occurrence counts
-					if (f.getId() == id) { user = f.getString().trim(); given = true; }
-					if (f.getId() == id + 1) pass = f.getString();
-				}
-				if (!given) continue;
+				TaggedValue user = r.field(id), pass = r.field(id + 1);
+				if (user == null) continue;
 				imSignedIn(me, id, false);
-				if (user.isEmpty()) me.im.remove(id);
-				else me.im.put(id, new String[] { user, pass == null ? "" : pass, null });
+				if (user.getString().trim().isEmpty()) me.im.remove(id);
+				else me.im.put(id, new String[] { user.getString().trim(), pass == null ? "" : pass.getString(), null });
 			}
 			return ok(r, 2, "Your IM account details were saved.");
 		}
@@ -303,7 +298,7 @@ final class Handler {
 
 	private byte[] resendCode(Account me, Req r) throws Refusal {
 		String mobile = r.str(1);
-		if (mobile == null || !mobile.matches("\\+?[0-9]{6,15}")) throw new Refusal("Please enter a valid mobile number.");
+		if (!Store.isMobile(mobile)) throw new Refusal("Please enter a valid mobile number.");
 		Account other = store.accountByMobile(mobile);
 		if (other != null && other != me) throw new Refusal("This mobile number is registered to another account.");
 		me.mobile = mobile;
@@ -368,7 +363,7 @@ final class Handler {
 
 	private String checkUser(Account me, String user, Contact except) throws Refusal {
 		if (user == null) return null;
-		if (store.account(user) == null) throw new Refusal("There is no user called " + user + ".");
+		existing(user);
 		if (user.equals(me.username)) throw new Refusal("You cannot add yourself.");
 		Contact c = me.contactFor(user);
 		if (c != null && c != except) throw new Refusal(user + " is already in your contact list.");
@@ -421,8 +416,7 @@ final class Handler {
 
 	private byte[] acceptContact(Account me, Req r) throws Refusal {
 		String user = r.user(3);
-		Account requester = store.account(user);
-		if (requester == null) throw new Refusal("There is no user called " + user + ".");
+		Account requester = existing(user);
 		me.requestsFrom.remove(user);
 		if (r.bool(14) && me.contactFor(user) == null) {
 			Contact c = store.addContact(me, r.num(7, -1));
@@ -474,9 +468,14 @@ final class Handler {
 			server.push(w.username, push(PRESENCE, 9, w.contactFor(a.username).id, 10, presence, 11, -1, 12, -1, 13, -1));
 	}
 
-	private Account online(String user) throws Refusal {
+	private Account existing(String user) throws Refusal {
 		Account a = store.account(user);
 		if (a == null) throw new Refusal("There is no user called " + user + ".");
+		return a;
+	}
+
+	private Account online(String user) throws Refusal {
+		Account a = existing(user);
 		if (server.sessionsOf(a.username).isEmpty()) throw new Refusal(user + " is offline.");
 		return a;
 	}
@@ -501,16 +500,7 @@ final class Handler {
 		int proto = r.num(1, 1), kind = r.num(6, 1);
 		String to = r.str(2), text = r.str(4);
 		if (to == null) throw new Refusal("No recipient given.");
-		if (proto == 9) {
-			Account a = store.account(to);
-			if (a == null) throw new Refusal("There is no user called " + to + ".");
-			if (text == null) throw new Refusal("Please write a message.");
-			if (!a.blocked.contains(me.username)) {
-				a.mail.add(0, new Store.Mail(store.newId(), me.username, text));
-				server.push(a.username, push(UNREAD, 1, a.unread()));
-			}
-			return ok(r, 2, "Your mail to " + a.username + " was sent.");
-		}
+		if (proto == 9) return ok(r, 2, mail(me, to, text));
 		if (proto == 2) {
 			if (!me.activated) throw new Refusal("You need to activate your account first.");
 			me.log.add("SMS to " + to + ": " + text);
@@ -534,11 +524,22 @@ final class Handler {
 		return ok(r);
 	}
 
+	/** Mail (the Mail page's form, or a message to an offline contact); returns the confirmation. */
+	String mail(Account me, String to, String text) throws Refusal {
+		Account a = existing(to);
+		if (text == null) throw new Refusal("Please write a message.");
+		if (!a.blocked.contains(me.username)) {
+			a.mail.add(0, new Store.Mail(store.newId(), me.username, text));
+			server.push(a.username, push(UNREAD, 1, a.unread()));
+		}
+		return "Your mail to " + a.username + " was sent.";
+	}
+
 	private byte[] makeCall(Account me, Req r) throws Refusal {
 		if (!me.activated) throw new Refusal("You need to activate your account first.");
 		String a = r.str(1), b = r.str(2);
 		if (r.num(3, 1) == 1) {
-			if (a == null || b == null || !a.matches("\\+?[0-9]{6,15}") || !b.matches("\\+?[0-9]{6,15}"))
+			if (!Store.isMobile(a) || !Store.isMobile(b))
 				throw new Refusal("Please enter valid origin and destination numbers.");
 			me.pendingCall = new String[] { "CALL " + b + " FROM " + a, a };
 			return ok(r, 2, "Call " + b + "? We will call you back at " + a + " and connect you.", 10, me.pendingCall[0], 11, a);
@@ -554,7 +555,7 @@ final class Handler {
 	}
 
 	private byte[] imSignIn(Session s, Account me, Req r) throws Refusal {
-		int im = r.num(1, 0), id = im == 2 ? 15 : im == 4 ? 18 : im == 3 ? 21 : 0;
+		int im = r.num(1, 0), id = imKey(im);
 		if (id == 0) throw new Refusal("Unknown IM network.");
 		if (!me.im.containsKey(id)) throw new Refusal("Please set up your " + imName(im) + " account first.");
 		me.log.add(imName(im) + ": signed in as " + me.im.get(id)[0]);
@@ -724,9 +725,7 @@ final class Handler {
 		switch (kind == null ? 0 : kind.getByte().byteValue()) {
 		case 1: return b + "/scrapbook";
 		case 2:
-			String user = r.user(1);
-			if (store.account(user) == null) throw new Refusal("There is no user called " + user + ".");
-			return b + "/profile/" + user;
+			return b + "/profile/" + existing(r.user(1)).username;
 		case 3: return b + "/profile";
 		case 4: return b + "/account";
 		case 5: return b + "/community";
@@ -747,11 +746,12 @@ final class Handler {
 
 	/** Removes a user from rooms and group chats when none of its sessions is left. */
 	void leaveAll(Account a) {
-		for (Room room : store.rooms.values())
-			if (room.members.remove(a.username)) roomEvent(room.members, room.name, 3, a.username + " has left", false);
-		for (Iterator<GroupChat> it = store.groupChats.values().iterator(); it.hasNext();) {
-			GroupChat g = it.next();
-			if (g.members.remove(a.username)) roomEvent(g.members, g.id, 2, a.username + " has left", false);
-		}
+		for (Room room : store.rooms.values()) leave(room.members, room.name, 3, a.username);
+		for (GroupChat g : store.groupChats.values()) leave(g.members, g.id, 2, a.username);
+	}
+
+	/** Takes the user out of a room (chat type 3) or group chat (2); the members left are told. */
+	private void leave(Set<String> members, String chat, int chatType, String user) {
+		if (members.remove(user)) roomEvent(members, chat, chatType, user + " has left", false);
 	}
 }

@@ -130,7 +130,7 @@ final class Pages {
 			for (Account a : store.accounts.values()) {
 				if (find != null && !a.username.contains(find.toLowerCase())) continue;
 				h.append("<p>\n").append(img("/img/avatar/small/" + a.username + ".gif", 16, 16)).append(link("/profile/" + a.username, a.username))
-						.append(server.sessionsOf(a.username).isEmpty() || a.presence == 99 ? "offline" : "online").append("\n</p>\n");
+						.append(online(a) ? "online" : "offline").append("\n</p>\n");
 				shown++;
 			}
 			if (shown == 0) h.append(p("No members found."));
@@ -191,14 +191,17 @@ final class Pages {
 	}
 
 	private void profile(Account me, Account a, StringBuilder h) {
-		boolean online = !server.sessionsOf(a.username).isEmpty() && a.presence != 99;
 		h.append("<p>\n").append(img("/img/avatar/" + a.username + ".gif", 32, 32)).append("<big>\n" + a.username + "\n</big>\n<br>\n")
-				.append(online ? "online" : "offline").append("\n</p>\n");
+				.append(online(a) ? "online" : "offline").append("\n</p>\n");
 		Contact shared = a.contactFor(me.username);
 		if (a == me || shared != null && shared.shareMobile) h.append(p("Mobile: " + esc(a.mobile)));
 		h.append(p(a.about.isEmpty() ? "No description yet." : esc(a.about)));
 		h.append(p(a.photos.size() + " photo(s)"));
 		for (Photo ph : a.photos) h.append(link("/view/" + ph.id, ph.caption));
+	}
+
+	private boolean online(Account a) {
+		return a.online() && !server.sessionsOf(a.username).isEmpty();
 	}
 
 	private String updateAccount(Account me, Map<String, String> form) {
@@ -209,7 +212,7 @@ final class Pages {
 			me.password = pw;
 		}
 		if (mobile != null && !mobile.equals(me.mobile)) {
-			if (!mobile.matches("\\+?[0-9]{6,15}")) return "Please enter a valid mobile number.";
+			if (!Store.isMobile(mobile)) return "Please enter a valid mobile number.";
 			if (store.accountByMobile(mobile) != null) return "This mobile number is registered to another account.";
 			me.mobile = mobile;
 			me.activated = false;
@@ -218,14 +221,11 @@ final class Pages {
 	}
 
 	private String sendMail(Account me, String to, String text) {
-		Account a = store.account(to);
-		if (a == null) return "There is no user called " + to + ".";
-		if (text == null || text.isEmpty()) return "Please write a message.";
-		if (!a.blocked.contains(me.username)) {
-			a.mail.add(0, new Mail(store.newId(), me.username, text));
-			server.push(a.username, Handler.push(Handler.UNREAD, 1, a.unread()));
+		try {
+			return server.handler.mail(me, to, text == null || text.isEmpty() ? null : text);
+		} catch (Handler.Refusal e) {
+			return e.getMessage();
 		}
-		return "Your mail to " + a.username + " was sent.";
 	}
 
 	private static int num(String s) {

@@ -150,6 +150,10 @@ final class Store {
 		return user == null ? null : accounts.get(user.toLowerCase());
 	}
 
+	static boolean isMobile(String s) {
+		return s != null && s.matches("\\+?[0-9]{6,15}");
+	}
+
 	Account accountByMobile(String mobile) {
 		if (mobile == null) return null;
 		for (Account a : accounts.values()) if (mobile.equals(a.mobile)) return a;
@@ -161,7 +165,7 @@ final class Store {
 		if (user == null || !user.matches("[a-z0-9._]{3,20}")) why[0] = "Username must be 3 to 20 letters, digits, '.' or '_'.";
 		else if (accounts.containsKey(user)) why[0] = "Username " + user + " is already taken.";
 		else if (password == null || password.length() < 4) why[0] = "Password must be at least 4 characters.";
-		else if (mobile == null || !mobile.matches("\\+?[0-9]{6,15}")) why[0] = "Please enter a valid mobile number.";
+		else if (!isMobile(mobile)) why[0] = "Please enter a valid mobile number.";
 		else if (accountByMobile(mobile) != null) why[0] = "This mobile number is already registered.";
 		if (why[0] != null) return null;
 		Account a = new Account(user, password, mobile);

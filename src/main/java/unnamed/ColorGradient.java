@@ -104,10 +104,12 @@ public class ColorGradient {
 		} catch (RuntimeException e) {
 		}
 		synchronized (this) {
-			ChatWindow chat = findChat(proto, getPartnerId(contact, proto), null);
-			if (chat == null) {
-				chat = new ChatWindow(type, proto, contactId, contact, null);
+			ChatWindow chat = new ChatWindow(type, proto, contactId, contact, null);
+			ChatWindow open = findChat(proto, chat.getPartnerId(), null);
+			if (open == null) {
 				chats.addElement(chat);
+			} else {
+				chat = open;
 			}
 			focus(chats.indexOf(chat));
 		}
@@ -209,19 +211,6 @@ public class ColorGradient {
 	private void focus(int index) {
 		current = index;
 		MainCanvas.currentScreen = index == -1 ? 10 : 6;
-	}
-
-	private static String getPartnerId(ContactItem contact, int proto) {
-		switch (proto) {
-			case 4:
-				return contact.getMsnId();
-			case 5:
-				return contact.getAimId();
-			case 6:
-				return contact.getYahooId();
-			default:
-				return contact.getMigId();
-		}
 	}
 
 	/** The colour at pos on the line from (r1,g1,b1) at start to (r2,g2,b2) at end, as {r, g, b}. */

@@ -296,14 +296,7 @@ public class FormPage {
 		Painter.drawTitle(g, title, top, false);
 		g.setColor(142, 179, 231);
 		g.fillRect(0, top, w, h - top);
-		g.setColor(255, 255, 255);
-		g.fillRect(2, top + 2, w - 4, h - top - 4);
-		g.setColor(51, 85, 153);
-		g.drawLine(2, h - 2, 2, top + 2);
-		g.drawLine(2, top + 2, w - 2, top + 2);
-		g.setColor(136, 170, 221);
-		g.drawLine(w - 2, top + 2, w - 2, h - 2);
-		g.drawLine(w - 2, h - 2, 2, h - 2);
+		Painter.drawFrame(g, 2, w - 2, top + 2, h - 2);
 		Font font = font();
 		int left = 6;
 		int right = w - 10;
@@ -371,9 +364,8 @@ public class FormPage {
 				int y2 = y + lh + 5;
 				Painter.drawFrame(g, left, x2, y, y2);
 				for (int row = y + 1; row < y2; row++) {
-					int span = Math.max(1, y2 - y - 2);
-					int pos = row - y - 1;
-					g.setColor(255 - 67 * pos / span, 255 - 43 * pos / span, 255 - 9 * pos / span);
+					int[] rgb = ColorGradient.interpolate(255, 255, 255, 188, 212, 246, row, y + 1, y2 - 1);
+					g.setColor(rgb[0], rgb[1], rgb[2]);
 					g.drawLine(left + 1, row, x2 - 1, row);
 				}
 				if (focused) {

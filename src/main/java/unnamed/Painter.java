@@ -60,8 +60,8 @@ public class Painter {
 	public static void drawTitle(Graphics g, String title, int barHeight, boolean withStatusBar) {
 		int width = MainCanvas.screenWidth;
 		for (int y = 0; y < barHeight; y++) {
-			int span = barHeight > 1 ? barHeight - 1 : 1;
-			g.setColor(51 + (136 - 51) * y / span, 85 + (170 - 85) * y / span, 153 + (221 - 153) * y / span);
+			int[] rgb = ColorGradient.interpolate(51, 85, 153, 136, 170, 221, y, 0, barHeight - 1);
+			g.setColor(rgb[0], rgb[1], rgb[2]);
 			g.drawLine(0, y, width, y);
 		}
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));

@@ -226,7 +226,8 @@ public class PopupMenu implements Runnable {
 		g.fillRect(x, y, width, height);
 		int th = titleHeight();
 		for (int i = 0; i < th; i++) {
-			g.setColor(51 + 85 * i / th, 85 + 85 * i / th, 153 + 68 * i / th);
+			int[] rgb = ColorGradient.interpolate(51, 85, 153, 136, 170, 221, i, 0, th);
+			g.setColor(rgb[0], rgb[1], rgb[2]);
 			g.drawLine(x, y + i, x + width, y + i);
 		}
 		if (title != null) {

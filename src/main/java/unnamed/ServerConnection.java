@@ -174,9 +174,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 				}
 			} catch (Exception e) {
 				transport.disconnect();
-				replies = new ImageRequest[] { packet(0) };
-				replies[0].addField(new TaggedValue((short) 2, "Could not connect to " + ce.gatewayHost + ":"
-						+ ce.protocolVersion + "."));
+				replies = failure("Could not connect to " + ce.gatewayHost + ":" + ce.protocolVersion + ".");
 				replies[0].txn = p.txn;
 				handleResponses(replies);
 				return;
@@ -184,8 +182,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 		}
 		replies = transport.exchange(p);
 		if (replies == null && b.selected == b.valueOne) {
-			replies = new ImageRequest[] { packet(0) };
-			replies[0].addField(new TaggedValue((short) 2, "No reply from the server."));
+			replies = failure("No reply from the server.");
 		}
 		if (replies != null) {
 			for (int i = 0; i < replies.length; i++) {
@@ -198,6 +195,13 @@ public class ServerConnection extends Thread implements ImageCallback {
 			}
 			handleResponses(replies);
 		}
+	}
+
+	// an error reply (type 0) carrying message
+	private static ImageRequest[] failure(String message) {
+		ImageRequest reply = packet(0);
+		put(reply, 2, message);
+		return new ImageRequest[] { reply };
 	}
 
 	public void cancel() {
@@ -583,7 +587,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 				if (list.isEmpty()) {
 					canvas.showMessage("You have not blocked any user.", 19, "Blocked Users", 3, MainCanvas.currentScreen, 20);
 				} else {
-					canvas.currentMenu = listMenu(34, "Blocked Users", 3, list);
+					canvas.currentMenu = listMenu(34, "Blocked Users", 3, null, list);
 					canvas.setActionState(34);
 				}
 				break;
@@ -654,14 +658,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 				int state = action == 39 ? 30 : action == 41 ? 31 : action == 42 ? 35 : 33;
 				String title = action == 39 ? "Kick User" : action == 41 ? "Private Chat" : action == 42 ? "Add to Contact List"
 						: "View Profile";
-				PopupMenu menu = listMenu(state, title, 29, list);
-				if (state == 31) {
-					menu = listMenu(state, title, 29, new Vector());
-					menu.addItem(-1, "Enter Username", (byte) 1, null, -1);
-					for (int i = 0; i < list.size(); i++) {
-						menu.addItem(-1, ((ImageRequest) list.elementAt(i)).getString((short) 1), (byte) 1, null, -1);
-					}
-				}
+				PopupMenu menu = listMenu(state, title, 29, state == 31 ? "Enter Username" : null, list);
 				if (menu.size() == 0) {
 					canvas.showMessage("There are no other users.", 0, title, 0, MainCanvas.currentScreen, 21);
 				} else {
@@ -732,8 +729,12 @@ public class ServerConnection extends Thread implements ImageCallback {
 		}
 	}
 
-	private PopupMenu listMenu(int state, String title, int returnState, Vector list) {
+	// a menu of the names in list, after the item first if that is not null
+	private PopupMenu listMenu(int state, String title, int returnState, String first, Vector list) {
 		PopupMenu menu = new PopupMenu(canvas, state, title, returnState);
+		if (first != null) {
+			menu.addItem(-1, first, (byte) 1, null, -1);
+		}
 		for (int i = 0; i < list.size(); i++) {
 			menu.addItem(-1, ((ImageRequest) list.elementAt(i)).getString((short) 1), (byte) 1, null, -1);
 		}
@@ -877,10 +878,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 	}
 
 	private void closeChat(String room) {
-		ChatWindow chat = gradient.findChat(1, null, room);
-		if (chat != null) {
-			gradient.closeChat(chat);
-		}
+		gradient.closeChat(gradient.findChat(1, null, room));
 	}
 
 	private void roomLine(ImageRequest p) {

@@ -21,13 +21,7 @@ public class BlockedUsersTest
 	{
 		bob = Peer.login("bubob", "pw12", "0413000001");
 		dan = Peer.login("budan", "pw12", "0413000002");
-		Peer self = Peer.login("buann", "pw12", "0413000003");
-		self.request(401, 3, "bubob");
-		self.request(401, 3, "budan");
-		self.request(300);
-		self.close();
-		User.launch();
-		User.loginToList("buann", "pw12");
+		User.startWithContacts("buann", "pw12", "0413000003", "bubob", "budan");
 	}
 
 	/** From the chat with this contact: Block User, confirmed; back on the contact list. */
@@ -62,7 +56,7 @@ public class BlockedUsersTest
 		assertEquals(1, bob.request(600, 1, 1, 2, "buann", 3, -1, 4, "are you there?", 6, 1).code);
 		openBlockedUsers("bubob");
 		assertEquals(34, User.state());
-		assertEquals("bubob|", GroupChatTest.menuLabels());
+		assertEquals("bubob|", User.menuLabels());
 		User.soft("Unblock");
 		User.waitFor(() -> User.state() == 20, "the empty list");
 		assertEquals("You have not blocked any user.", User.dialogText());
@@ -86,10 +80,10 @@ public class BlockedUsersTest
 		block("bubob");
 		block("budan");
 		openBlockedUsers("Mail");
-		assertEquals("bubob|budan|", GroupChatTest.menuLabels());
+		assertEquals("bubob|budan|", User.menuLabels());
 		User.key(User.DOWN);
 		User.soft("Unblock");
-		User.waitFor(() -> User.state() == 34 && GroupChatTest.menuLabels().equals("bubob|"), "the list without dan");
+		User.waitFor(() -> User.state() == 34 && User.menuLabels().equals("bubob|"), "the list without dan");
 		User.soft("Back");
 		assertEquals(3, User.state());
 		User.soft("Back");

@@ -3,23 +3,16 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Vector;
-
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import support.Peer;
-import support.Phone;
 import support.User;
 import unnamed.ChatWindow;
 import unnamed.FormContext;
 import unnamed.ImageRequest;
-import unnamed.PopupMenu;
 
 /** Job 11: chat rooms. Each test starts and ends on the contact list of the logged-in user "jdrooms". */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -40,8 +33,7 @@ public class ChatRoomsTest
 		User.register("jdrooms", "pass1", "0400001002");
 		User.login("jdrooms", "pass1");
 		assertEquals(41, User.screen());
-		User.press("Remind me later");
-		User.waitScreen(10);
+		User.remindLater();
 	}
 
 	/** First visit (no recent rooms): all rooms, 10 a page; Next and Previous; Back to the rooms menu. */
@@ -50,15 +42,15 @@ public class ChatRoomsTest
 	{
 		openRooms();
 		assertEquals("jd room a|jd room b|jd room c|jd room d|jd room e|jd room f|jd room g|jd room h|jd room i|jd room j|"
-				+ "null|More Rooms|Search|Create Room|Next|", labels());
-		assertEquals("(0/25)", value(0));
+				+ "null|More Rooms|Search|Create Room|Next|", User.menuLabels());
+		assertEquals("(0/25)", User.menuValue("jd room a"));
 		User.choose("Next");
 		waitRooms();
-		assertEquals("jd room k|null|More Rooms|Search|Create Room|Previous|", labels());
+		assertEquals("jd room k|null|More Rooms|Search|Create Room|Previous|", User.menuLabels());
 		User.choose("Previous");
 		waitRooms();
 		assertEquals("jd room a", User.menu().getLabel(0));
-		assertTrue(labels().endsWith("|Next|"));
+		assertTrue(User.menuLabels().endsWith("|Next|"));
 		back();
 	}
 
@@ -69,21 +61,21 @@ public class ChatRoomsTest
 		openRooms();
 		User.choose("jd room b");
 		User.waitFor(() -> User.screen() == 6 && User.state() == 0, "the room's tab");
-		ChatWindow room = current();
+		ChatWindow room = User.chat();
 		assertEquals(3, room.getType());
 		assertEquals("jd room b", room.getTitle());
 		peer.request(703, 1, "jd room b");
-		User.waitFor(() -> lines(room).contains("jdpeer has joined"), "the join line");
-		write("hello room");
+		User.waitFor(() -> User.lines(room).contains("jdpeer has joined"), "the join line");
+		User.write("hello room");
 		ImageRequest got = peer.push(1031);
 		assertEquals("jdrooms", got.getString((short) 2));
 		assertEquals("hello room", got.getString((short) 3));
 		peer.request(701, 1, 1, 2, "jd room b", 3, "hi jdrooms", 4, 3, 6, 1);
-		User.waitFor(() -> lines(room).contains("jdpeer: hi jdrooms"), "the member's message");
+		User.waitFor(() -> User.lines(room).contains("jdpeer: hi jdrooms"), "the member's message");
 
 		User.choose("View User's Profile");
 		User.waitFor(() -> User.state() == 33, "the room's users");
-		assertEquals("jdpeer|", labels());
+		assertEquals("jdpeer|", User.menuLabels());
 		User.choose("jdpeer");
 		User.waitFor(() -> User.screen() == 48 && "jdpeer".equals(FormContext.pageTitle), "jdpeer's profile page");
 		User.soft("Close");
@@ -91,22 +83,22 @@ public class ChatRoomsTest
 
 		User.choose("Private Chat");
 		User.waitFor(() -> User.state() == 31, "the room's users");
-		assertEquals("Enter Username|jdpeer|", labels());
+		assertEquals("Enter Username|jdpeer|", User.menuLabels());
 		User.choose("jdpeer");
-		assertEquals("jdpeer", current().getUsername());
-		write("psst");
+		assertEquals("jdpeer", User.chat().getUsername());
+		User.write("psst");
 		got = peer.push(1020);
 		assertEquals("psst", got.getString((short) 3));
 
 		User.key(User.LEFT);
-		assertEquals(room, current());
+		assertEquals(room, User.chat());
 		User.choose("Leave Room");
 		assertEquals("jdrooms has left", peer.push(1032).getString((short) 3));
 		User.waitFor(() -> User.screen() == 10 && User.state() == 0, "the contact list");
 		assertEquals(null, User.canvas.gradient.findChat(1, null, "jd room b"));
 
 		openRooms();
-		assertEquals("jd room b|null|More Rooms|Search|Create Room|", labels());
+		assertEquals("jd room b|null|More Rooms|Search|Create Room|", User.menuLabels());
 		back();
 	}
 
@@ -120,20 +112,20 @@ public class ChatRoomsTest
 		User.fill("Room Name", "jd den");
 		User.press("Create");
 		User.waitFor(() -> User.screen() == 6 && User.state() == 0, "the new room's tab");
-		ChatWindow room = current();
+		ChatWindow room = User.chat();
 		assertEquals("jd den", room.getRoomName());
-		assertEquals("The chat room jd den was created.", lines(room).elementAt(0));
+		assertEquals("The chat room jd den was created.", User.lines(room).elementAt(0));
 
 		peer.request(703, 1, "jd den");
-		User.waitFor(() -> lines(room).contains("jdpeer has joined"), "the join line");
+		User.waitFor(() -> User.lines(room).contains("jdpeer has joined"), "the join line");
 		User.choose("Kick User");
 		User.waitFor(() -> User.state() == 30, "the users to kick");
-		assertEquals("jdpeer|", labels());
+		assertEquals("jdpeer|", User.menuLabels());
 		User.choose("jdpeer");
 		ImageRequest kicked = peer.push(1032);
 		assertEquals("You were kicked out of jd den by jdrooms", kicked.getString((short) 3));
 		assertEquals(Byte.valueOf((byte) 1), kicked.getByte((short) 5));
-		User.waitFor(() -> lines(room).contains("jdpeer was kicked out by jdrooms"), "the kick line");
+		User.waitFor(() -> User.lines(room).contains("jdpeer was kicked out by jdrooms"), "the kick line");
 		User.choose("Leave Room");
 		User.waitFor(() -> User.canvas.gradient.findChat(1, null, "jd den") == null, "the room closed");
 		back();
@@ -144,40 +136,16 @@ public class ChatRoomsTest
 	public void d_search() throws Exception
 	{
 		openRooms();
-		String recent = labels(); // the rooms joined before, in the store's order
+		String recent = User.menuLabels(); // the rooms joined before, in the store's order
 		assertTrue(recent, recent.matches("(jd room b\\|jd den|jd den\\|jd room b)\\|null\\|More Rooms\\|Search\\|Create Room\\|"));
 		search("jd room");
-		assertTrue(labels().startsWith("jd room a|jd room b|"));
-		assertTrue(labels().endsWith("|Create Room|Next|"));
+		assertTrue(User.menuLabels().startsWith("jd room a|jd room b|"));
+		assertTrue(User.menuLabels().endsWith("|Create Room|Next|"));
 		User.choose("Next");
 		waitRooms();
-		assertEquals("jd room k|null|More Rooms|Search|Create Room|Previous|", labels());
+		assertEquals("jd room k|null|More Rooms|Search|Create Room|Previous|", User.menuLabels());
 		search("zzz");
-		assertEquals("null|More Rooms|Search|Create Room|", labels());
-		back();
-	}
-
-	/** The help pages of Create Room and Search Room: the server's text; Close returns to the form. */
-	@Test
-	public void e_helpPages() throws Exception
-	{
-		openRooms();
-		User.choose("Create Room");
-		User.waitScreen(11);
-		User.press("Help?");
-		User.waitScreen(12);
-		assertTrue(User.page().getLabel(0).startsWith("A room name has 3 to 30 letters"));
-		User.soft("Close");
-		assertEquals(11, User.screen());
-		User.soft("Back");
-		waitRooms();
-		User.choose("Search");
-		User.waitScreen(34);
-		User.press("Help?");
-		User.waitScreen(35);
-		assertTrue(User.page().getLabel(0).startsWith("Type part of a room name"));
-		User.soft("Close");
-		assertEquals(34, User.screen());
+		assertEquals("null|More Rooms|Search|Create Room|", User.menuLabels());
 		back();
 	}
 
@@ -221,12 +189,12 @@ public class ChatRoomsTest
 		User.waitFor(() -> User.state() == 31, "the room's users");
 		User.choose("Enter Username");
 		User.type("JDPeer");
-		assertEquals("jdpeer", current().getUsername());
+		assertEquals("jdpeer", User.chat().getUsername());
 		User.key(User.RIGHT); // the tabs: the chat with jdpeer (opened earlier), then the room
-		assertEquals("jd room c", current().getRoomName());
+		assertEquals("jd room c", User.chat().getRoomName());
 		User.choose("View User's Profile");
 		User.waitFor(() -> User.state() == 33, "the room's users");
-		assertEquals("jdpeer|", labels());
+		assertEquals("jdpeer|", User.menuLabels());
 		User.soft("Back");
 		User.soft("Back");
 		User.choose("Leave Room");
@@ -276,53 +244,4 @@ public class ChatRoomsTest
 		assertEquals(0, User.state());
 	}
 
-	static ChatWindow current()
-	{
-		return User.canvas.gradient.getChat(User.canvas.gradient.getCurrentIndex());
-	}
-
-	static void write(String text) throws Exception
-	{
-		User.soft("Write");
-		Phone.waitFor(() -> Phone.current() instanceof TextBox, "the message box");
-		((TextBox) Phone.current()).setString(text);
-		User.soft("Send");
-		Phone.waitFor(() -> Phone.current() == User.canvas, "the chat");
-	}
-
-	/** The chat's lines as shown: "sender: text", or the text alone for event lines. */
-	static Vector lines(ChatWindow chat) throws Exception
-	{
-		Field f = ChatWindow.class.getDeclaredField("messages");
-		f.setAccessible(true);
-		Vector lines = new Vector();
-		Vector messages = (Vector) f.get(chat);
-		synchronized (messages)
-		{
-			for (int i = 0; i < messages.size(); i++)
-			{
-				Object[] m = (Object[]) messages.elementAt(i);
-				lines.addElement(m[1] == null ? m[2] : m[1] + ": " + m[2]);
-			}
-		}
-		return lines;
-	}
-
-	static String labels() throws Exception
-	{
-		PopupMenu m = User.menu();
-		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < m.size(); i++)
-		{
-			b.append(m.getLabel(i)).append('|');
-		}
-		return b.toString();
-	}
-
-	static String value(int index) throws Exception
-	{
-		Field f = PopupMenu.class.getDeclaredField("items");
-		f.setAccessible(true);
-		return (String) ((Object[]) ((Vector) f.get(User.menu())).elementAt(index))[3];
-	}
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -86,9 +84,7 @@ public class ConnectionTest
 		assertEquals(15, User.screen());
 		assertEquals(b.valueOne, b.selected);
 		User.press("Login");
-		User.waitFor(() -> User.screen() != 15, "the login");
-		User.press("Remind me later");
-		User.waitScreen(10);
+		User.remindLater();
 		assertEquals("HTTP", currentConnection());
 	}
 
@@ -105,9 +101,7 @@ public class ConnectionTest
 		User.launch();
 		assertEquals(b.valueTwo, b.selected);
 		User.press("Login");
-		User.waitFor(() -> User.screen() != 15, "the login");
-		User.press("Remind me later");
-		User.waitScreen(10);
+		User.remindLater();
 		assertEquals("TCP", currentConnection());
 	}
 
@@ -115,18 +109,7 @@ public class ConnectionTest
 	private static String currentConnection() throws Exception
 	{
 		User.choose("Settings");
-		Field f = User.menu().getClass().getDeclaredField("items");
-		f.setAccessible(true);
-		Vector items = (Vector) f.get(User.menu());
-		String value = null;
-		for (int i = 0; i < items.size(); i++)
-		{
-			Object[] item = (Object[]) items.elementAt(i);
-			if ("Current Conn.".equals(item[1]))
-			{
-				value = (String) item[3];
-			}
-		}
+		String value = User.menuValue("Current Conn.");
 		for (int n = 0; n < 3 && User.state() != 0; n++)
 		{
 			User.soft("Back");

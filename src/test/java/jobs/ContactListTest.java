@@ -116,7 +116,7 @@ public class ContactListTest
 		assertEquals("clbob", selected());
 		User.key(User.RIGHT);
 		assertEquals(6, User.screen());
-		assertEquals("clbob", User.canvas.gradient.getChat(User.canvas.gradient.getCurrentIndex()).getTitle());
+		assertEquals("clbob", User.chat().getTitle());
 		User.key(User.RIGHT); // past the last chat: the list again
 		assertEquals(10, User.screen());
 	}

@@ -29,20 +29,7 @@ public class ContactRequestsTest
 	@BeforeClass
 	public static void logIn() throws Exception
 	{
-		Peer self = Peer.login("crann", "pw12", "0414000001");
-		self.request(300);
-		self.close();
-		User.launch();
-		User.loginToList("crann", "pw12");
-	}
-
-	/** A second user, logged in; its session id in sid[0]. */
-	static Peer peer(String user, String mobile, String[] sid) throws Exception
-	{
-		Peer peer = new Peer();
-		peer.request(100, 1, user, 2, "pw12", 3, mobile);
-		sid[0] = peer.request(200, 1, user, 2, "pw12").getString((short) 10);
-		return peer;
+		User.startWithContacts("crann", "pw12", "0414000001");
 	}
 
 	/** The page of this path as the user of this session sees it. */
@@ -83,8 +70,7 @@ public class ContactRequestsTest
 	@Test
 	public void a_allowAddsEachToTheOthersListAndSharesTheMobile() throws Exception
 	{
-		String[] sid = new String[1];
-		Peer bob = peer("crbob", "0414000002", sid);
+		Peer bob = Peer.login("crbob", "pw12", "0414000002");
 		assertEquals(1, bob.request(401, 3, "crann", 8, true).code);
 		waitRequest("crbob");
 		User.focus("Share Mobile");
@@ -94,13 +80,13 @@ public class ContactRequestsTest
 		ImageRequest entry = bob.await(p -> p.code == 1002 && "crann".equals(p.getString((short) 3))
 				&& p.getInt((short) 10).intValue() == 1);
 		assertTrue(entry != null);
-		assertTrue(page("/profile/crann", sid[0]).contains("Mobile: 0414000001"));
+		assertTrue(page("/profile/crann", bob.sid).contains("Mobile: 0414000001"));
 	}
 
 	@Test
 	public void b_rejectLeavesTheListAsItWas() throws Exception
 	{
-		Peer dan = peer("crdan", "0414000003", new String[1]);
+		Peer dan = Peer.login("crdan", "pw12", "0414000003");
 		dan.request(401, 3, "crann");
 		waitRequest("crdan");
 		User.press("Reject");
@@ -112,7 +98,7 @@ public class ContactRequestsTest
 	@Test
 	public void c_viewUserShowsTheirPageThenTheRequestAgain() throws Exception
 	{
-		Peer eve = peer("creve", "0414000004", new String[1]);
+		Peer eve = Peer.login("creve", "pw12", "0414000004");
 		eve.request(401, 3, "crann", 8, true);
 		waitRequest("creve");
 		User.press("View User");

@@ -26,11 +26,7 @@ public class ContactsAndGroupsTest
 	public static void logIn() throws Exception
 	{
 		Peer.login("mgbob", "pw12", "0413000001");
-		Peer self = Peer.login("mgann", "pw12", "0413000002");
-		self.request(300);
-		self.close();
-		User.launch();
-		User.loginToList("mgann", "pw12");
+		User.startWithContacts("mgann", "pw12", "0413000002");
 	}
 
 	static ContactList list()

@@ -25,24 +25,7 @@ public class GroupChatTest
 		bob = Peer.login("gcbob", "pw12", "0412000001");
 		dan = Peer.login("gcdan", "pw12", "0412000002");
 		eve = Peer.login("gceve", "pw12", "0412000003");
-		Peer self = Peer.login("gcann", "pw12", "0412000004");
-		self.request(401, 3, "gcbob");
-		self.request(401, 3, "gcdan");
-		self.request(401, 3, "gceve");
-		self.request(300);
-		self.close();
-		User.launch();
-		User.loginToList("gcann", "pw12");
-	}
-
-	static String menuLabels() throws Exception
-	{
-		StringBuffer s = new StringBuffer();
-		for (int i = 0; i < User.menu().size(); i++)
-		{
-			s.append(User.menu().getLabel(i)).append('|');
-		}
-		return s.toString();
+		User.startWithContacts("gcann", "pw12", "0412000004", "gcbob", "gcdan", "gceve");
 	}
 
 	@Test
@@ -51,7 +34,7 @@ public class GroupChatTest
 		User.select("gcbob");
 		User.key(User.FIRE);
 		User.choose("Invite User");
-		assertEquals("gcbob|gcdan|gceve|", menuLabels());
+		assertEquals("gcbob|gcdan|gceve|", User.menuLabels());
 		User.choose("gcdan");
 		User.waitFor(() -> User.state() == 0 && PrivateChatTest.title().equals("Group Chat"), "the group chat's tab");
 		assertEquals("Group chat with gcbob,gcdan\n", PrivateChatTest.lines());
@@ -67,7 +50,7 @@ public class GroupChatTest
 
 		User.choose("View User's Profile");
 		User.waitFor(() -> User.state() == 33, "the participants");
-		assertEquals("gcbob|gcdan|", menuLabels());
+		assertEquals("gcbob|gcdan|", User.menuLabels());
 		User.choose("gcdan");
 		User.waitFor(() -> User.screen() == 48 && MainCanvas.loadPhase == 3, "the profile page");
 		assertEquals("gcdan", FormContext.pageTitle);
@@ -103,7 +86,7 @@ public class GroupChatTest
 		assertEquals("gcann,gcbob,gcdan", opened.getString((short) 2));
 		User.choose("View User's Profile");
 		User.waitFor(() -> User.state() == 33, "the participants");
-		assertEquals("gcbob|gcdan|gceve|", menuLabels());
+		assertEquals("gcbob|gcdan|gceve|", User.menuLabels());
 		User.soft("Back");
 		User.choose("Close Chat");
 		User.waitFor(() -> User.state() == 0 && PrivateChatTest.title().equals("gcbob"), "the leave's reply");

@@ -65,9 +65,7 @@ public class LoginTest
 		assertEquals("logan", value("Username"));
 		assertEquals("pass1", value("Password"));
 		User.press("Login");
-		User.waitFor(() -> User.screen() != 15, "the login");
-		User.press("Remind me later");
-		User.waitScreen(10);
+		User.remindLater();
 	}
 
 	@Test
@@ -79,9 +77,7 @@ public class LoginTest
 		User.key(User.FIRE);
 		assertFalse(User.page().isChecked(index("Save Password")));
 		User.press("Login");
-		User.waitFor(() -> User.screen() != 15, "the login");
-		User.press("Remind me later");
-		User.waitScreen(10);
+		User.remindLater();
 		User.exit();
 		User.launch();
 		assertEquals("logan", value("Username"));

@@ -46,8 +46,6 @@ public class LogoutTest
 		assertEquals(MainCanvas.mailUrl == null ? 1 : 2, User.canvas.contactList.getCount()); // only the fixed rows
 
 		User.press("Login");
-		User.waitFor(() -> User.screen() != 15, "the login");
-		User.press("Remind me later");
-		User.waitScreen(10);
+		User.remindLater();
 	}
 }

@@ -41,9 +41,7 @@ public class PhotosTest
 		User.connect();
 		User.register("jfa", "pass1", "0400001401");
 		User.login("jfa", "pass1");
-		User.waitScreen(41);
-		User.press("Remind me later");
-		User.waitScreen(10);
+		User.remindLater();
 		peer = Peer.login("jfb", "pass2", "0400001402");
 		peer.request(401, 3, "jfa", 7, -1);
 		User.waitScreen(8);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -14,7 +13,6 @@ import org.junit.runners.MethodSorters;
 
 import support.Peer;
 import support.User;
-import unnamed.ChatWindow;
 import unnamed.FormContext;
 import unnamed.ImageRequest;
 import unnamed.MainCanvas;
@@ -26,25 +24,18 @@ public class PrivateChatTest
 	/** The lines of the chat on screen, each "sender: text" (or the bare text of an event line). */
 	static String lines() throws Exception
 	{
-		ChatWindow chat = User.canvas.gradient.getChat(User.canvas.gradient.getCurrentIndex());
-		Field f = ChatWindow.class.getDeclaredField("messages");
-		f.setAccessible(true);
+		Vector lines = User.lines(User.chat());
 		StringBuffer s = new StringBuffer();
-		Vector messages = (Vector) f.get(chat);
-		synchronized (messages)
+		for (int i = 0; i < lines.size(); i++)
 		{
-			for (int i = 0; i < messages.size(); i++)
-			{
-				Object[] m = (Object[]) messages.elementAt(i);
-				s.append(m[1] == null ? "" : m[1] + ": ").append(m[2]).append('\n');
-			}
+			s.append(lines.elementAt(i)).append('\n');
 		}
 		return s.toString();
 	}
 
 	static String title()
 	{
-		return User.canvas.gradient.getChat(User.canvas.gradient.getCurrentIndex()).getTitle();
+		return User.chat().getTitle();
 	}
 
 	static Peer bob, dan, hal;
@@ -55,14 +46,7 @@ public class PrivateChatTest
 		bob = Peer.login("pcbob", "pw12", "0411000001");
 		dan = Peer.login("pcdan", "pw12", "0411000002");
 		hal = Peer.login("pchal", "pw12", "0411000003");
-		Peer self = Peer.login("pcann", "pw12", "0411000004");
-		self.request(401, 3, "pcbob");
-		self.request(401, 3, "pcdan");
-		self.request(401, 3, "pchal");
-		self.request(300);
-		self.close();
-		User.launch();
-		User.loginToList("pcann", "pw12");
+		User.startWithContacts("pcann", "pw12", "0411000004", "pcbob", "pcdan", "pchal");
 	}
 
 	static void say(Peer peer, String to, String text) throws Exception

@@ -44,8 +44,7 @@ public class RegistrationTest
 	@Test
 	public void b_remindMeLaterGoesOnToTheListAndAsksAgainNextLogin() throws Exception
 	{
-		User.press("Remind me later");
-		User.waitScreen(10);
+		User.remindLater();
 		User.exit();
 		User.launch();
 		User.press("Login");

@@ -15,6 +15,8 @@ public class Peer
 	private final OutputStream out;
 	private final Vector received = new Vector();
 	private short txn = 1;
+	/** The session id of the login. */
+	public String sid;
 
 	public Peer() throws Exception
 	{
@@ -53,6 +55,7 @@ public class Peer
 		{
 			throw new AssertionError("login of " + user + ": " + reply.getString((short) 2));
 		}
+		peer.sid = reply.getString((short) 10);
 		return peer;
 	}
 

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.microemu.device.ui.CommandUI;
 
+import unnamed.ChatWindow;
 import unnamed.FormPage;
 import unnamed.MainCanvas;
 import unnamed.PopupMenu;
@@ -124,13 +125,13 @@ public class User
 		return s == 1 || s == 8 || s == 12 || s == 18 || s == 35 || s == 36 || s == 49 ? canvas.popupPage : canvas.page;
 	}
 
-	/** Moves the focus down (wrapping back up) to the field with this label or checkbox value. */
 	/** Lets the emulator repaint the screen: the canvas sets its soft keys while it paints. */
 	public static void refresh() throws Exception
 	{
 		Phone.paint();
 	}
 
+	/** Moves the focus down (wrapping back up) to the field with this label or checkbox value. */
 	public static void focus(String label) throws Exception
 	{
 		refresh();
@@ -186,6 +187,34 @@ public class User
 		Method m = MainCanvas.class.getDeclaredMethod("getActiveMenu");
 		m.setAccessible(true);
 		return (PopupMenu) m.invoke(canvas);
+	}
+
+	/** The labels of the open menu, each followed by '|'. */
+	public static String menuLabels() throws Exception
+	{
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < menu().size(); i++)
+		{
+			s.append(menu().getLabel(i)).append('|');
+		}
+		return s.toString();
+	}
+
+	/** The value shown beside an item of the open menu ("ON", "OFF", "*", "(0/25)", ...). */
+	public static String menuValue(String label) throws Exception
+	{
+		Field f = PopupMenu.class.getDeclaredField("items");
+		f.setAccessible(true);
+		Vector items = (Vector) f.get(menu());
+		for (int i = 0; i < items.size(); i++)
+		{
+			Object[] item = (Object[]) items.elementAt(i);
+			if (label.equals(item[1]))
+			{
+				return (String) item[3];
+			}
+		}
+		throw new AssertionError("no menu item " + label);
 	}
 
 	/** The text of the open dialog. */
@@ -277,6 +306,30 @@ public class User
 		}
 	}
 
+	/** After the login of an account not yet activated: the activation screen, "Remind me later": the contact list. */
+	public static void remindLater() throws Exception
+	{
+		waitScreen(41);
+		press("Remind me later");
+		waitScreen(10);
+	}
+
+	/** Sets up the user (registered if new) with these contacts in a session of its own, logged out again; then
+	 * starts the client and logs in to the contact list. */
+	public static void startWithContacts(String user, String password, String mobile, String... contacts)
+			throws Exception
+	{
+		Peer self = Peer.login(user, password, mobile);
+		for (int i = 0; i < contacts.length; i++)
+		{
+			self.request(401, 3, contacts[i]);
+		}
+		self.request(300);
+		self.close();
+		launch();
+		loginToList(user, password);
+	}
+
 	/** From the client's start: connects if needed, logs in from the welcome or login screen and passes the
 	 * activation screen with "Remind me later": the contact list. */
 	public static void loginToList(String user, String password) throws Exception
@@ -315,6 +368,30 @@ public class User
 			rows.append(canvas.contactList.getItem(i).getNickname()).append('|');
 		}
 		throw new AssertionError("no contact " + name + " in " + rows);
+	}
+
+	/** The chat on screen. */
+	public static ChatWindow chat()
+	{
+		return canvas.gradient.getChat(canvas.gradient.getCurrentIndex());
+	}
+
+	/** The chat's lines as shown: "sender: text", or the text alone for event lines. */
+	public static Vector lines(ChatWindow chat) throws Exception
+	{
+		Field f = ChatWindow.class.getDeclaredField("messages");
+		f.setAccessible(true);
+		Vector lines = new Vector();
+		Vector messages = (Vector) f.get(chat);
+		synchronized (messages)
+		{
+			for (int i = 0; i < messages.size(); i++)
+			{
+				Object[] m = (Object[]) messages.elementAt(i);
+				lines.addElement((m[1] == null ? "" : m[1] + ": ") + m[2]);
+			}
+		}
+		return lines;
 	}
 
 	/** In a chat: Write, the text, Send. */
