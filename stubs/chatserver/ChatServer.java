@@ -324,6 +324,7 @@ public class ChatServer {
 		expireHttpSessions();
 		String sid = req.path.length() > 1 ? req.path.substring(1) : null;
 		Session session = sid == null ? null : sessions.get(sid);
+		if (session == null && sid != null && req.body.length == 0) return Handler.push(Handler.ERROR, 2, Handler.ENDED); // a poll
 		if (session == null) session = new Session(null); // pre-session packets, or an unknown session id
 		session.lastSeen = System.currentTimeMillis();
 		if (req.body.length > 0) {

@@ -27,6 +27,7 @@ final class Handler {
 	static final int ERROR = 0, OK = 1, GROUP = 1001, CONTACT = 1002, END_OF_LIST = 1003, CONTACT_REMOVED = 1004,
 			GROUP_REMOVED = 1005, PRESENCE = 1010, MESSAGE = 1020, FILE = 1021, GROUP_CHAT = 1030, ROOM_MESSAGE = 1031,
 			ROOM_EVENT = 1032, CONTACT_REQUEST = 1040, NOTICE = 1050, UNREAD = 1051, ENTRY = 1100, ROOM_ENTRY = 1101;
+	static final String ENDED = "Your session has ended. Please log in again.";
 	static final int ROOM_CAPACITY = 25, ROOMS_PER_PAGE = 10;
 
 	/** A received request: type, transaction and fields, taken from the packet's own encoding. */
@@ -148,7 +149,7 @@ final class Handler {
 			return ok(r, 2, help(r.num(1, 0)));
 		}
 		Account me = s.user;
-		if (me == null) throw new Refusal("Your session has ended. Please log in again.");
+		if (me == null) throw new Refusal(ENDED);
 		switch (r.type) {
 		case 204:
 			if (!String.valueOf(me.activationCode).equals(r.str(1))) throw new Refusal("The activation code is not correct.");

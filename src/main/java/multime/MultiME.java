@@ -185,9 +185,16 @@ public class MultiME extends MIDlet implements CommandListener
 		{
 			running = null;
 			FakeDisplay.remove(midlet);
-			resetClasses(true, 0, loaded.size());
-			cleaned = true;
 			showList();
+			// its screen may still have paints queued: its statics are reset once they have run
+			display.callSerially(new Runnable()
+			{
+				public void run()
+				{
+					resetClasses(true, 0, loaded.size());
+					cleaned = true;
+				}
+			});
 		}
 	}
 

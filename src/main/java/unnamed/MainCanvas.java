@@ -1329,12 +1329,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 				return;
 			}
 			if (command == okCommand) {
+				ImageRequest file = getReceivedFile();
+				removeReceivedFile();
 				loadPhase = 0;
 				uploader = new FormContext(this, network);
 				currentScreen = 48;
 				actionState = 0;
-				network.sendRequest((short) 998, getReceivedFile().getString((short) 5));
-				removeReceivedFile();
+				network.sendRequest((short) 998, file.getString((short) 5));
 				uploader.startCursor();
 				repaint();
 			} else if (command == noCommand) {

@@ -132,7 +132,12 @@ public class ServerConnection extends Thread implements ImageCallback {
 				if (p == null) {
 					if (loggedIn && b.selected == b.valueOne) {
 						ImageRequest[] pushes = transport.exchange(null);
-						if (pushes != null && (pushes.length != 1 || pushes[0].code != 0)) {
+						if (pushes != null && pushes.length == 1 && pushes[0].code == 0) {
+							// a failed poll, or the session has ended: the connection-lost path that TCP takes
+							pushes[0] = packet(301);
+							put(pushes[0], 1, "Connection to server is lost. Please reconnect.");
+						}
+						if (pushes != null) {
 							handleResponses(pushes);
 						}
 					}

@@ -12,8 +12,8 @@ import support.User;
 import unnamed.ImageRequest;
 import unnamed.MainCanvas;
 
-/** Job 19: Exit logs out and ends the client; a dropped connection brings the user back to login with its
- * message. The tests run in order, each from where the last ended. */
+/** Job 19: Exit logs out and ends the client; a dropped connection (TCP) or a failed poll (HTTP) brings the user
+ * back to login with its message. The tests run in order, each from where the last ended. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LogoutTest
 {
@@ -47,5 +47,24 @@ public class LogoutTest
 
 		User.press("Login");
 		User.remindLater();
+	}
+
+	@Test
+	public void c_httpServerStoppedBackToLoginWithItsMessage() throws Exception
+	{
+		System.setProperty("http.proxyHost", "127.0.0.1"); // the HTTP gateway through the proxy setting (README)
+		System.setProperty("http.proxyPort", "" + Server.get().getHttpPort());
+		User.exit();
+		User.launch();
+		User.press("Connection Type");
+		User.waitScreen(42);
+		User.press("HTTP");
+		User.waitScreen(15);
+		User.loginToList("lucy", "pass1");
+		Server.get().stop();
+		User.waitFor(() -> User.state() == 21, "the lost connection's message");
+		assertEquals("Connection to server is lost. Please reconnect.", User.dialogText());
+		User.soft("Back");
+		assertEquals(15, User.screen());
 	}
 }

@@ -210,6 +210,7 @@ public class PhotosTest
 		assertEquals("jfb sent you a photo", User.dialogText());
 		User.soft("Ok");
 		waitPage();
+		assertTrue("no File Received popup over the page", User.state() != 37);
 		assertEquals("Photo", FormContext.pageTitle);
 		boolean shown = false;
 		for (int i = 0; i < FormContext.items.size(); i++)

@@ -2,8 +2,11 @@ package multime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -28,8 +31,22 @@ public class LauncherTest
 		MainCanvas first = User.launch();
 		assertTrue(MultiME.multiME.running instanceof com.quavovia.Roshan.b);
 		assertEquals(49, User.screen());
-		User.soft("Exit");
+		// the client's Exit with a paint of its screen queued behind it, as the phone queues them
+		Throwable[] thrown = new Throwable[1];
+		Display display = Phone.display().getDisplay();
+		display.callSerially(() -> Phone.command("Exit"));
+		display.callSerially(() -> {
+			try
+			{
+				first.paint(Image.createImage(first.getWidth(), first.getHeight()).getGraphics());
+			}
+			catch (Throwable e)
+			{
+				thrown[0] = e;
+			}
+		});
 		Phone.waitFor(() -> Phone.current() instanceof List, "the list after the client's Exit");
+		assertNull("a paint queued behind the Exit", thrown[0]);
 		assertEquals(null, MultiME.multiME.running);
 
 		MainCanvas second = User.launch();
