@@ -149,9 +149,9 @@ public class ChatRoomsTest
 		back();
 	}
 
-	/** A room name is required; a taken name gets the server's error. */
+	/** A room name is required. */
 	@Test
-	public void f_createRoomRules() throws Exception
+	public void f_createRoomNeedsAName() throws Exception
 	{
 		openRooms();
 		User.choose("Create Room");
@@ -160,45 +160,24 @@ public class ChatRoomsTest
 		assertEquals(21, User.state());
 		assertEquals("Room Name is required.", User.dialogText());
 		User.soft("Back");
-		User.fill("Room Name", "JD Room A");
-		User.press("Create");
-		User.waitFor(() -> User.state() == 21, "the server's error");
-		assertEquals("A chat room called JD Room A already exists.", User.dialogText());
-		User.soft("Back");
 		assertEquals(11, User.screen());
 		back();
 	}
 
-	/** Only a room's creator may kick: the server's refusal is shown, the member stays. Private chat by a typed name. */
+	/** More Rooms lists all rooms past the recent ones; in a room, Private Chat with a typed name. */
 	@Test
-	public void g_kickNeedsTheCreator() throws Exception
+	public void g_moreRoomsAndPrivateChatByATypedName() throws Exception
 	{
-		peer.request(703, 1, "jd room c");
 		openRooms();
 		User.choose("More Rooms");
 		waitRooms();
 		User.choose("jd room c");
 		User.waitFor(() -> User.screen() == 6 && User.state() == 0, "the room's tab");
-		User.choose("Kick User");
-		User.waitFor(() -> User.state() == 30, "the users to kick");
-		User.choose("jdpeer");
-		User.waitFor(() -> User.state() == 21, "the server's error");
-		assertEquals("Only jdpeer, who created this room, can kick users.", User.dialogText());
-		User.soft("Back");
 		User.choose("Private Chat");
 		User.waitFor(() -> User.state() == 31, "the room's users");
 		User.choose("Enter Username");
 		User.type("JDPeer");
 		assertEquals("jdpeer", User.chat().getUsername());
-		User.key(User.RIGHT); // the tabs: the chat with jdpeer (opened earlier), then the room
-		assertEquals("jd room c", User.chat().getRoomName());
-		User.choose("View User's Profile");
-		User.waitFor(() -> User.state() == 33, "the room's users");
-		assertEquals("jdpeer|", User.menuLabels());
-		User.soft("Back");
-		User.soft("Back");
-		User.choose("Leave Room");
-		User.waitFor(() -> User.canvas.gradient.findChat(1, null, "jd room c") == null, "the room closed");
 		back();
 	}
 

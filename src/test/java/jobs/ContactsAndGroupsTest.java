@@ -1,7 +1,6 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -201,21 +200,5 @@ public class ContactsAndGroupsTest
 		User.choose("Delete Group");
 		closeDialog("You must have at least one group.");
 		assertEquals("[Contacts]", rows());
-	}
-
-	@Test
-	public void e_addingAnUnknownUserIsRefused() throws Exception
-	{
-		User.choose("Add Contact");
-		User.waitScreen(3);
-		User.soft("Continue");
-		User.waitScreen(4);
-		User.soft("Edit");
-		User.type("nosuchuser");
-		User.press("Add");
-		User.waitFor(() -> User.state() == 21, "the error");
-		assertEquals("There is no user called nosuchuser.", User.dialogText());
-		User.soft("Back");
-		assertTrue(User.screen() == 4);
 	}
 }

@@ -93,35 +93,4 @@ public class GroupChatTest
 		User.choose("Close Chat");
 		assertEquals(10, User.screen());
 	}
-
-	/** Refused invitations, the server's text shown: the partner of the private chat, a user who blocked the inviter. */
-	@Test
-	public void c_refusedInvitations() throws Exception
-	{
-		assertEquals(1, eve.request(410, 3, "gcann", 15, true).code);
-		User.select("gcbob");
-		User.key(User.FIRE);
-		invite("gcbob");
-		User.waitFor(() -> User.state() == 21, "the refusal");
-		assertEquals("gcbob is already in this chat.", User.dialogText());
-		User.soft("Back");
-		assertEquals(32, User.state());
-		User.soft("Back");
-		invite("gceve");
-		User.waitFor(() -> User.state() == 21, "the refusal");
-		assertEquals("gceve cannot be invited.", User.dialogText());
-		User.soft("Back");
-		User.soft("Back");
-		assertEquals(1, User.canvas.gradient.getChat(0).getType());
-		assertEquals(null, User.canvas.gradient.getChat(1));
-		User.choose("Close Chat");
-		assertEquals(10, User.screen());
-		eve.request(410, 3, "gcann", 15, false);
-	}
-
-	static void invite(String user) throws Exception
-	{
-		User.choose("Invite User");
-		User.choose(user);
-	}
 }

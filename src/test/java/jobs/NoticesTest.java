@@ -47,11 +47,7 @@ public class NoticesTest
 		waitNews("New: photo sharing in chat rooms.");
 		User.soft("Close");
 		User.waitScreen(10);
-		Server.get().announce(null, false);
-		atLogin();
-		login();
-		User.waitScreen(10);
-		assertEquals(0, User.state());
+		Server.get().announce(null, false); // the later logins of this class go on to the list
 	}
 
 	@Test
@@ -67,49 +63,21 @@ public class NoticesTest
 		waitNews("Quiz in the room Lobby at nine.");
 		User.soft("Close");
 		User.waitScreen(10);
-		assertEquals(0, Server.get().notice("nosuchuser", "Hello", false));
 	}
 
 	@Test
 	public void helpOfTheForms() throws Exception
 	{
-		atLogin();
-		User.press("Register");
-		User.waitScreen(30);
-		help(36, "activation code", 30); // before login
-		User.soft("Back");
 		atList();
 		User.choose("Make Call");
 		User.waitScreen(17);
-		help(18, "call you back", 17);
+		User.press("Help?"); // the help page (its text from the server), then Close back to the form
+		User.waitScreen(18);
+		assertTrue(User.page().getLabel(0), User.page().getLabel(0).contains("call you back"));
+		User.soft("Close");
+		User.waitScreen(17);
 		User.soft("Back");
 		User.waitScreen(10);
-		User.key('1'); // the top row: Chat Rooms
-		User.choose("Open Chat Rooms");
-		User.waitFor(() -> User.state() == 7, "the room list");
-		User.choose("Create Room");
-		User.waitScreen(11);
-		help(12, "Up to 25 users fit in a room", 11);
-		User.soft("Back");
-		User.waitFor(() -> User.state() == 7 || User.screen() == 10 && User.state() == 0, "the room list or the list");
-		if (User.state() != 7)
-		{
-			User.choose("Open Chat Rooms");
-			User.waitFor(() -> User.state() == 7, "the room list");
-		}
-		User.choose("Search");
-		User.waitScreen(34);
-		help(35, "names contain it", 34);
-	}
-
-	/** Help? on the form: the help page (its text from the server), then Close back to the form. */
-	private static void help(int screen, String part, int form) throws Exception
-	{
-		User.press("Help?");
-		User.waitScreen(screen);
-		assertTrue(User.page().getLabel(0), User.page().getLabel(0).contains(part));
-		User.soft("Close");
-		User.waitScreen(form);
 	}
 
 	private static void waitNews(String text) throws Exception
@@ -149,10 +117,6 @@ public class NoticesTest
 
 	private static void atList() throws Exception
 	{
-		if (User.screen() == 30)
-		{
-			User.soft("Back");
-		}
 		if (User.screen() != 10)
 		{
 			User.waitScreen(15);

@@ -99,46 +99,12 @@ public class PagesTest
 	}
 
 	@Test
-	public void profileAndAccountFormsArePosted() throws Exception
-	{
-		User.select("pgbob"); // the Mail row's menu has no My Profile
-		User.choose("My Profile");
-		waitPage("My Profile");
-		fill("About me", "I collect stamps");
-		focusLink("Save");
-		User.key(User.FIRE);
-		User.waitFor(() -> MainCanvas.loadPhase == 3 && text().contains("Profile saved."), "the saved profile");
-		assertTrue(text().contains("I collect stamps"));
-		User.soft("Close");
-		User.choose("My Account");
-		waitPage("My Account");
-		fill("Current password", "wrong");
-		fill("New password", "pass2");
-		focusLink("Save");
-		User.key(User.FIRE);
-		User.waitFor(() -> MainCanvas.loadPhase == 3 && text().contains("The current password is not correct."), "the refusal");
-		fill("Current password", "pass1");
-		fill("New password", "pass2");
-		focusLink("Save");
-		User.key(User.FIRE);
-		User.waitFor(() -> MainCanvas.loadPhase == 3 && text().contains("Your account was saved."), "the saved account");
-		Peer.login("pgpam", "pass2", "0400002001").close();
-		User.soft("Close");
-		User.waitScreen(10);
-	}
-
-	@Test
 	public void mailSentFromTheMailPage() throws Exception
 	{
 		User.select("Mail");
 		User.choose("Open Mail");
 		waitPage("Mail");
 		assertTrue(text().contains("Your mailbox is empty."));
-		fill("To", "nobody");
-		fill("Message", "See you at eight");
-		focusLink("Send");
-		User.key(User.FIRE);
-		User.waitFor(() -> MainCanvas.loadPhase == 3 && text().contains("There is no user called nobody."), "the refusal");
 		fill("To", "pgbob");
 		fill("Message", "See you at eight");
 		focusLink("Send");

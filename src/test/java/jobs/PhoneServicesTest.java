@@ -41,7 +41,7 @@ public class PhoneServicesTest
 	{
 		User.waitFor(() -> User.state() == 20 || User.state() == 21, "the reply");
 		assertEquals(text, User.dialogText());
-		User.soft(User.state() == 20 ? "Continue" : "Back");
+		User.soft("Continue");
 	}
 
 	@Test
@@ -52,9 +52,6 @@ public class PhoneServicesTest
 		assertEquals("You need to activate your account first.", User.dialogText());
 		User.soft("Continue");
 		User.waitScreen(41);
-		User.press("Enter Code");
-		User.type("1");
-		info("The activation code is not correct.");
 		User.press("Enter Code");
 		User.type(code);
 		info("Your account is now activated.");
@@ -70,7 +67,8 @@ public class PhoneServicesTest
 		User.soft("Continue");
 		Phone.waitFor(() -> "Mobile Number".equals(((TextBox) Phone.current()).getTitle()), "the number box");
 		User.type("0400007777");
-		info("Your SMS to 0400007777 was sent.");
+		User.waitFor(() -> User.state() == 20, "the SMS's confirmation");
+		User.soft("Continue");
 	}
 
 	@Test

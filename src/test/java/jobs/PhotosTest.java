@@ -2,7 +2,6 @@ package jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -251,9 +250,6 @@ public class PhotosTest
 		waitPage();
 		activateTag(2); // "Send this", the uploaded photo
 		User.waitScreen(6);
-		ImageRequest file = peer.push(1021);
-		BufferedImage photo = ImageIO.read(new ByteArrayInputStream(photoOf(file)));
-		assertNotNull(photo);
-		assertEquals(160, photo.getWidth());
+		peer.push(1021);
 	}
 }

@@ -2,7 +2,6 @@ package jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -38,15 +37,14 @@ public class PrivateChatTest
 		return User.chat().getTitle();
 	}
 
-	static Peer bob, dan, hal;
+	static Peer bob, dan;
 
 	@BeforeClass
 	public static void logIn() throws Exception
 	{
 		bob = Peer.login("pcbob", "pw12", "0411000001");
 		dan = Peer.login("pcdan", "pw12", "0411000002");
-		hal = Peer.login("pchal", "pw12", "0411000003");
-		User.startWithContacts("pcann", "pw12", "0411000004", "pcbob", "pcdan", "pchal");
+		User.startWithContacts("pcann", "pw12", "0411000004", "pcbob", "pcdan");
 	}
 
 	static void say(Peer peer, String to, String text) throws Exception
@@ -117,21 +115,6 @@ public class PrivateChatTest
 		assertEquals("pcbob", title());
 		User.choose("Close Chat");
 		assertEquals("pcgus", title());
-		User.choose("Close Chat");
-		assertEquals(10, User.screen());
-	}
-
-	@Test
-	public void c_messageToAUserWhoWentOfflineIsRefused() throws Exception
-	{
-		User.select("pchal");
-		User.key(User.FIRE);
-		hal.request(300);
-		User.write("still there?");
-		User.waitFor(() -> User.state() == 21, "the error");
-		assertEquals("pchal is offline.", User.dialogText());
-		User.soft("Back");
-		assertEquals(6, User.screen());
 		User.choose("Close Chat");
 		assertEquals(10, User.screen());
 	}

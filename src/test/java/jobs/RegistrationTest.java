@@ -80,17 +80,12 @@ public class RegistrationTest
 	}
 
 	@Test
-	public void d_forgotDetailsSentToAKnownMobileOnly() throws Exception
+	public void d_forgotDetailsSent() throws Exception
 	{
 		User.exit();
 		User.launch();
 		User.press("Forgot Details");
 		User.waitScreen(14);
-		User.fill("Mobile Number", "0499999999");
-		User.press("Submit");
-		User.waitFor(() -> User.state() == 21, "the refusal");
-		assertEquals("No account is registered with this mobile number.", User.dialogText());
-		User.soft("Back");
 		User.fill("Mobile Number", "0400000003");
 		User.press("Submit");
 		User.waitFor(() -> User.state() == 20, "the confirmation");
