@@ -96,12 +96,9 @@ public class ColorGradient {
 	/** Opens (or focuses) the private chat with contact on protocol proto and shows it. */
 	public void openChat(ContactItem contact, int proto, int type) {
 		int contactId = -1;
-		try {
-			int index = contactList.findIndexOfId(contact.getId());
-			if (contact.getType() == 1 && index != -1 && contactList.getItem(index) == contact) {
-				contactId = contact.getId();
-			}
-		} catch (RuntimeException e) {
+		int index = contactList.findIndexOfId(contact.getId());
+		if (contact.getType() == 1 && index != -1 && contactList.getItem(index) == contact) {
+			contactId = contact.getId();
 		}
 		synchronized (this) {
 			ChatWindow chat = new ChatWindow(type, proto, contactId, contact, null);
@@ -133,12 +130,8 @@ public class ColorGradient {
 
 	/** The private chat for a message from user (contactId -1 if not listed), created if needed, not focused. */
 	public ChatWindow getPrivateChat(int proto, String user, int contactId) {
-		ContactItem partner = null;
-		try {
-			int index = contactId == -1 ? -1 : contactList.findIndexOfId(contactId);
-			partner = index == -1 ? null : contactList.getItem(index);
-		} catch (RuntimeException e) {
-		}
+		int index = contactId == -1 ? -1 : contactList.findIndexOfId(contactId);
+		ContactItem partner = index == -1 ? null : contactList.getItem(index);
 		if (partner == null) {
 			contactId = -1;
 			partner = new ContactItem(user, 1, 1, -1);

@@ -182,11 +182,7 @@ public class ContactItem {
 
 	private int getStatus(int key) {
 		String value = getAttribute(key);
-		try {
-			return value == null ? 99 : Integer.parseInt(value.trim());
-		} catch (NumberFormatException e) {
-			return 99;
-		}
+		return value == null ? 99 : Integer.parseInt(value.trim());
 	}
 
 	public static void staticClinitSuperClone() {

@@ -102,9 +102,6 @@ public class ImageRequest {
 		while (remaining > 0) {
 			short id = input.readShort();
 			int length = input.readInt();
-			if (length < 0 || length + 6 > remaining) {
-				throw new Exception("Bad packet");
-			}
 			byte[] value = new byte[length];
 			input.readFully(value);
 			fields.addElement(new TaggedValue(id, value));
