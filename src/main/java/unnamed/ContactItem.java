@@ -68,31 +68,12 @@ public class ContactItem {
 	}
 
 	public String getNickname() {
-		String name = getAttribute(56);
-		int[] keys = { 57, 59, 75, 77, 53 };
-		for (int i = 0; name == null && i < keys.length; i++) {
-			name = getAttribute(keys[i]);
-		}
-		return name == null ? "" : name;
+		return getAttribute(56);
 	}
 
-	/** The overall status; computed from the networks when it was never set. */
+	/** The overall status. */
 	public int getSortOrder() {
-		if (getAttribute(69) != null) {
-			return getStatus(69);
-		}
-		int[] keys = { 57, 59, 75, 77 };
-		for (int i = 0; i < keys.length; i++) {
-			if (getAttribute(keys[i]) != null && getStatus(keys[i] + 1) != 99) {
-				return getStatus(keys[i] + 1);
-			}
-		}
-		for (int i = 0; i < keys.length; i++) {
-			if (getAttribute(keys[i]) != null) {
-				return getStatus(keys[i] + 1);
-			}
-		}
-		return 99;
+		return getStatus(69);
 	}
 
 	public String getMigId() {

@@ -429,7 +429,6 @@ public class ServerConnection extends Thread implements ImageCallback {
 	}
 
 	public void updateImAccount() {
-		canvas.imAccount.code = 906;
 		send(canvas.imAccount);
 	}
 
@@ -517,8 +516,8 @@ public class ServerConnection extends Thread implements ImageCallback {
 		return value == null ? "" : value;
 	}
 
-	private void info(String message, String fallback, int action) {
-		canvas.showMessage(message != null ? message : fallback, action, "Info", canvas.getActionState(),
+	private void info(String message, int action) {
+		canvas.showMessage(message, action, "Info", canvas.getActionState(),
 				MainCanvas.currentScreen, 20);
 	}
 
@@ -543,17 +542,17 @@ public class ServerConnection extends Thread implements ImageCallback {
 				canvas.setActionState(0);
 				break;
 			case 100:
-				info(message, "Registration successful. You can now log in.", 12);
+				info(message, 12);
 				break;
 			case 200:
 				loggedIn(p);
 				break;
 			case 204:
 				MainCanvas.accountActivated = true;
-				info(message, "Your account is now activated.", 18);
+				info(message, 18);
 				break;
 			case 205:
-				info(message, "A new activation code has been sent.", 23);
+				info(message, 23);
 				break;
 			case 206:
 				if (canvas.loginStage == 1) {
@@ -578,14 +577,14 @@ public class ServerConnection extends Thread implements ImageCallback {
 				MainCanvas.currentScreen = gradient.getCurrentIndex() == -1 ? 10 : 6;
 				canvas.setActionState(0);
 				if (message != null) {
-					info(message, null, 43);
+					info(message, 43);
 				}
 				break;
 			case 410:
 				if (!flag(request, 15)) {
 					requestBlockedUsers();
 				} else if (message != null) {
-					info(message, null, 43);
+					info(message, 43);
 				}
 				break;
 			case 411:
@@ -611,17 +610,17 @@ public class ServerConnection extends Thread implements ImageCallback {
 					MainCanvas.smsText = text(p, 10);
 					MainCanvas.callbackNumber = text(p, 11);
 					canvas.confirmMenu = new PopupMenu(canvas, 22, "Make Call", 0);
-					canvas.confirmMenu.setText(message != null ? message : "Request a call back?");
+					canvas.confirmMenu.setText(message);
 					MainCanvas.pendingAction = 29;
 					canvas.setActionState(22);
 				} else {
 					MainCanvas.currentScreen = 10;
-					info(message, "Your call request has been sent.", 43);
+					info(message, 43);
 				}
 				break;
 			case 601:
 				MainCanvas.currentScreen = 10;
-				info(message, "Your invitation has been sent.", 43);
+				info(message, 43);
 				break;
 			case 700:
 				canvas.chatRooms.removeAllElements();
@@ -700,7 +699,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 				break;
 			}
 			case 904:
-				info(message, "Your details have been sent to your mobile.", 12);
+				info(message, 12);
 				break;
 			case 905: {
 				p.code = 906;
@@ -728,7 +727,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 			}
 			default:
 				if (message != null) {
-					info(message, null, 43);
+					info(message, 43);
 				}
 				break;
 		}
@@ -856,16 +855,14 @@ public class ServerConnection extends Thread implements ImageCallback {
 		ContactItem contact = new ContactItem(p.getString((short) 1), 1, 99, id);
 		contact.setAttribute(52, "" + number(p, 7, 0));
 		contact.setAttribute(53, p.getString((short) 2));
-		int[] keys = { 57, 58, 59, 60, 75, 76, 77, 78 };
-		for (int i = 0; i < 4; i++) {
-			contact.setAttribute(keys[2 * i], p.getString((short) (3 + i)));
-			contact.setAttribute(keys[2 * i + 1], "" + number(p, 10 + i, 99));
-		}
-		contact.setAttribute(69, null);
-		if (contact.getMigId() != null || contact.getAlias() != null || contact.getSortOrder() != 99
-				|| MainCanvas.showOfflineContacts) {
-			contactList.insertItem(contact, false, false);
-		}
+		contact.setAttribute(57, p.getString((short) 3));
+		contact.setAttribute(59, p.getString((short) 4));
+		contact.setAttribute(75, p.getString((short) 5));
+		contact.setAttribute(77, p.getString((short) 6));
+		// the list's own presence update sets the statuses and the overall status, and takes out the offline contact
+		// known only on the other IM networks unless offline contacts are shown
+		contactList.insertItem(contact, false, false);
+		contactList.updateItemAttributes(id, number(p, 10, 99), number(p, 11, 99), number(p, 12, 99), number(p, 13, 99));
 	}
 
 	private void message(ImageRequest p) {
