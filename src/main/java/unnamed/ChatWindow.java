@@ -185,7 +185,6 @@ public class ChatWindow {
 	/** Every message as wrapped lines: { Integer kind, line, Integer length of the coloured sender prefix }. */
 	private Vector wrapAll(Font font) {
 		Vector lines = new Vector();
-		int width = MainCanvas.screenWidth - 20;
 		synchronized (messages) {
 			for (int m = 0; m < messages.size(); m++) {
 				Object[] message = (Object[]) messages.elementAt(m);
@@ -197,40 +196,17 @@ public class ChatWindow {
 					text = new StringBuffer(sender).append(": ").append(text).toString();
 					prefix = sender.length() + 1;
 				}
-				int start = 0;
-				while (start < text.length() || start == 0) {
-					int end = breakLine(font, text, start, width);
-					lines.addElement(new Object[] { kind, text.substring(start, end), new Integer(Math.max(0, Math.min(prefix, end) - start)) });
-					start = end;
-					while (start < text.length() && (text.charAt(start) == ' ' || text.charAt(start) == '\n')) {
-						start++;
-						if (text.charAt(start - 1) == '\n') {
-							break;
-						}
-					}
-					if (start == 0) {
-						break;
-					}
+				Vector wrapped = PopupMenu.wrapText(text, font, MainCanvas.screenWidth - 20);
+				int start = 0; // where the line stands in text
+				for (int i = 0; i < wrapped.size(); i++) {
+					String line = (String) wrapped.elementAt(i);
+					start = text.indexOf(line, start);
+					lines.addElement(new Object[] { kind, line, new Integer(Math.max(0, Math.min(prefix - start, line.length()))) });
+					start += line.length();
 				}
 			}
 		}
 		return lines;
-	}
-
-	/** The end of the line that starts at start: at a space if possible, inside a word if it must. */
-	private static int breakLine(Font font, String text, int start, int width) {
-		int end = start;
-		int lastSpace = -1;
-		for (int used = 0; end < text.length() && text.charAt(end) != '\n'; end++) {
-			used += font.charWidth(text.charAt(end));
-			if (used > width) {
-				return lastSpace > start ? lastSpace : Math.max(end, start + 1);
-			}
-			if (text.charAt(end) == ' ') {
-				lastSpace = end;
-			}
-		}
-		return end;
 	}
 
 	public static void staticClinitSuperClone() {

@@ -33,11 +33,7 @@ public class ColorGradient {
 	public synchronized void draw(Graphics g) {
 		int width = MainCanvas.screenWidth;
 		int height = MainCanvas.contentTop;
-		for (int y = 0; y < height; y++) {
-			int[] rgb = interpolate(242, 245, 251, 142, 179, 231, y, 0, height - 1);
-			g.setColor(rgb[0], rgb[1], rgb[2]);
-			g.drawLine(0, y, width, y);
-		}
+		Painter.drawGradient(g, 0, width, 0, height - 1, 242, 245, 251, 142, 179, 231);
 		int visible = Math.max(1, (width - 60) / tabWidth);
 		int first = Math.max(0, current + 2 - visible);
 		int x = 2;
@@ -185,7 +181,7 @@ public class ColorGradient {
 		if (index == current) {
 			current--;
 			if (MainCanvas.currentScreen == 6 || MainCanvas.currentScreen == 10) {
-				MainCanvas.currentScreen = current == -1 ? 10 : 6;
+				showCurrent();
 			}
 		} else if (index < current) {
 			current--;
@@ -203,7 +199,12 @@ public class ColorGradient {
 
 	private void focus(int index) {
 		current = index;
-		MainCanvas.currentScreen = index == -1 ? 10 : 6;
+		showCurrent();
+	}
+
+	/** Back to the active tab: its chat, or the contact list. */
+	public void showCurrent() {
+		MainCanvas.currentScreen = current == -1 ? 10 : 6;
 	}
 
 	/** The colour at pos on the line from (r1,g1,b1) at start to (r2,g2,b2) at end, as {r, g, b}. */

@@ -363,13 +363,9 @@ public class FormPage {
 				int x2 = left + font.stringWidth(f.caption) + 12;
 				int y2 = y + lh + 5;
 				Painter.drawFrame(g, left, x2, y, y2);
-				for (int row = y + 1; row < y2; row++) {
-					int[] rgb = ColorGradient.interpolate(255, 255, 255, 188, 212, 246, row, y + 1, y2 - 1);
-					g.setColor(rgb[0], rgb[1], rgb[2]);
-					g.drawLine(left + 1, row, x2 - 1, row);
-				}
+				Painter.drawGradient(g, left + 1, x2 - 1, y + 1, y2 - 1, 255, 255, 255, 188, 212, 246);
 				if (focused) {
-					Painter.drawSelectedFrame(g, left, x2, y, y2);
+					Painter.drawFocus(g, left, x2, y, y2);
 				}
 				g.setColor(0, 0, 0);
 				g.drawString(f.caption, left + 6, y + 3, Graphics.TOP | Graphics.LEFT);

@@ -31,25 +31,30 @@ public class Painter {
 
 	// Focus of a text input or text area.
 	public static void drawFocus(Graphics g, int x1, int x2, int y1, int y2) {
-		drawFocusBorder(g, x1, x2, y1, y2);
+		g.setColor(251, 202, 106);
+		g.drawRect(x1, y1, x2 - x1, y2 - y1);
+		g.drawRect(x1 + 1, y1 + 1, x2 - x1 - 2, y2 - y1 - 2);
 	}
 
 	// Focus of a select box: the border, and a shaded zone behind the arrow at its right end.
 	public static void drawHighlight(Graphics g, int x1, int x2, int y1, int y2) {
 		g.setColor(0xd5e3fa);
 		g.fillRect(x2 - 14, y1 + 2, 12, y2 - y1 - 3);
-		drawFocusBorder(g, x1, x2, y1, y2);
+		drawFocus(g, x1, x2, y1, y2);
 	}
 
 	// Focus of a submit button.
 	public static void drawSelectedFrame(Graphics g, int x1, int x2, int y1, int y2) {
-		drawFocusBorder(g, x1, x2, y1, y2);
+		drawFocus(g, x1, x2, y1, y2);
 	}
 
-	private static void drawFocusBorder(Graphics g, int x1, int x2, int y1, int y2) {
-		g.setColor(251, 202, 106);
-		g.drawRect(x1, y1, x2 - x1, y2 - y1);
-		g.drawRect(x1 + 1, y1 + 1, x2 - x1 - 2, y2 - y1 - 2);
+	// Rows y1..y2 from x1 to x2, shaded from (r1,g1,b1) in the top row to (r2,g2,b2) in the bottom row.
+	public static void drawGradient(Graphics g, int x1, int x2, int y1, int y2, int r1, int g1, int b1, int r2, int g2, int b2) {
+		for (int y = y1; y <= y2; y++) {
+			int[] rgb = ColorGradient.interpolate(r1, g1, b1, r2, g2, b2, y, y1, y2);
+			g.setColor(rgb[0], rgb[1], rgb[2]);
+			g.drawLine(x1, y, x2, y);
+		}
 	}
 
 	/**
@@ -59,11 +64,7 @@ public class Painter {
 	 */
 	public static void drawTitle(Graphics g, String title, int barHeight, boolean withStatusBar) {
 		int width = MainCanvas.screenWidth;
-		for (int y = 0; y < barHeight; y++) {
-			int[] rgb = ColorGradient.interpolate(51, 85, 153, 136, 170, 221, y, 0, barHeight - 1);
-			g.setColor(rgb[0], rgb[1], rgb[2]);
-			g.drawLine(0, y, width, y);
-		}
+		drawGradient(g, 0, width, 0, barHeight - 1, 51, 85, 153, 136, 170, 221);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		if (title != null) {
 			g.setColor(255, 255, 255);

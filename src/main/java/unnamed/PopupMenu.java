@@ -225,11 +225,7 @@ public class PopupMenu implements Runnable {
 		g.setColor(242, 245, 251);
 		g.fillRect(x, y, width, height);
 		int th = titleHeight();
-		for (int i = 0; i < th; i++) {
-			int[] rgb = ColorGradient.interpolate(51, 85, 153, 136, 170, 221, i, 0, th);
-			g.setColor(rgb[0], rgb[1], rgb[2]);
-			g.drawLine(x, y + i, x + width, y + i);
-		}
+		Painter.drawGradient(g, x, x + width, y, y + th - 1, 51, 85, 153, 136, 170, 221);
 		if (title != null) {
 			g.setFont(titleFont());
 			g.setColor(255, 255, 255);
@@ -305,7 +301,8 @@ public class PopupMenu implements Runnable {
 		}
 	}
 
-	// Splits text into lines no wider than maxWidth, breaking at spaces where it can and at '\n'.
+	// Splits text into lines no wider than maxWidth, breaking at spaces where it can and at '\n' (dialogs, the
+	// built-in pages, text areas and chats).
 	static Vector wrapText(String text, Font font, int maxWidth) {
 		Vector result = new Vector();
 		int start = 0;

@@ -574,7 +574,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 			case 401:
 			case 402:
 			case 403: // back to the list or chat, the group chooser closed
-				MainCanvas.currentScreen = gradient.getCurrentIndex() == -1 ? 10 : 6;
+				gradient.showCurrent();
 				canvas.setActionState(0);
 				if (message != null) {
 					info(message, 43);
@@ -602,7 +602,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 						canvas.requestQueue.removeElementAt(0);
 					}
 				}
-				MainCanvas.currentScreen = gradient.getCurrentIndex() == -1 ? 10 : 6;
+				gradient.showCurrent();
 				canvas.setActionState(0);
 				break;
 			case 602:

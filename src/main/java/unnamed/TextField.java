@@ -48,7 +48,7 @@ public class TextField {
 			maxLines = 1;
 		}
 		int width = right - left - 6;
-		Vector lines = wrap(Painter.replaceText(text, "\r", ""), font, width);
+		Vector lines = PopupMenu.wrapText(Painter.replaceText(text, "\r", ""), font, width);
 		for (int i = 0; i < lines.size() && i < maxLines; i++) {
 			String line = (String) lines.elementAt(i);
 			// The last visible line shows that more text follows.
@@ -57,32 +57,6 @@ public class TextField {
 			}
 			g.drawString(line, left + 2, top + 1 + i * lineHeight, Graphics.LEFT | Graphics.TOP);
 		}
-	}
-
-	// Splits s at line breaks, and at the last space (or any character) that keeps a line within width.
-	private static Vector wrap(String s, Font font, int width) {
-		Vector lines = new Vector();
-		int start = 0;
-		int len = s.length();
-		while (start < len) {
-			int end = start;
-			int lastSpace = -1;
-			while (end < len && s.charAt(end) != '\n' && (end == start || font.substringWidth(s, start, end - start + 1) <= width)) {
-				if (s.charAt(end) == ' ') {
-					lastSpace = end;
-				}
-				end++;
-			}
-			if (end < len && s.charAt(end) != '\n' && s.charAt(end) != ' ' && lastSpace > start) {
-				end = lastSpace;
-			}
-			lines.addElement(s.substring(start, end));
-			start = end;
-			if (start < len && (s.charAt(start) == '\n' || s.charAt(start) == ' ')) {
-				start++;
-			}
-		}
-		return lines;
 	}
 
 	public static void staticClinitSuperClone() {
