@@ -33,11 +33,7 @@ public class ColorGradient {
 	public synchronized void draw(Graphics g) {
 		int width = MainCanvas.screenWidth;
 		int height = MainCanvas.contentTop;
-		for (int y = 0; y < height; y++) {
-			int[] rgb = interpolate(242, 245, 251, 142, 179, 231, y, 0, height - 1);
-			g.setColor(rgb[0], rgb[1], rgb[2]);
-			g.drawLine(0, y, width, y);
-		}
+		Painter.drawGradient(g, 0, width, 0, height - 1, 242, 245, 251, 142, 179, 231);
 		int visible = Math.max(1, (width - 60) / tabWidth);
 		int first = Math.max(0, current + 2 - visible);
 		int x = 2;
@@ -96,12 +92,9 @@ public class ColorGradient {
 	/** Opens (or focuses) the private chat with contact on protocol proto and shows it. */
 	public void openChat(ContactItem contact, int proto, int type) {
 		int contactId = -1;
-		try {
-			int index = contactList.findIndexOfId(contact.getId());
-			if (contact.getType() == 1 && index != -1 && contactList.getItem(index) == contact) {
-				contactId = contact.getId();
-			}
-		} catch (RuntimeException e) {
+		int index = contactList.findIndexOfId(contact.getId());
+		if (contact.getType() == 1 && index != -1 && contactList.getItem(index) == contact) {
+			contactId = contact.getId();
 		}
 		synchronized (this) {
 			ChatWindow chat = new ChatWindow(type, proto, contactId, contact, null);
@@ -133,12 +126,8 @@ public class ColorGradient {
 
 	/** The private chat for a message from user (contactId -1 if not listed), created if needed, not focused. */
 	public ChatWindow getPrivateChat(int proto, String user, int contactId) {
-		ContactItem partner = null;
-		try {
-			int index = contactId == -1 ? -1 : contactList.findIndexOfId(contactId);
-			partner = index == -1 ? null : contactList.getItem(index);
-		} catch (RuntimeException e) {
-		}
+		int index = contactId == -1 ? -1 : contactList.findIndexOfId(contactId);
+		ContactItem partner = index == -1 ? null : contactList.getItem(index);
 		if (partner == null) {
 			contactId = -1;
 			partner = new ContactItem(user, 1, 1, -1);
@@ -192,7 +181,7 @@ public class ColorGradient {
 		if (index == current) {
 			current--;
 			if (MainCanvas.currentScreen == 6 || MainCanvas.currentScreen == 10) {
-				MainCanvas.currentScreen = current == -1 ? 10 : 6;
+				showCurrent();
 			}
 		} else if (index < current) {
 			current--;
@@ -210,7 +199,12 @@ public class ColorGradient {
 
 	private void focus(int index) {
 		current = index;
-		MainCanvas.currentScreen = index == -1 ? 10 : 6;
+		showCurrent();
+	}
+
+	/** Back to the active tab: its chat, or the contact list. */
+	public void showCurrent() {
+		MainCanvas.currentScreen = current == -1 ? 10 : 6;
 	}
 
 	/** The colour at pos on the line from (r1,g1,b1) at start to (r2,g2,b2) at end, as {r, g, b}. */
