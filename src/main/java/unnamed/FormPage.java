@@ -39,8 +39,7 @@ public class FormPage {
 		this.screen = screen;
 		switch (screen) {
 			case 1:
-				text(brand + "\nVersion " + (b.appVersion != null ? b.appVersion : "") + "\n\nChat with your friends on " + brand
-						+ ", MSN, Yahoo! and AIM, send SMS, make calls and share photos from your phone.");
+				text("Version " + (b.appVersion != null ? b.appVersion : ""));
 				break;
 			case 3:
 				text("Add a contact by:");
@@ -84,7 +83,6 @@ public class FormPage {
 				button("Connect");
 				break;
 			case 14:
-				text("Enter the mobile number of your account to receive your login details.");
 				input("Mobile Number", null, 0);
 				button("Submit");
 				break;
@@ -136,25 +134,22 @@ public class FormPage {
 				button("Send");
 				break;
 			case 41:
-				text("Your account is not activated yet. Enter the code we sent to your mobile by SMS.");
+				text("Enter the code sent by SMS.");
 				button("Enter Code");
 				button("Resend Code");
 				button("Remind me later");
 				break;
 			case 42:
-				text("Choose how to connect to " + brand + ":");
 				button("TCP");
 				button("HTTP");
 				button("Manual");
 				break;
 			case 43:
-				text("Log in to your account, or register a new one.");
 				button("Login");
 				button("Registration");
 				break;
 			case 49:
-				text("Welcome to " + brand + "!\n\nChat with your friends on " + brand
-						+ ", MSN, Yahoo! and AIM from your phone.\n\nPress Continue to choose how to connect.");
+				text("Next: choose how to connect.");
 				break;
 			default:
 				if (param != null) {
