@@ -33,9 +33,7 @@ public final class Manager {
 			throw new IllegalArgumentException();
 		}
 		if (locator.equals("capture://video") || locator.equals("capture://image")) {
-			Player player = new CapturePlayer();
-			MIDletBridge.addMediaPlayer(player);
-			return player;
+			return new CapturePlayer();
 		}
 		return null;
 	}
