@@ -185,7 +185,7 @@ public class PhotoStorage extends Thread {
 			if (i == selected) {
 				g.setColor(0xd5e3fa);
 				g.fillRect(1, y, width - 2, rowHeight);
-				Painter.drawSelectedFrame(g, 1, width - 2, y, y + rowHeight - 1);
+				Painter.drawFocus(g, 1, width - 2, y, y + rowHeight - 1);
 			}
 			g.setColor(0, 0, 0);
 			g.drawString(MainCanvas.truncate(name.equals("..") ? "Up one level" : name, width - 8, g), 4, y + 2, Graphics.TOP | Graphics.LEFT);
