@@ -266,13 +266,16 @@ final class Handler {
 			}
 			return ok(r, kv);
 		}
-		case 906:
+		case 906: // the client sends every network it got with 905: only the changed or blanked ones are signed out and saved
 			for (int id = 15; id <= 21; id += 3) {
 				TaggedValue user = r.field(id), pass = r.field(id + 1);
 				if (user == null) continue;
+				String name = user.getString().trim(), password = pass == null ? "" : pass.getString();
+				String[] acc = me.im.get(id);
+				if (acc != null && acc[0].equals(name) && acc[1].equals(password)) continue;
 				imSignedIn(me, id, false);
-				if (user.getString().trim().isEmpty()) me.im.remove(id);
-				else me.im.put(id, new String[] { user.getString().trim(), pass == null ? "" : pass.getString(), null });
+				if (name.isEmpty()) me.im.remove(id);
+				else me.im.put(id, new String[] { name, password, null });
 			}
 			return ok(r, 2, "Your IM account details were saved.");
 		}
@@ -501,24 +504,31 @@ final class Handler {
 		int proto = r.num(1, 1), kind = r.num(6, 1);
 		String to = r.str(2), text = r.str(4);
 		if (to == null) throw new Refusal("No recipient given.");
+		if (kind == 1 && text == null) throw new Refusal("Please write a message.");
 		if (proto == 9) return ok(r, 2, mail(me, to, text));
 		if (proto == 2) {
 			if (!me.activated) throw new Refusal("You need to activate your account first.");
 			me.log.add("SMS to " + to + ": " + text);
 			return ok(r, 2, "Your SMS to " + to + " was sent.");
 		}
-		if (proto != 1) {
-			me.log.add(imName(proto == 4 ? 2 : proto == 6 ? 4 : 3) + " message to " + to + ": " + text);
+		if (proto != 1) { // MSN, AIM, Yahoo!: to the account signed in there with that id, else recorded
+			int key = proto == 4 ? 15 : proto == 6 ? 18 : 21;
+			Account holder = imHolder(key, to);
+			if (holder == null || kind != 1) me.log.add(imName(proto == 4 ? 2 : proto == 6 ? 4 : 3) + " message to " + to + ": " + text);
+			else {
+				String from = me.im.containsKey(key) ? me.im.get(key)[0] : me.username;
+				Contact c = null;
+				for (Contact k : holder.contacts) if (from.equalsIgnoreCase(imId(k, key))) c = k;
+				server.push(holder.username, push(MESSAGE, 1, proto, 2, from, 9, c == null ? -1 : c.id, 3, text));
+			}
 			return ok(r);
 		}
 		Account a = online(to.toLowerCase());
 		if (a.blocked.contains(me.username)) return ok(r); // dropped
 		Contact c = a.contactFor(me.username);
 		int cid = c == null ? -1 : c.id;
-		if (kind == 1) {
-			if (text == null) throw new Refusal("Please write a message.");
-			server.push(a.username, push(MESSAGE, 1, 1, 2, me.username, 9, cid, 3, text));
-		} else {
+		if (kind == 1) server.push(a.username, push(MESSAGE, 1, 1, 2, me.username, 9, cid, 3, text));
+		else {
 			Photo ph = photo(me, r, 5, 4);
 			server.push(a.username, push(FILE, 2, me.username, 4, me.username + " sent you a photo", 5, server.base() + "/view/" + ph.id));
 		}
@@ -579,12 +589,16 @@ final class Handler {
 	 */
 	private int imStatus(Account owner, int key, String id) {
 		String[] mine = owner == null ? null : owner.im.get(key);
-		if (id == null || mine == null || mine[2] == null) return 99;
+		return id == null || mine == null || mine[2] == null || imHolder(key, id) == null ? 99 : 1;
+	}
+
+	/** The account signed in to the network with this IM id; null if none. */
+	private Account imHolder(int key, String id) {
 		for (Account a : store.accounts.values()) {
 			String[] acc = a.im.get(key);
-			if (acc != null && acc[2] != null && acc[0].equalsIgnoreCase(id)) return 1;
+			if (acc != null && acc[2] != null && acc[0].equalsIgnoreCase(id)) return a;
 		}
-		return 99;
+		return null;
 	}
 
 	/** Signs the user in or out of an IM network; pushes the changed entries: its own contacts there, and it to others. */

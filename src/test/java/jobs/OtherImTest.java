@@ -23,10 +23,12 @@ import unnamed.PopupMenu;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OtherImTest
 {
+	private static Peer pal;
+
 	@BeforeClass
 	public static void msnPalAndNewUserOnTheList() throws Exception
 	{
-		Peer pal = Peer.login("jgpal", "pass1", "0400001699");
+		pal = Peer.login("jgpal", "pass1", "0400001699");
 		pal.request(906, 15, "pal@msn", 16, "secret");
 		pal.request(206, 1, 2, 2, 1, 3, false);
 		User.launch();
@@ -106,6 +108,10 @@ public class OtherImTest
 		assertTrue(removeOffered());
 		User.choose("Sign In");
 		User.waitFor(() -> User.state() == 24 && listed("pal@msn"), "pal online on MSN");
+		pal.request(600, 1, 4, 2, "jay@msn", 4, "hi on msn", 6, 1);
+		User.waitFor(() -> User.canvas.gradient.findChat(4, "pal@msn", null) != null
+				&& "[pal@msn: hi on msn]".equals(User.lines(User.canvas.gradient.findChat(4, "pal@msn", null)).toString()),
+				"pal's message in the MSN chat tab");
 		User.choose("Sign Out");
 		User.waitFor(() -> User.state() == 24 && !listed("pal@msn"), "pal gone with the sign-out");
 	}
