@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the chat service the client talks to, which can't be had: its TCP endpoint (one socket per client,
+ * requests in, replies and pushes out) and its HTTP port, which serves both the HTTP gateway
+ * (packets POSTed to the client's fixed gateway URL, reached here through the JVM proxy setting)
+ * and the web pages and images (scrapbook, community, account, profile, mail, photos).
+ * Listens on 127.0.0.1 only.
+ *
+ * Start: java -cp target/classes:<microemu-midp jar> chatserver.ChatServer <tcpPort> <httpPort>
+ */
 package chatserver;
 
 import java.io.BufferedInputStream;
@@ -22,15 +31,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import unnamed.ImageRequest;
 
-/*
- * Stand-in for the chat service the client talks to: its TCP endpoint (one socket per client,
- * requests in, replies and pushes out) and its HTTP port, which serves both the HTTP gateway
- * (packets POSTed to the client's fixed gateway URL, reached here through the JVM proxy setting)
- * and the web pages and images (scrapbook, community, account, profile, mail, photos).
- * Listens on 127.0.0.1 only.
- *
- * Start: java -cp target/classes:<microemu-midp jar> chatserver.ChatServer <tcpPort> <httpPort>
- */
 public class ChatServer {
 	/** One client session: a TCP socket, or an HTTP gateway session whose pushes wait for the next poll. */
 	final class Session {

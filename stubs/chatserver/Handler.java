@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the chat service the client talks to: the request handling (one reply per request,
+ * pushes to the users concerned), in the client's packets (the table is in the README). The other IM networks,
+ * SMS, call-back calls and friend invitations can't be had: they are recorded and answered.
+ */
 package chatserver;
 
 import java.io.ByteArrayInputStream;
@@ -18,11 +23,6 @@ import chatserver.Store.Room;
 import unnamed.ImageRequest;
 import unnamed.TaggedValue;
 
-/*
- * Stand-in for the chat service the client talks to: the request handling (one reply per request,
- * pushes to the users concerned), in the client's packets (the table is in the README). The other IM networks,
- * SMS, call-back calls and friend invitations can't be had: they are recorded and answered.
- */
 final class Handler {
 	static final int ERROR = 0, OK = 1, GROUP = 1001, CONTACT = 1002, END_OF_LIST = 1003, CONTACT_REMOVED = 1004,
 			GROUP_REMOVED = 1005, PRESENCE = 1010, MESSAGE = 1020, FILE = 1021, GROUP_CHAT = 1030, ROOM_MESSAGE = 1031,

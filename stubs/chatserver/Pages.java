@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the chat service the client talks to: its web pages (scrapbook, community, account,
+ * own and other users' profiles, mail, photo chooser, photo view) built from the server's data in the
+ * HTML subset the client's browser reads (lower-case tags one per line, double-quoted attributes,
+ * absolute lower-case image URLs), and its images (generated GIF/JPEG, stored photos).
+ */
 package chatserver;
 
 import java.awt.Color;
@@ -23,12 +29,6 @@ import chatserver.Store.Mail;
 import chatserver.Store.Photo;
 import chatserver.Store.Room;
 
-/*
- * Stand-in for the chat service the client talks to: its web pages (scrapbook, community, account,
- * own and other users' profiles, mail, photo chooser, photo view) built from the server's data in the
- * HTML subset the client's browser reads (lower-case tags one per line, double-quoted attributes,
- * absolute lower-case image URLs), and its images (generated GIF/JPEG, stored photos).
- */
 final class Pages {
 	private final ChatServer server;
 	private final Store store;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the chat service the client talks to: its data (accounts, contacts and groups,
+ * contact requests, blocking, presence, group chats, chat rooms, mail, photos, and the records of
+ * the other-IM / SMS / call / invite services that can't be had here). In memory only.
+ */
 package chatserver;
 
 import java.util.ArrayList;
@@ -8,11 +13,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-/*
- * Stand-in for the chat service the client talks to: its data (accounts, contacts and groups,
- * contact requests, blocking, presence, group chats, chat rooms, mail, photos, and the records of
- * the other-IM / SMS / call / invite services that can't be had here). In memory only.
- */
 final class Store {
 	static final class Account {
 		final String username;
