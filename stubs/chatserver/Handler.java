@@ -5,9 +5,6 @@
  */
 package chatserver;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,63 +20,12 @@ import chatserver.Store.Room;
 import unnamed.ImageRequest;
 import unnamed.TaggedValue;
 
-final class Handler {
+public final class Handler {
 	static final int ERROR = 0, OK = 1, GROUP = 1001, CONTACT = 1002, END_OF_LIST = 1003, CONTACT_REMOVED = 1004,
 			GROUP_REMOVED = 1005, PRESENCE = 1010, MESSAGE = 1020, FILE = 1021, GROUP_CHAT = 1030, ROOM_MESSAGE = 1031,
 			ROOM_EVENT = 1032, CONTACT_REQUEST = 1040, NOTICE = 1050, UNREAD = 1051, ENTRY = 1100, ROOM_ENTRY = 1101;
 	static final String ENDED = "Your session has ended. Please log in again.";
 	static final int ROOM_CAPACITY = 25, ROOMS_PER_PAGE = 10;
-
-	/** A received request: type, transaction and fields, taken from the packet's own encoding. */
-	static final class Req {
-		int type, txn;
-		final List<TaggedValue> fields = new ArrayList<>();
-
-		Req(ImageRequest p) throws IOException {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(p.toBytes()));
-			type = in.readUnsignedShort();
-			txn = in.readUnsignedShort();
-			int left = in.readInt();
-			while (left > 0) {
-				short id = in.readShort();
-				byte[] v = new byte[in.readInt()];
-				in.readFully(v);
-				fields.add(new TaggedValue(id, v));
-				left -= 6 + v.length;
-			}
-		}
-
-		TaggedValue field(int id) { // the last occurrence counts
-			for (int i = fields.size() - 1; i >= 0; i--) if (fields.get(i).getId() == id) return fields.get(i);
-			return null;
-		}
-
-		String str(int id) {
-			TaggedValue f = field(id);
-			String s = f == null ? null : f.getString().trim();
-			return s == null || s.isEmpty() ? null : s;
-		}
-
-		String user(int id) {
-			String s = str(id);
-			return s == null ? null : s.toLowerCase();
-		}
-
-		int num(int id, int dflt) {
-			TaggedValue f = field(id);
-			return f == null || f.getSize() != 4 ? dflt : f.getInt().intValue();
-		}
-
-		boolean bool(int id) {
-			TaggedValue f = field(id);
-			return f != null && f.getSize() > 0 && f.getByte().byteValue() != 0;
-		}
-
-		byte[] bytes(int id) {
-			TaggedValue f = field(id);
-			return f == null || f.getSize() == 0 ? null : f.toBytes();
-		}
-	}
 
 	/** Thrown to answer a request with an error (type 0, field 2 text). */
 	static final class Refusal extends Exception {
@@ -98,8 +44,8 @@ final class Handler {
 		this.store = server.store;
 	}
 
-	/** Builds one packet: pairs of field id and value (String, Integer, Boolean, Byte, byte[]; null = absent). */
-	static byte[] packet(int type, int txn, Object... kv) {
+	/** Builds one packet (server and test peers): pairs of field id and value (String, Integer, Boolean, Byte, byte[]; null = absent). */
+	public static ImageRequest packet(int type, int txn, Object... kv) {
 		ImageRequest p = new ImageRequest((short) type);
 		for (int i = 0; i < kv.length; i += 2) {
 			short id = (short) ((Integer) kv[i]).intValue();
@@ -111,32 +57,58 @@ final class Handler {
 			else if (v instanceof byte[]) p.addField(new TaggedValue(id, (byte[]) v));
 		}
 		p.txn = (short) txn;
-		return p.toBytes();
+		return p;
 	}
 
 	static byte[] push(int type, Object... kv) {
-		return packet(type, 0, kv);
+		return packet(type, 0, kv).toBytes();
 	}
 
-	void handle(Session s, ImageRequest p) throws IOException {
-		Req r = new Req(p);
+	/** A packet answering the request (its txn). */
+	private static byte[] reply(ImageRequest r, int type, Object... kv) {
+		return packet(type, r.txn, kv).toBytes();
+	}
+
+	private static byte[] ok(ImageRequest r, Object... kv) {
+		return reply(r, OK, kv);
+	}
+
+	/** A text field, trimmed; empty counts as absent. */
+	private static String str(ImageRequest r, int id) {
+		String s = r.getString((short) id);
+		return s == null || s.trim().isEmpty() ? null : s.trim();
+	}
+
+	/** A user name field, lower-cased. */
+	private static String user(ImageRequest r, int id) {
+		String s = str(r, id);
+		return s == null ? null : s.toLowerCase();
+	}
+
+	private static int num(ImageRequest r, int id, int absent) {
+		Integer n = r.getInt((short) id);
+		return n == null ? absent : n.intValue();
+	}
+
+	private static boolean flag(ImageRequest r, int id) {
+		Byte b = r.getByte((short) id);
+		return b != null && b.byteValue() != 0;
+	}
+
+	void handle(Session s, ImageRequest r) {
 		synchronized (store) {
 			try {
 				byte[] reply = dispatch(s, r);
 				if (reply != null) s.send(reply);
 			} catch (Refusal e) {
-				s.send(packet(ERROR, r.txn, 2, e.getMessage()));
+				s.send(reply(r, ERROR, 2, e.getMessage()));
 			}
-			if (r.type == 300 && s.user != null) server.dropSession(s);
+			if (r.code == 300 && s.user != null) server.dropSession(s);
 		}
 	}
 
-	private byte[] ok(Req r, Object... kv) {
-		return packet(OK, r.txn, kv);
-	}
-
-	private byte[] dispatch(Session s, Req r) throws Refusal {
-		switch (r.type) {
+	private byte[] dispatch(Session s, ImageRequest r) throws Refusal {
+		switch (r.code) {
 		case 2:
 			return ok(r);
 		case 100:
@@ -146,13 +118,13 @@ final class Handler {
 		case 904:
 			return forgot(r);
 		case 900: // help is offered before login too (Registration)
-			return ok(r, 2, help(r.num(1, 0)));
+			return ok(r, 2, help(num(r, 1, 0)));
 		}
 		Account me = s.user;
 		if (me == null) throw new Refusal(ENDED);
-		switch (r.type) {
+		switch (r.code) {
 		case 204:
-			if (!String.valueOf(me.activationCode).equals(r.str(1))) throw new Refusal("The activation code is not correct.");
+			if (!String.valueOf(me.activationCode).equals(str(r, 1))) throw new Refusal("The activation code is not correct.");
 			me.activated = true;
 			return ok(r, 2, "Your account is now activated.");
 		case 205:
@@ -160,8 +132,8 @@ final class Handler {
 		case 206:
 			return imSignIn(s, me, r);
 		case 302:
-			me.log.add(imName(r.num(1, 0)) + ": signed out");
-			imSignedIn(me, imKey(r.num(1, 0)), false);
+			me.log.add(imName(num(r, 1, 0)) + ": signed out");
+			imSignedIn(me, imKey(num(r, 1, 0)), false);
 			return ok(r);
 		case 300:
 			return ok(r); // handle() then ends the session
@@ -170,14 +142,14 @@ final class Handler {
 		case 402:
 			return updateContact(me, r);
 		case 403: {
-			Contact c = contact(me, r.num(9, -1));
-			if (me.group(r.num(7, -1)) == null) throw new Refusal("That group does not exist.");
-			c.groupId = r.num(7, -1);
+			Contact c = contact(me, num(r, 9, -1));
+			if (me.group(num(r, 7, -1)) == null) throw new Refusal("That group does not exist.");
+			c.groupId = num(r, 7, -1);
 			server.push(me.username, contactEntry(c));
 			return ok(r);
 		}
 		case 406: {
-			Contact c = contact(me, r.num(1, -1));
+			Contact c = contact(me, num(r, 1, -1));
 			me.contacts.remove(c);
 			server.push(me.username, push(CONTACT_REMOVED, 9, c.id));
 			return ok(r);
@@ -188,34 +160,34 @@ final class Handler {
 		case 409:
 			return deleteGroup(me, r);
 		case 410: {
-			String user = r.user(3);
+			String user = user(r, 3);
 			if (user == null) throw new Refusal("No user given.");
-			if (r.bool(15)) {
+			if (flag(r, 15)) {
 				me.blocked.add(user);
 				me.requestsFrom.remove(user);
 			} else me.blocked.remove(user);
-			return ok(r, 2, user + (r.bool(15) ? " is now blocked." : " is no longer blocked."));
+			return ok(r, 2, user + (flag(r, 15) ? " is now blocked." : " is no longer blocked."));
 		}
 		case 411:
-			for (String b : me.blocked) s.send(packet(ENTRY, r.txn, 1, b));
+			for (String b : me.blocked) s.send(reply(r, ENTRY, 1, b));
 			return ok(r);
 		case 413:
 			return acceptContact(me, r);
 		case 414:
-			me.requestsFrom.remove(r.user(1));
+			me.requestsFrom.remove(user(r, 1));
 			return ok(r);
 		case 500:
 			return setPresence(me, r);
 		case 600:
 			return sendMessage(me, r);
 		case 601:
-			if (r.str(1) == null) throw new Refusal("Please enter a mobile number.");
-			me.log.add("invite sent to " + r.str(1) + " from " + r.str(2));
-			return ok(r, 2, "An invitation was sent to " + r.str(1) + ".");
+			if (str(r, 1) == null) throw new Refusal("Please enter a mobile number.");
+			me.log.add("invite sent to " + str(r, 1) + " from " + str(r, 2));
+			return ok(r, 2, "An invitation was sent to " + str(r, 1) + ".");
 		case 602:
 			return makeCall(me, r);
 		case 603: {
-			byte[] jpeg = r.bytes(2);
+			byte[] jpeg = r.getBytes((short) 2);
 			if (jpeg == null) throw new Refusal("No photo received.");
 			Photo ph = store.addPhoto(me.username, jpeg, "Uploaded photo");
 			return ok(r, 2, "Your photo was added to your scrapbook.", 10, server.base() + "/view/" + ph.id);
@@ -227,7 +199,7 @@ final class Handler {
 		case 703:
 			return joinRoom(me, r);
 		case 704: {
-			Room room = room(r.str(1));
+			Room room = room(str(r, 1));
 			leave(room.members, room.name, 3, me.username);
 			return ok(r);
 		}
@@ -236,20 +208,20 @@ final class Handler {
 		case 706:
 			return kick(me, r);
 		case 707: {
-			Room room = room(r.str(1));
-			for (String u : room.members) if (!u.equals(me.username)) s.send(packet(ENTRY, r.txn, 1, u));
+			Room room = room(str(r, 1));
+			for (String u : room.members) if (!u.equals(me.username)) s.send(reply(r, ENTRY, 1, u));
 			return ok(r);
 		}
 		case 750:
 			return invite(me, r);
 		case 753: {
-			GroupChat g = store.groupChats.get(r.str(1));
+			GroupChat g = store.groupChats.get(str(r, 1));
 			if (g != null) leave(g.members, g.id, 2, me.username);
 			return ok(r);
 		}
 		case 754: {
-			GroupChat g = groupChat(me, r.str(1));
-			for (String u : g.members) if (!u.equals(me.username)) s.send(packet(ENTRY, r.txn, 1, u));
+			GroupChat g = groupChat(me, str(r, 1));
+			for (String u : g.members) if (!u.equals(me.username)) s.send(reply(r, ENTRY, 1, u));
 			return ok(r);
 		}
 		case 903:
@@ -268,9 +240,10 @@ final class Handler {
 		}
 		case 906: // the client sends every network it got with 905: only the changed or blanked ones are signed out and saved
 			for (int id = 15; id <= 21; id += 3) {
-				TaggedValue user = r.field(id), pass = r.field(id + 1);
-				if (user == null) continue;
-				String name = user.getString().trim(), password = pass == null ? "" : pass.getString();
+				String name = r.getString((short) id), password = r.getString((short) (id + 1));
+				if (name == null) continue;
+				name = name.trim();
+				if (password == null) password = "";
 				String[] acc = me.im.get(id);
 				if (acc != null && acc[0].equals(name) && acc[1].equals(password)) continue;
 				imSignedIn(me, id, false);
@@ -279,29 +252,29 @@ final class Handler {
 			}
 			return ok(r, 2, "Your IM account details were saved.");
 		}
-		throw new Refusal("Unknown request " + r.type + ".");
+		throw new Refusal("Unknown request " + r.code + ".");
 	}
 
 	// ---- accounts ----
 
-	private byte[] register(Req r) throws Refusal {
+	private byte[] register(ImageRequest r) throws Refusal {
 		String[] why = new String[1];
-		Account a = store.register(r.user(1), r.str(2), r.str(3), why);
+		Account a = store.register(user(r, 1), str(r, 2), str(r, 3), why);
 		if (a == null) throw new Refusal(why[0]);
 		a.log.add("SMS to " + a.mobile + ": activation code " + a.activationCode);
 		return ok(r, 2, "Welcome " + a.username + "! Your account was created. Your activation code (sent by SMS to "
 				+ a.mobile + ") is " + a.activationCode + ". Please log in.");
 	}
 
-	private byte[] forgot(Req r) throws Refusal {
-		Account a = store.accountByMobile(r.str(1));
+	private byte[] forgot(ImageRequest r) throws Refusal {
+		Account a = store.accountByMobile(str(r, 1));
 		if (a == null) throw new Refusal("No account is registered with this mobile number.");
 		a.log.add("SMS to " + a.mobile + ": login details");
 		return ok(r, 2, "Your username and password were sent by SMS to " + a.mobile + ".");
 	}
 
-	private byte[] resendCode(Account me, Req r) throws Refusal {
-		String mobile = r.str(1);
+	private byte[] resendCode(Account me, ImageRequest r) throws Refusal {
+		String mobile = str(r, 1);
 		if (!Store.isMobile(mobile)) throw new Refusal("Please enter a valid mobile number.");
 		Account other = store.accountByMobile(mobile);
 		if (other != null && other != me) throw new Refusal("This mobile number is registered to another account.");
@@ -311,9 +284,9 @@ final class Handler {
 		return ok(r, 2, "A new activation code was sent to " + mobile + ": " + me.activationCode);
 	}
 
-	private byte[] login(Session s, Req r) throws Refusal {
-		Account a = store.account(r.user(1));
-		if (a == null || !a.password.equals(r.str(2))) throw new Refusal("Incorrect username or password.");
+	private byte[] login(Session s, ImageRequest r) throws Refusal {
+		Account a = store.account(user(r, 1));
+		if (a == null || !a.password.equals(str(r, 2))) throw new Refusal("Incorrect username or password.");
 		if (s.user != null) server.detach(s);
 		String sid;
 		do {
@@ -374,13 +347,13 @@ final class Handler {
 		return user;
 	}
 
-	private void fill(Account me, Contact c, Req r) throws Refusal {
-		c.username = checkUser(me, r.user(3), c);
-		c.mobile = r.str(2);
-		c.msn = r.str(4);
-		c.yahoo = r.str(5);
-		c.aim = r.str(6);
-		c.displayName = r.str(1);
+	private void fill(Account me, Contact c, ImageRequest r) throws Refusal {
+		c.username = checkUser(me, user(r, 3), c);
+		c.mobile = str(r, 2);
+		c.msn = str(r, 4);
+		c.yahoo = str(r, 5);
+		c.aim = str(r, 6);
+		c.displayName = str(r, 1);
 		if (c.displayName == null) c.displayName = c.username != null ? c.username : c.msn != null ? c.msn : c.yahoo != null ? c.yahoo : c.aim != null ? c.aim : c.mobile;
 		if (c.displayName == null) throw new Refusal("Please enter a user name, ID or mobile number.");
 	}
@@ -392,41 +365,41 @@ final class Handler {
 		server.push(user, push(CONTACT_REQUEST, 1, me.username, 2, server.base() + "/profile/" + me.username));
 	}
 
-	private byte[] addContact(Account me, Req r) throws Refusal {
+	private byte[] addContact(Account me, ImageRequest r) throws Refusal {
 		Contact c = new Contact(0);
 		fill(me, c, r);
-		Contact added = store.addContact(me, r.num(7, -1));
+		Contact added = store.addContact(me, num(r, 7, -1));
 		added.username = c.username;
 		added.mobile = c.mobile;
 		added.msn = c.msn;
 		added.yahoo = c.yahoo;
 		added.aim = c.aim;
 		added.displayName = c.displayName;
-		added.shareMobile = r.bool(8);
+		added.shareMobile = flag(r, 8);
 		server.push(me.username, contactEntry(added));
 		if (added.username != null) requestContact(me, added.username);
 		return ok(r, 2, added.displayName + " was added to your contact list.");
 	}
 
-	private byte[] updateContact(Account me, Req r) throws Refusal {
-		Contact c = contact(me, r.num(9, -1));
+	private byte[] updateContact(Account me, ImageRequest r) throws Refusal {
+		Contact c = contact(me, num(r, 9, -1));
 		String before = c.username;
 		fill(me, c, r);
-		if (me.group(r.num(7, -1)) != null) c.groupId = r.num(7, -1);
+		if (me.group(num(r, 7, -1)) != null) c.groupId = num(r, 7, -1);
 		server.push(me.username, contactEntry(c));
 		if (c.username != null && !c.username.equals(before)) requestContact(me, c.username);
 		return ok(r);
 	}
 
-	private byte[] acceptContact(Account me, Req r) throws Refusal {
-		String user = r.user(3);
+	private byte[] acceptContact(Account me, ImageRequest r) throws Refusal {
+		String user = user(r, 3);
 		Account requester = existing(user);
 		me.requestsFrom.remove(user);
-		if (r.bool(14) && me.contactFor(user) == null) {
-			Contact c = store.addContact(me, r.num(7, -1));
+		if (flag(r, 14) && me.contactFor(user) == null) {
+			Contact c = store.addContact(me, num(r, 7, -1));
 			c.username = user;
 			c.displayName = user;
-			c.shareMobile = r.bool(8);
+			c.shareMobile = flag(r, 8);
 			server.push(me.username, contactEntry(c));
 		}
 		Contact back = requester.contactFor(me.username);
@@ -434,20 +407,20 @@ final class Handler {
 		return ok(r);
 	}
 
-	private byte[] group(Account me, Req r) throws Refusal {
-		String name = r.str(1);
+	private byte[] group(Account me, ImageRequest r) throws Refusal {
+		String name = str(r, 1);
 		if (name == null) throw new Refusal("Please enter a group name.");
 		for (Group g : me.groups) if (g.name.equalsIgnoreCase(name)) throw new Refusal("You already have a group called " + name + ".");
 		Group g;
-		if (r.type == 407) me.groups.add(g = new Group(store.newId(), name));
-		else if ((g = me.group(r.num(7, -1))) == null) throw new Refusal("That group does not exist.");
+		if (r.code == 407) me.groups.add(g = new Group(store.newId(), name));
+		else if ((g = me.group(num(r, 7, -1))) == null) throw new Refusal("That group does not exist.");
 		g.name = name;
 		server.push(me.username, push(GROUP, 7, g.id, 1, g.name));
 		return ok(r);
 	}
 
-	private byte[] deleteGroup(Account me, Req r) throws Refusal {
-		Group g = me.group(r.num(1, -1));
+	private byte[] deleteGroup(Account me, ImageRequest r) throws Refusal {
+		Group g = me.group(num(r, 1, -1));
 		if (g == null) throw new Refusal("That group does not exist.");
 		for (Contact c : me.contacts) if (c.groupId == g.id) throw new Refusal("Only empty groups can be deleted.");
 		if (me.groups.size() < 2) throw new Refusal("You need at least one group.");
@@ -458,8 +431,8 @@ final class Handler {
 
 	// ---- presence and messages ----
 
-	private byte[] setPresence(Account me, Req r) throws Refusal {
-		int p = r.num(1, 1);
+	private byte[] setPresence(Account me, ImageRequest r) throws Refusal {
+		int p = num(r, 1, 1);
 		if (p != 1 && p != 3 && p != 4 && p != 99) throw new Refusal("Unknown presence.");
 		setPresence(me, p);
 		return ok(r);
@@ -485,24 +458,24 @@ final class Handler {
 	}
 
 	/** The photo a message carries: new bytes (kind 2) or a scrapbook item id (kind 5). */
-	private Photo photo(Account me, Req r, int bytesField, int idField) throws Refusal {
-		if (r.num(6, 1) == 2) {
-			byte[] b = r.bytes(bytesField);
+	private Photo photo(Account me, ImageRequest r, int bytesField, int idField) throws Refusal {
+		if (num(r, 6, 1) == 2) {
+			byte[] b = r.getBytes((short) bytesField);
 			if (b == null) throw new Refusal("No photo received.");
 			return store.addPhoto(me.username, b, "Photo from " + me.username);
 		}
 		Photo ph = null;
 		try {
-			ph = store.photos.get(Integer.valueOf(r.str(idField)));
+			ph = store.photos.get(Integer.valueOf(str(r, idField)));
 		} catch (NumberFormatException e) {
 		}
 		if (ph == null) throw new Refusal("That photo does not exist.");
 		return ph;
 	}
 
-	private byte[] sendMessage(Account me, Req r) throws Refusal {
-		int proto = r.num(1, 1), kind = r.num(6, 1);
-		String to = r.str(2), text = r.str(4);
+	private byte[] sendMessage(Account me, ImageRequest r) throws Refusal {
+		int proto = num(r, 1, 1), kind = num(r, 6, 1);
+		String to = str(r, 2), text = str(r, 4);
 		if (to == null) throw new Refusal("No recipient given.");
 		if (kind == 1 && text == null) throw new Refusal("Please write a message.");
 		if (proto == 9) return ok(r, 2, mail(me, to, text));
@@ -546,10 +519,10 @@ final class Handler {
 		return "Your mail to " + a.username + " was sent.";
 	}
 
-	private byte[] makeCall(Account me, Req r) throws Refusal {
+	private byte[] makeCall(Account me, ImageRequest r) throws Refusal {
 		if (!me.activated) throw new Refusal("You need to activate your account first.");
-		String a = r.str(1), b = r.str(2);
-		if (r.num(3, 1) == 1) {
+		String a = str(r, 1), b = str(r, 2);
+		if (num(r, 3, 1) == 1) {
 			if (!Store.isMobile(a) || !Store.isMobile(b))
 				throw new Refusal("Please enter valid origin and destination numbers.");
 			me.pendingCall = new String[] { "CALL " + b + " FROM " + a, a };
@@ -565,8 +538,8 @@ final class Handler {
 		return im == 2 ? "MSN" : im == 4 ? "Yahoo!" : "AIM";
 	}
 
-	private byte[] imSignIn(Session s, Account me, Req r) throws Refusal {
-		int im = r.num(1, 0), id = imKey(im);
+	private byte[] imSignIn(Session s, Account me, ImageRequest r) throws Refusal {
+		int im = num(r, 1, 0), id = imKey(im);
 		if (id == 0) throw new Refusal("Unknown IM network.");
 		if (!me.im.containsKey(id)) throw new Refusal("Please set up your " + imName(im) + " account first.");
 		me.log.add(imName(im) + ": signed in as " + me.im.get(id)[0]);
@@ -629,10 +602,10 @@ final class Handler {
 		for (String u : to) server.push(u, push(ROOM_EVENT, 1, room, 3, text, 4, chatType, 5, closed ? Boolean.TRUE : null));
 	}
 
-	private byte[] chatRooms(Session s, Req r) {
-		String search = r.str(1), recent = r.str(3);
+	private byte[] chatRooms(Session s, ImageRequest r) {
+		String search = str(r, 1), recent = str(r, 3);
 		List<Room> list = new ArrayList<>();
-		int page = Math.max(1, r.num(2, -1)); // 1-based
+		int page = Math.max(1, num(r, 2, -1)); // 1-based
 		if (search == null && recent != null) {
 			for (String name : recent.split(";")) {
 				Room room = store.room(name);
@@ -645,20 +618,20 @@ final class Handler {
 		}
 		int from = Math.min((page - 1) * ROOMS_PER_PAGE, list.size()), to = Math.min(from + ROOMS_PER_PAGE, list.size());
 		if (search == null && recent != null) to = list.size();
-		for (Room room : list.subList(from, to)) s.send(packet(ROOM_ENTRY, r.txn, 1, room.name, 3, room.capacity, 4, room.members.size()));
+		for (Room room : list.subList(from, to)) s.send(reply(r, ROOM_ENTRY, 1, room.name, 3, room.capacity, 4, room.members.size()));
 		return ok(r, 10, page, 11, to < list.size(), 12, page > 1);
 	}
 
-	private byte[] createRoom(Account me, Req r) throws Refusal {
-		String name = r.str(1);
+	private byte[] createRoom(Account me, ImageRequest r) throws Refusal {
+		String name = str(r, 1);
 		if (name == null || !name.matches("[A-Za-z0-9 ._-]{3,30}")) throw new Refusal("Room names have 3 to 30 letters, digits, spaces, '.', '_' or '-'.");
 		if (store.room(name) != null) throw new Refusal("A chat room called " + name + " already exists.");
 		store.rooms.put(name.toLowerCase(), new Room(name, me.username, ROOM_CAPACITY));
 		return ok(r, 2, "The chat room " + name + " was created.");
 	}
 
-	private byte[] joinRoom(Account me, Req r) throws Refusal {
-		Room room = room(r.str(1));
+	private byte[] joinRoom(Account me, ImageRequest r) throws Refusal {
+		Room room = room(str(r, 1));
 		if (!room.members.contains(me.username)) {
 			if (room.members.size() >= room.capacity) throw new Refusal("The chat room " + room.name + " is full.");
 			roomEvent(room.members, room.name, 3, me.username + " has joined", false);
@@ -667,9 +640,9 @@ final class Handler {
 		return ok(r, 10, room.name);
 	}
 
-	private byte[] kick(Account me, Req r) throws Refusal {
-		Room room = room(r.str(2));
-		String user = r.user(1);
+	private byte[] kick(Account me, ImageRequest r) throws Refusal {
+		Room room = room(str(r, 2));
+		String user = user(r, 1);
 		if (!room.creator.equals(me.username)) throw new Refusal("Only " + room.creator + ", who created this room, can kick users.");
 		if (user == null || !room.members.remove(user)) throw new Refusal(user + " is not in this room.");
 		server.push(user, push(ROOM_EVENT, 1, room.name, 3, "You were kicked out of " + room.name + " by " + me.username, 4, 3, 5, true));
@@ -677,9 +650,9 @@ final class Handler {
 		return ok(r);
 	}
 
-	private byte[] roomMessage(Account me, Req r) throws Refusal {
-		int chatType = r.num(4, 3), kind = r.num(6, 1);
-		String name = r.str(2), text = r.str(3);
+	private byte[] roomMessage(Account me, ImageRequest r) throws Refusal {
+		int chatType = num(r, 4, 3), kind = num(r, 6, 1);
+		String name = str(r, 2), text = str(r, 3);
 		List<String> others = new ArrayList<>();
 		if (chatType == 2) name = groupChat(me, name).id;
 		else {
@@ -704,8 +677,8 @@ final class Handler {
 		return ok(r);
 	}
 
-	private byte[] invite(Account me, Req r) throws Refusal {
-		String invitee = r.user(2), id = r.str(3), partner = r.user(1);
+	private byte[] invite(Account me, ImageRequest r) throws Refusal {
+		String invitee = user(r, 2), id = str(r, 3), partner = user(r, 1);
 		if (invitee == null) throw new Refusal("No user to invite.");
 		if (invitee.equals(me.username)) throw new Refusal("You cannot invite yourself.");
 		if (id == null && invitee.equals(partner)) throw new Refusal(invitee + " is already in this chat.");
@@ -734,13 +707,13 @@ final class Handler {
 
 	// ---- pages and help ----
 
-	private String infoUrl(Account me, Req r) throws Refusal {
+	private String infoUrl(Account me, ImageRequest r) throws Refusal {
 		String b = server.base();
-		TaggedValue kind = r.field(2);
-		switch (kind == null ? 0 : kind.getByte().byteValue()) {
+		Byte kind = r.getByte((short) 2);
+		switch (kind == null ? 0 : kind.byteValue()) {
 		case 1: return b + "/scrapbook";
 		case 2:
-			return b + "/profile/" + existing(r.user(1)).username;
+			return b + "/profile/" + existing(user(r, 1)).username;
 		case 3: return b + "/profile";
 		case 4: return b + "/account";
 		case 5: return b + "/community";

@@ -5,8 +5,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Vector;
 
+import chatserver.Handler;
 import unnamed.ImageRequest;
-import unnamed.TaggedValue;
 
 /** A second user of the stand-in server, speaking the client's packets over its own TCP socket. */
 public class Peer
@@ -62,29 +62,7 @@ public class Peer
 	/** Sends a request with (field id, value) pairs and waits for its final reply. */
 	public ImageRequest request(int type, Object... fields) throws Exception
 	{
-		ImageRequest packet = new ImageRequest((short) type);
-		packet.txn = txn++;
-		for (int i = 0; i < fields.length; i += 2)
-		{
-			short id = (short) ((Integer) fields[i]).intValue();
-			Object value = fields[i + 1];
-			if (value instanceof String)
-			{
-				packet.addField(new TaggedValue(id, (String) value));
-			}
-			else if (value instanceof Integer)
-			{
-				packet.addField(new TaggedValue(id, ((Integer) value).intValue()));
-			}
-			else if (value instanceof Boolean)
-			{
-				packet.addField(new TaggedValue(id, (byte) (((Boolean) value).booleanValue() ? 1 : 0)));
-			}
-			else
-			{
-				packet.addField(new TaggedValue(id, (byte[]) value));
-			}
-		}
+		ImageRequest packet = Handler.packet(type, txn++, fields);
 		synchronized (out)
 		{
 			packet.writeTo(out);
