@@ -1,7 +1,8 @@
 /*
  * Stand-in for the chat service the client talks to: the request handling (one reply per request,
  * pushes to the users concerned), in the client's packets (the table is in the README). The other IM networks,
- * SMS, call-back calls and friend invitations can't be had: they are recorded and answered.
+ * SMS, call-back calls and friend invitations can't be had: they are answered, and other-IM messages go between
+ * the accounts signed in to that network here.
  */
 package chatserver;
 
@@ -132,7 +133,6 @@ public final class Handler {
 		case 206:
 			return imSignIn(s, me, r);
 		case 302:
-			me.log.add(imName(num(r, 1, 0)) + ": signed out");
 			imSignedIn(me, imKey(num(r, 1, 0)), false);
 			return ok(r);
 		case 300:
@@ -182,7 +182,6 @@ public final class Handler {
 			return sendMessage(me, r);
 		case 601:
 			if (str(r, 1) == null) throw new Refusal("Please enter a mobile number.");
-			me.log.add("invite sent to " + str(r, 1) + " from " + str(r, 2));
 			return ok(r, 2, "An invitation was sent to " + str(r, 1) + ".");
 		case 602:
 			return makeCall(me, r);
@@ -258,10 +257,8 @@ public final class Handler {
 	// ---- accounts ----
 
 	private byte[] register(ImageRequest r) throws Refusal {
-		String[] why = new String[1];
-		Account a = store.register(user(r, 1), str(r, 2), str(r, 3), why);
-		if (a == null) throw new Refusal(why[0]);
-		a.log.add("SMS to " + a.mobile + ": activation code " + a.activationCode);
+		Account a = store.register(user(r, 1), str(r, 2), str(r, 3));
+		if (a == null) throw new Refusal("Username " + user(r, 1) + " is already taken.");
 		return ok(r, 2, "Welcome " + a.username + "! Your account was created. Your activation code (sent by SMS to "
 				+ a.mobile + ") is " + a.activationCode + ". Please log in.");
 	}
@@ -269,7 +266,6 @@ public final class Handler {
 	private byte[] forgot(ImageRequest r) throws Refusal {
 		Account a = store.accountByMobile(str(r, 1));
 		if (a == null) throw new Refusal("No account is registered with this mobile number.");
-		a.log.add("SMS to " + a.mobile + ": login details");
 		return ok(r, 2, "Your username and password were sent by SMS to " + a.mobile + ".");
 	}
 
@@ -280,7 +276,6 @@ public final class Handler {
 		if (other != null && other != me) throw new Refusal("This mobile number is registered to another account.");
 		me.mobile = mobile;
 		me.activationCode = String.valueOf(1000 + random.nextInt(9000));
-		me.log.add("SMS to " + mobile + ": activation code " + me.activationCode);
 		return ok(r, 2, "A new activation code was sent to " + mobile + ": " + me.activationCode);
 	}
 
@@ -481,14 +476,12 @@ public final class Handler {
 		if (proto == 9) return ok(r, 2, mail(me, to, text));
 		if (proto == 2) {
 			if (!me.activated) throw new Refusal("You need to activate your account first.");
-			me.log.add("SMS to " + to + ": " + text);
 			return ok(r, 2, "Your SMS to " + to + " was sent.");
 		}
-		if (proto != 1) { // MSN, AIM, Yahoo!: to the account signed in there with that id, else recorded
+		if (proto != 1) { // MSN, AIM, Yahoo!: to the account signed in there with that id, if any
 			int key = proto == 4 ? 15 : proto == 6 ? 18 : 21;
 			Account holder = imHolder(key, to);
-			if (holder == null || kind != 1) me.log.add(imName(proto == 4 ? 2 : proto == 6 ? 4 : 3) + " message to " + to + ": " + text);
-			else {
+			if (holder != null && kind == 1) {
 				String from = me.im.containsKey(key) ? me.im.get(key)[0] : me.username;
 				Contact c = null;
 				for (Contact k : holder.contacts) if (from.equalsIgnoreCase(imId(k, key))) c = k;
@@ -529,20 +522,14 @@ public final class Handler {
 			return ok(r, 2, "Call " + b + "? We will call you back at " + a + " and connect you.", 10, me.pendingCall[0], 11, a);
 		}
 		if (me.pendingCall == null || !me.pendingCall[0].equals(a)) throw new Refusal("There is no call to confirm.");
-		me.log.add("call-back: " + a);
 		me.pendingCall = null;
 		return ok(r, 2, "You will be called back at " + b + " shortly.");
-	}
-
-	private String imName(int im) {
-		return im == 2 ? "MSN" : im == 4 ? "Yahoo!" : "AIM";
 	}
 
 	private byte[] imSignIn(Session s, Account me, ImageRequest r) throws Refusal {
 		int im = num(r, 1, 0), id = imKey(im);
 		if (id == 0) throw new Refusal("Unknown IM network.");
-		if (!me.im.containsKey(id)) throw new Refusal("Please set up your " + imName(im) + " account first.");
-		me.log.add(imName(im) + ": signed in as " + me.im.get(id)[0]);
+		if (!me.im.containsKey(id)) throw new Refusal("Please set up your " + (im == 2 ? "MSN" : im == 4 ? "Yahoo!" : "AIM") + " account first.");
 		imSignedIn(me, id, true);
 		return ok(r);
 	}
@@ -618,22 +605,20 @@ public final class Handler {
 		}
 		int from = Math.min((page - 1) * ROOMS_PER_PAGE, list.size()), to = Math.min(from + ROOMS_PER_PAGE, list.size());
 		if (search == null && recent != null) to = list.size();
-		for (Room room : list.subList(from, to)) s.send(reply(r, ROOM_ENTRY, 1, room.name, 3, room.capacity, 4, room.members.size()));
+		for (Room room : list.subList(from, to)) s.send(reply(r, ROOM_ENTRY, 1, room.name, 3, ROOM_CAPACITY, 4, room.members.size()));
 		return ok(r, 10, page, 11, to < list.size(), 12, page > 1);
 	}
 
 	private byte[] createRoom(Account me, ImageRequest r) throws Refusal {
 		String name = str(r, 1);
-		if (name == null || !name.matches("[A-Za-z0-9 ._-]{3,30}")) throw new Refusal("Room names have 3 to 30 letters, digits, spaces, '.', '_' or '-'.");
 		if (store.room(name) != null) throw new Refusal("A chat room called " + name + " already exists.");
-		store.rooms.put(name.toLowerCase(), new Room(name, me.username, ROOM_CAPACITY));
+		store.rooms.put(name.toLowerCase(), new Room(name, me.username));
 		return ok(r, 2, "The chat room " + name + " was created.");
 	}
 
 	private byte[] joinRoom(Account me, ImageRequest r) throws Refusal {
 		Room room = room(str(r, 1));
 		if (!room.members.contains(me.username)) {
-			if (room.members.size() >= room.capacity) throw new Refusal("The chat room " + room.name + " is full.");
 			roomEvent(room.members, room.name, 3, me.username + " has joined", false);
 			room.members.add(me.username);
 		}
@@ -725,9 +710,9 @@ public final class Handler {
 	private String help(int topic) {
 		switch (topic) {
 		case 1: return "Type part of a room name to find the rooms whose names contain it. Rooms are listed " + ROOMS_PER_PAGE + " at a time.";
-		case 2: return "A room name has 3 to 30 letters, digits, spaces, '.', '_' or '-'. Up to " + ROOM_CAPACITY + " users fit in a room; you can kick users from rooms you created.";
+		case 2: return "Give the new room a name; you can kick users from rooms you created.";
 		case 4: return "Enter your own number as origin and the number to call as destination. We call you back at the origin number and connect the call.";
-		case 5: return "Choose a username of 3 to 20 lower-case letters, digits, '.' or '_', a password of at least 4 characters and your mobile number. An activation code is sent to that number.";
+		case 5: return "Choose a username and a password and enter your mobile number. An activation code is sent to that number.";
 		}
 		return "No help on this topic.";
 	}

@@ -2,12 +2,11 @@
  * Stand-in for the chat service the client talks to: its web pages (scrapbook, community, account,
  * own and other users' profiles, mail, photo chooser, photo view) built from the server's data in the
  * HTML subset the client's browser reads (lower-case tags one per line, double-quoted attributes,
- * absolute lower-case image URLs), and its images (generated GIF/JPEG, stored photos).
+ * absolute lower-case image URLs), and its images (stored photos and their thumbnails).
  */
 package chatserver;
 
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -56,8 +55,7 @@ final class Pages {
 	}
 
 	private String html(String title, String body) {
-		return "<html>\n<head>\n<title>\n" + esc(title) + "\n</title>\n</head>\n<body bgcolor=\"#ffffff\">\n<center>\n<img src=\""
-				+ server.base() + "/img/banner.gif\" width=\"120\" height=\"20\">\n</center>\n<br>\n" + body + "\n</body>\n</html>\n";
+		return "<html>\n<head>\n<title>\n" + esc(title) + "\n</title>\n</head>\n<body bgcolor=\"#ffffff\">\n" + body + "\n</body>\n</html>\n";
 	}
 
 	private static Map<String, String> parse(String q) {
@@ -103,19 +101,11 @@ final class Pages {
 		String b = server.base();
 		if (path.equals("/scrapbook") || path.equals("/photo")) {
 			boolean chooser = path.equals("/photo");
-			if (form.containsKey("delete")) {
-				Photo ph = store.photos.get(num(form.get("delete")));
-				if (ph != null && ph.owner.equals(me.username)) {
-					store.photos.remove(ph.id);
-					me.photos.remove(ph);
-					h.append(p("<b>\nPhoto deleted.\n</b>"));
-				}
-			}
 			h.append(p(chooser ? "Choose a photo to send, or upload a new one." : me.photos.size() + " photo(s) in your scrapbook."));
 			for (Photo ph : me.photos) {
 				h.append("<p>\n").append(img("/thumb/" + ph.id + ".jpg", 48, 48)).append(esc(ph.caption)).append("\n<br>\n");
 				if (chooser) h.append("<tag id=\"" + ph.id + "\" type=\"2\">\nSend this\n</tag>\n");
-				else h.append(link("/view/" + ph.id, "View")).append(link("/scrapbook?delete=" + ph.id, "Delete"));
+				else h.append(link("/view/" + ph.id, "View"));
 				h.append("</p>\n");
 			}
 			h.append(p("<tag type=\"4\">\nUpload a photo\n</tag>"));
@@ -129,35 +119,23 @@ final class Pages {
 			h.append("<p>\n<b>\n" + (find == null ? "Members" : "Members matching " + esc(find)) + "\n</b>\n</p>\n");
 			for (Account a : store.accounts.values()) {
 				if (find != null && !a.username.contains(find.toLowerCase())) continue;
-				h.append("<p>\n").append(img("/img/avatar/small/" + a.username + ".gif", 16, 16)).append(link("/profile/" + a.username, a.username))
+				h.append("<p>\n").append(link("/profile/" + a.username, a.username))
 						.append(online(a) ? "online" : "offline").append("\n</p>\n");
 				shown++;
 			}
 			if (shown == 0) h.append(p("No members found."));
 			h.append("<p>\n<b>\nChat rooms\n</b>\n</p>\n");
-			for (Room r : store.rooms.values()) h.append(p(esc(r.name + " (" + r.members.size() + "/" + r.capacity + ")")));
+			for (Room r : store.rooms.values()) h.append(p(esc(r.name + " (" + r.members.size() + "/" + Handler.ROOM_CAPACITY + ")")));
 			if (store.rooms.isEmpty()) h.append(p("No chat rooms yet."));
 			return "Community";
 		}
 		if (path.equals("/account")) {
-			if (form.containsKey("password") || form.containsKey("mobile")) h.append(p("<b>\n" + esc(updateAccount(me, form)) + "\n</b>"));
 			h.append(p("Username: " + me.username + "<br>\nMobile: " + esc(me.mobile) + "<br>\nAccount: "
 					+ (me.activated ? "activated" : "not activated") + "<br>\nUnread mail: " + me.unread()));
-			h.append("<form method=\"post\" action=\"" + b + "/account\">\n<input type=\"password\" name=\"old\" alt=\"Current password\">\n"
-					+ "<input type=\"password\" name=\"password\" alt=\"New password\">\n<input type=\"text\" name=\"mobile\" value=\""
-					+ esc(me.mobile) + "\" alt=\"Mobile\">\n<input type=\"submit\" value=\"Save\">\n</form>\n");
-			h.append("<p>\n<b>\nRecorded services\n</b>\n</p>\n");
-			for (int i = me.log.size() - 1; i >= 0 && i >= me.log.size() - 10; i--) h.append(p(esc(me.log.get(i))));
 			return "My Account";
 		}
 		if (path.equals("/profile")) {
-			if (form.containsKey("about")) {
-				me.about = form.get("about");
-				h.append(p("<b>\nProfile saved.\n</b>"));
-			}
 			profile(me, me, h);
-			h.append("<form method=\"post\" action=\"" + b + "/profile\">\n<textarea name=\"about\" rows=\"3\" cols=\"10\" alt=\"About me\">\n"
-					+ (me.about.isEmpty() ? "" : esc(me.about) + "\n") + "</textarea>\n<input type=\"submit\" value=\"Save\">\n</form>\n");
 			return "My Profile";
 		}
 		if (path.startsWith("/profile/")) {
@@ -191,33 +169,16 @@ final class Pages {
 	}
 
 	private void profile(Account me, Account a, StringBuilder h) {
-		h.append("<p>\n").append(img("/img/avatar/" + a.username + ".gif", 32, 32)).append("<big>\n" + a.username + "\n</big>\n<br>\n")
+		h.append("<p>\n<big>\n" + a.username + "\n</big>\n<br>\n")
 				.append(online(a) ? "online" : "offline").append("\n</p>\n");
 		Contact shared = a.contactFor(me.username);
 		if (a == me || shared != null && shared.shareMobile) h.append(p("Mobile: " + esc(a.mobile)));
-		h.append(p(a.about.isEmpty() ? "No description yet." : esc(a.about)));
 		h.append(p(a.photos.size() + " photo(s)"));
 		for (Photo ph : a.photos) h.append(link("/view/" + ph.id, ph.caption));
 	}
 
 	private boolean online(Account a) {
 		return a.online() && !server.sessionsOf(a.username).isEmpty();
-	}
-
-	private String updateAccount(Account me, Map<String, String> form) {
-		String pw = form.get("password"), mobile = form.get("mobile");
-		if (pw != null && !pw.isEmpty()) {
-			if (!me.password.equals(form.get("old"))) return "The current password is not correct.";
-			if (pw.length() < 4) return "Password must be at least 4 characters.";
-			me.password = pw;
-		}
-		if (mobile != null && !mobile.equals(me.mobile)) {
-			if (!Store.isMobile(mobile)) return "Please enter a valid mobile number.";
-			if (store.accountByMobile(mobile) != null) return "This mobile number is registered to another account.";
-			me.mobile = mobile;
-			me.activated = false;
-		}
-		return "Your account was saved.";
 	}
 
 	private String sendMail(Account me, String to, String text) {
@@ -238,8 +199,6 @@ final class Pages {
 
 	// ---- images ----
 
-	private final Map<String, byte[]> cache = new HashMap<>();
-
 	private byte[] image(String path) throws IOException {
 		if (path.startsWith("/photo/")) {
 			Photo ph = store.photos.get(num(path.substring(7)));
@@ -255,39 +214,11 @@ final class Pages {
 			g.fillRect(0, 0, 48, 48);
 			if (src != null) g.drawImage(src, 0, 0, 48, 48, null);
 			g.dispose();
-			return encode(t, "jpg");
-		}
-		if (path.equals("/img/banner.gif")) return cached(path, 120, 20, new Color(0x2a6ebb), "chat");
-		if (path.startsWith("/img/avatar/") && path.endsWith(".gif")) {
-			boolean small = path.startsWith("/img/avatar/small/"); // the browser draws images at their own size
-			String user = path.substring(small ? 18 : 12, path.length() - 4);
-			if (store.account(user) == null) return null;
-			int size = small ? 16 : 32;
-			return cached(path, size, size, Color.getHSBColor((user.hashCode() & 0xff) / 255f, 0.6f, 0.8f), user.substring(0, 1).toUpperCase());
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(t, "jpg", out);
+			return out.toByteArray();
 		}
 		return null;
-	}
-
-	private byte[] cached(String key, int w, int h, Color bg, String text) throws IOException {
-		byte[] b = cache.get(key);
-		if (b == null) {
-			BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = im.createGraphics();
-			g.setColor(bg);
-			g.fillRect(0, 0, w, h);
-			g.setColor(Color.WHITE);
-			g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, h * 2 / 3));
-			g.drawString(text, (w - g.getFontMetrics().stringWidth(text)) / 2, h * 3 / 4);
-			g.dispose();
-			cache.put(key, b = encode(im, "gif"));
-		}
-		return b;
-	}
-
-	private static byte[] encode(BufferedImage im, String format) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(im, format, out);
-		return out.toByteArray();
 	}
 
 	private static int[] size(byte[] bytes) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the chat service the client talks to: its data (accounts, contacts and groups,
- * contact requests, blocking, presence, group chats, chat rooms, mail, photos, and the records of
- * the other-IM / SMS / call / invite services that can't be had here). In memory only.
+ * contact requests, blocking, presence, group chats, chat rooms, mail, photos, and the accounts of
+ * the other IM networks, which can't be had here). In memory only.
  */
 package chatserver;
 
@@ -16,7 +16,7 @@ import java.util.Set;
 final class Store {
 	static final class Account {
 		final String username;
-		String password, mobile, about = "";
+		String password, mobile;
 		boolean activated;
 		String activationCode;
 		int presence = 99; // 1 online, 4 away, 3 busy, 99 offline / appear offline
@@ -27,7 +27,6 @@ final class Store {
 		final List<Mail> mail = new ArrayList<>();
 		final List<Photo> photos = new ArrayList<>();
 		final Map<Integer, String[]> im = new LinkedHashMap<>(); // 15/18/21 -> {user, password, signedIn}
-		final List<String> log = new ArrayList<>(); // SMS, calls, invites, IM sign-ins: what the stand-in recorded
 		String[] pendingCall; // {origin, destination} awaiting confirmation
 
 		Account(String username, String password, String mobile) {
@@ -113,13 +112,11 @@ final class Store {
 
 	static final class Room {
 		final String name, creator;
-		final int capacity;
 		final Set<String> members = new LinkedHashSet<>();
 
-		Room(String name, String creator, int capacity) {
+		Room(String name, String creator) {
 			this.name = name;
 			this.creator = creator;
-			this.capacity = capacity;
 		}
 	}
 
@@ -160,14 +157,9 @@ final class Store {
 		return null;
 	}
 
-	/** Creates an account with its default group and an activation code; null with the reason in why[0]. */
-	Account register(String user, String password, String mobile, String[] why) {
-		if (user == null || !user.matches("[a-z0-9._]{3,20}")) why[0] = "Username must be 3 to 20 letters, digits, '.' or '_'.";
-		else if (accounts.containsKey(user)) why[0] = "Username " + user + " is already taken.";
-		else if (password == null || password.length() < 4) why[0] = "Password must be at least 4 characters.";
-		else if (!isMobile(mobile)) why[0] = "Please enter a valid mobile number.";
-		else if (accountByMobile(mobile) != null) why[0] = "This mobile number is already registered.";
-		if (why[0] != null) return null;
+	/** Creates an account with its default group and an activation code; null when the username is taken. */
+	Account register(String user, String password, String mobile) {
+		if (accounts.containsKey(user)) return null;
 		Account a = new Account(user, password, mobile);
 		a.activationCode = String.valueOf(1000 + random.nextInt(9000));
 		a.groups.add(new Group(newId(), "Contacts"));
