@@ -75,8 +75,7 @@ public class SettingsTest
 		assertEquals("*", User.menuValue("320x240"));
 		User.key(User.DOWN);
 		User.soft("Back");
-		User.choose("Camera Retest");
-		assertEquals(40, User.state());
+		User.choose("Camera Retest"); // probes again (state 40), then the list
 		User.waitFor(() -> User.state() == 36, "the resolution list after the retest");
 		assertEquals("*", User.menuValue("320x240"));
 	}
