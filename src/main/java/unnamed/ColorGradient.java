@@ -131,6 +131,7 @@ public class ColorGradient {
 		if (partner == null) {
 			contactId = -1;
 			partner = new ContactItem(user, 1, 1, -1);
+			partner.setAttribute(57, user);
 			partner.setAttribute(proto == 4 ? 59 : proto == 5 ? 77 : proto == 6 ? 75 : 57, user);
 		}
 		synchronized (this) {

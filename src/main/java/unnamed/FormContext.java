@@ -1399,7 +1399,7 @@ public class FormContext implements Runnable {
 
             if (var_forward) {
                 focusIndex = var_i;
-            } else {
+            } else if (links.size() > 0) {
                 focusIndex = var_tmpLineLength;
             }
         }
@@ -1449,7 +1449,7 @@ public class FormContext implements Runnable {
 
             if (var_forward) {
                 focusIndex = var_i;
-            } else {
+            } else if (links.size() > 0) {
                 focusIndex = var_tmpLineLength;
             }
         }

@@ -59,8 +59,17 @@ public class NoticesTest
 		assertEquals("The server restarts in 5 minutes.", User.dialogText());
 		User.soft("Continue");
 		User.waitFor(() -> User.state() == 0 && User.screen() == 10, "the list");
-		assertEquals(1, Server.get().notice(null, "Quiz in the room Lobby at nine.", true));
-		waitNews("Quiz in the room Lobby at nine.");
+		StringBuffer news = new StringBuffer("Quiz in the room Lobby at nine.");
+		for (int i = 0; i < 30; i++)
+		{
+			news.append(" Bring a friend.");
+		}
+		assertEquals(1, Server.get().notice(null, news.toString(), true));
+		waitNews(news.toString());
+		User.key('9'); // a page too long for the screen, with no links: scrolled, it keeps no focus for its paint to read
+		assertEquals(-1, FormContext.focusIndex);
+		User.key('3');
+		assertEquals(-1, FormContext.focusIndex);
 		User.soft("Close");
 		User.waitScreen(10);
 	}

@@ -112,6 +112,21 @@ public class OtherImTest
 		User.waitFor(() -> User.canvas.gradient.findChat(4, "pal@msn", null) != null
 				&& "[pal@msn: hi on msn]".equals(User.lines(User.canvas.gradient.findChat(4, "pal@msn", null)).toString()),
 				"pal's message in the MSN chat tab");
+		Peer stranger = Peer.login("jgstr", "pass1", "0400001698"); // on MSN, not on the user's list
+		stranger.request(906, 15, "str@msn", 16, "secret");
+		stranger.request(206, 1, 2, 2, 1, 3, false);
+		stranger.request(600, 1, 4, 2, "jay@msn", 4, "hi from afar", 6, 1);
+		User.waitFor(() -> User.canvas.gradient.findChat(4, "str@msn", null) != null, "the stranger's MSN chat tab");
+		while (User.state() != 0)
+		{
+			User.soft("Back"); // out of the MSN menu
+		}
+		User.key(User.LEFT);
+		assertEquals("str@msn", User.chat().getTitle());
+		User.write("hi back");
+		assertEquals("hi back", stranger.push(1020).getString((short) 3));
+		User.key(User.RIGHT);
+		msnMenu();
 		User.choose("Sign Out");
 		User.waitFor(() -> User.state() == 24 && !listed("pal@msn"), "pal gone with the sign-out");
 	}
