@@ -111,8 +111,8 @@ public class AppState extends Canvas implements CommandListener, Runnable, Publi
    */
   public Vector chatRooms = new Vector();
   /**
-   * Received-file packets used as a stack: `getPendingPacket` and `removePendingPacket` both act
-   * on the last element, so the newest arrival is offered first.
+   * Received-file packets used as a queue: `getPendingPacket` and `removePendingPacket` both act
+   * on the first element, so the oldest arrival is offered first.
    */
   private Vector pendingPackets = new Vector();
 
@@ -629,7 +629,7 @@ public class AppState extends Canvas implements CommandListener, Runnable, Publi
     // `setItem` later rewrites settings items 0 (Save Password), 1 (Sound) and 3 (Current Conn.)
     // by position, so new entries must not shift them.
     settingsMenu = new MenuScreen2(this, 3, "Settings", 0);
-    settingsMenu.addItem(-1, "Save Password", (byte) 1, "ON", -1);
+    settingsMenu.addItem(-1, "Save Password", (byte) 1, readSetting(1) == 1 ? "ON" : "OFF", -1);
     // On the first run this read also creates the Sound store with its default of 1.
     settingsMenu.addItem(-1, "Sound", (byte) 1, readSetting(2) == 1 ? "ON" : "OFF", -1);
     settingsMenu.addItem(-1, "Blocked Users", (byte) 1, null, -1);
@@ -1571,6 +1571,7 @@ public class AppState extends Canvas implements CommandListener, Runnable, Publi
     } else if (step <= 1 && !accountActivated) {
       screenId = 41;
       canContinue = false;
+      setCommandState(0);
     } else if (step <= 2 && (announcementText != null || announcementUrl != null)) {
       if (announcementMode == 1) {
         showDialog(announcementText, 14, "Announcement", 0, screenId, 20);
@@ -1755,7 +1756,7 @@ public class AppState extends Canvas implements CommandListener, Runnable, Publi
       if (command == blankCommand) {
         return;
       }
-      // OK on the file-received prompt opens the URL in the newest pending packet's field 5 as a
+      // OK on the file-received prompt opens the URL in the oldest pending packet's field 5 as a
       // page. The field is read before the packet is removed, and the page object exists before
       // the request so incoming data has a target.
       if (command == okCommand) {
@@ -3918,32 +3919,32 @@ public class AppState extends Canvas implements CommandListener, Runnable, Publi
   }
 
   /**
-   * Queued under this object's lock. `paint` shows the prompt for the newest packet on the next
+   * Queued under the queue's lock. `paint` shows the prompt for the oldest packet on the next
    * roster repaint.
    */
   public void addPendingPacket(Packet packet) {
-    synchronized (this) {
+    synchronized (pendingPackets) {
       pendingPackets.addElement(packet);
     }
   }
 
   /**
-   * Drops the newest packet, the same one `getPendingPacket` returned. Called with the queue
+   * Drops the oldest packet, the same one `getPendingPacket` returned. Called with the queue
    * empty, it throws.
    */
   public void removePendingPacket() {
-    synchronized (this) {
-      pendingPackets.removeElementAt(pendingPackets.size() - 1);
+    synchronized (pendingPackets) {
+      pendingPackets.removeElementAt(0);
     }
   }
 
   /**
-   * Returns the newest packet without removing it, or null when none is queued.
+   * Returns the oldest packet without removing it, or null when none is queued.
    */
   public Packet getPendingPacket() {
     synchronized (pendingPackets) {
       if (pendingPackets.size() > 0) {
-        return (Packet) pendingPackets.elementAt(pendingPackets.size() - 1);
+        return (Packet) pendingPackets.elementAt(0);
       }
       return null;
     }
@@ -3962,8 +3963,8 @@ public class AppState extends Canvas implements CommandListener, Runnable, Publi
             wait(10000L);
           } catch (Exception ex) {}
         }
-        splashShowing = false;
         init();
+        splashShowing = false;
         repaint();
         continue;
       }
