@@ -297,7 +297,7 @@ public class BuddyList
 		{
 			int nextIndex = currentIndex;
 			
-			if (currentIndex >= items.size() - 1)
+			if (currentIndex > items.size() - 1)
 			{
 				nextIndex = previousVisibleIndex(currentIndex);
 			}
@@ -386,7 +386,10 @@ public class BuddyList
 									else
 									{
 										if (getItem(index).getId() == item.getId())
+										{
 											items.removeElementAt(index);
+											getItem(findItemIndex(new Contact("", item.getGroupId(), false, 0))).setFlag(1, 1);
+										}
 										
 										break;
 									}
@@ -403,7 +406,10 @@ public class BuddyList
 									else
 									{
 										if (getItem(index).getId() == item.getId())
+										{
 											items.removeElementAt(index);
+											getItem(findItemIndex(new Contact("", item.getGroupId(), false, 0))).setFlag(1, 1);
+										}
 										
 										break;
 									}
