@@ -230,7 +230,7 @@ public class BuddyList3 {
 
     public int clampIndex(int currentIndex) {
         synchronized (items) {
-            if (currentIndex >= items.size() - 1) {
+            if (currentIndex > items.size() - 1) {
                 return skipBackward(currentIndex);
             }
             return currentIndex;
@@ -295,6 +295,7 @@ public class BuddyList3 {
                                     } else {
                                         if (this.getItem(i).getGroupId() == item.getGroupId()) {
                                             items.removeElementAt(i);
+                                            this.getItem(this.indexOfItem(new ContactEntry("", item.getContactId(), false, 0))).setFlag(1, 1);
                                         }
                                         break;
                                     }
@@ -309,6 +310,7 @@ public class BuddyList3 {
                                     } else {
                                         if (this.getItem(i).getGroupId() == item.getGroupId()) {
                                             items.removeElementAt(i);
+                                            this.getItem(this.indexOfItem(new ContactEntry("", item.getContactId(), false, 0))).setFlag(1, 1);
                                         }
                                         break;
                                     }
