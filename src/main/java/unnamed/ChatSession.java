@@ -10,6 +10,7 @@
  */
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -57,6 +58,7 @@ public class ChatSession implements Runnable
    * it register their item index with it, and hidden inputs are added as parameters.
    */
   public static FormRequest    form;
+  private Hashtable             buttonForms = new Hashtable ();
   /**
    * Copied from MainCanvas2 when the class loads; staticClinitSuperClone copies it again after
    * staticSuperCleaningRoutine has zeroed it.
@@ -239,6 +241,20 @@ public class ChatSession implements Runnable
 
 
   /**
+   * Reads the leading digits of a size value, ignoring any unit that follows them.
+   */
+  private int parseSize (String v)
+  {
+    int n = 0;
+    
+    for (int i = 0; i < v.length () && v.charAt (i) >= '0' && v.charAt (i) <= '9'; ++i)
+      n = n * 10 + (v.charAt (i) - '0');
+    
+    return n;
+  }
+
+
+  /**
    * Walks lines once, keeping a pen position (currentX, currentY) and the current style in the
    * Graphics font and colour, and appends positioned items and focus targets. Text is measured
    * with the font set on gr, so style tags must change gr before the text they affect. Recognised
@@ -250,12 +266,12 @@ public class ChatSession implements Runnable
   {
     synchronized (items)
     {
-      // Resets the per-layout counters and replaces items, so indexes recorded by an earlier
-      // layout no longer apply.
+      // Resets the per-layout counters and empties items in place, so indexes recorded by an
+      // earlier layout no longer apply.
       backgroundColor = 0xFFFFFF;
       MainCanvas2.imagesTotal = 0;
       MainCanvas2.imagesLoaded = 0;
-      items = new Vector ();
+      items.removeAllElements ();
       focusIndex = -1;
       
       // currentX is where the next word would start; resetX is the x given to the next text item,
@@ -357,6 +373,7 @@ public class ChatSession implements Runnable
                     // text inside adds no items.
                     items.addElement (createTextAreaItem (2, currentY, tarea.width, tarea.rows * rowHeight, tarea));                      
                     currentY += tarea.rows * rowHeight;
+                    contentHeight = currentY;
                     tarea = null;
                     continue;
                   }
@@ -549,7 +566,7 @@ public class ChatSession implements Runnable
                   select = null;
                   
                   currentX = 2;
-                  resetX = 0;
+                  resetX = 2;
                   // A select occupies a full row of height rowHeight, and any float is cancelled.
                   currentY += rowHeight;
                   contentHeight = currentY;
@@ -731,6 +748,8 @@ public class ChatSession implements Runnable
                           // An image row starts with zero height; rows are advanced by the image
                           // branches below rather than by the text row height.
                           lineHeight = 0;
+                          imageWidth = 0;
+                          imageHeight = 0;
                           
                           for (int j = 0; j < attrs.size (); ++j)
                           {
@@ -756,15 +775,14 @@ public class ChatSession implements Runnable
                                     vSpace = Integer.parseInt (attr.substring (8, attr.length () - 1));
                                   else
                                     if (attr.toLowerCase ().startsWith ("width="))
-                                      imageWidth = Integer.parseInt (attr.substring (7, attr.length () - 1));
+                                      imageWidth = parseSize (attr.substring (7, attr.length () - 1));
                                     else
                                       if (attr.toLowerCase ().startsWith ("height="))
-                                        imageHeight = Integer.parseInt (attr.substring (8, attr.length () - 1));
+                                        imageHeight = parseSize (attr.substring (8, attr.length () - 1));
                           }
                           
-                          // The comparison uses the bare width but stores width plus both
-                          // horizontal spaces.
-                          if (imageWidth > maxImageWidth)
+                          // The width plus both horizontal spaces is compared and stored.
+                          if (imageWidth + 2 * hSpace > maxImageWidth)
                             maxImageWidth = imageWidth + 2 * hSpace;
                           
                           // Queues the image load; field 2 is items.size(), which is the index the
@@ -815,6 +833,7 @@ public class ChatSession implements Runnable
                               currentY += imageHeight + 2 * vSpace;
                             }
                           
+                          contentHeight = currentY;
                           // Counts the image for the loading progress that paint uses to choose
                           // the placeholder icon.
                           ++MainCanvas2.imagesTotal;
@@ -929,6 +948,8 @@ public class ChatSession implements Runnable
                       // Submit and reset produce the same button item, sized to the width of its
                       // value text in the current font.
                       items.addElement (createButtonItem (value, resetX, currentY, gr.getFont ().stringWidth (value), rowHeight));
+                      if (form != null)
+                        buttonForms.put (items.lastElement (), form);
                     }
                     else
                     {
@@ -1118,15 +1139,15 @@ public class ChatSession implements Runnable
                           
                         do
                         {
-                          // u counts the characters that fit, measured with the class font; with a
+                          // u counts the characters that fit, measured with the font of gr; with a
                           // 100-pixel width and 8-pixel characters, u reaches 12.
                           int u = 0;
                             
                           while (t.length () >= u + 1)
-                            if (part.length () > 0 && font.stringWidth (part + " " + t.substring (0, u + 1)) <= contentWidth - floatWidth)
+                            if (part.length () > 0 && gr.getFont ().stringWidth (part + " " + t.substring (0, u + 1)) <= contentWidth - floatWidth)
                               ++u;
                             else
-                              if (part.length () == 0 && font.stringWidth (t.substring (0, u + 1)) <= contentWidth - floatWidth)
+                              if (part.length () == 0 && gr.getFont ().stringWidth (t.substring (0, u + 1)) <= contentWidth - floatWidth)
                                 ++u;
                               else
                                 break;
@@ -1148,18 +1169,18 @@ public class ChatSession implements Runnable
                           if (currentY < floatBottom)
                           {
                             resetX = floatWidth;
-                            currentX = m + floatWidth;
+                            currentX = gr.getFont ().stringWidth (t) + floatWidth;
                           }
                           else
                           {
                             resetX = 2;
-                            currentX = m + 2;
+                            currentX = gr.getFont ().stringWidth (t) + 2;
                             // float finished
                             floatWidth = 0;
                             imageHeight = 0;
                           }
                         }
-                        while (font.stringWidth (t) > contentWidth - floatWidth);
+                        while (gr.getFont ().stringWidth (t) > contentWidth - floatWidth);
                           
                         // The final piece that fits becomes the pending line, so following words
                         // can join it.
@@ -1227,7 +1248,8 @@ public class ChatSession implements Runnable
               }
               else
                 // store the option label
-                option.label = s;
+                if (option != null)
+                  option.label = s;
             }
         }
           
@@ -1277,7 +1299,7 @@ public class ChatSession implements Runnable
 
   /**
    * Builds an image item with no image yet; onImageLoaded fills it. For centered images x is
-   * centered in contentWidth, but right is still computed from currentX.
+   * centered in contentWidth, and right is computed from that x.
    */
   public FormItem2 createImageItem (Image image, int currentX, int currentY, int align, int width, int height)
   {
@@ -1291,7 +1313,7 @@ public class ChatSession implements Runnable
       item.x = currentX;
 
     item.y = currentY;
-    item.right = currentX + width;
+    item.right = item.x + width;
     item.bottom = currentY + height;
     item.image = image;
     
@@ -1395,13 +1417,17 @@ public class ChatSession implements Runnable
       {
         if (data != null)
         {
-          // Decodes the whole byte array as one image.
-          Image loaded = Image.createImage (data, 0, data.length);
-          
-          if (index != -1)
-            ((FormItem2) items.elementAt (index)).image = loaded;
-          else
-            backgroundImage = loaded;
+          try
+          {
+            // Decodes the whole byte array as one image.
+            Image loaded = Image.createImage (data, 0, data.length);
+            
+            if (index != -1)
+              ((FormItem2) items.elementAt (index)).image = loaded;
+            else
+              backgroundImage = loaded;
+          }
+          catch (IllegalArgumentException e) {}
         }
         
         // reuse the image of the first entry with the same src; request the next image that isn't loaded yet
@@ -1443,7 +1469,10 @@ public class ChatSession implements Runnable
           }
           else
           {
-            ((FormItem2) items.elementAt (h)).image = live;
+            if (h != -1)
+              ((FormItem2) items.elementAt (h)).image = live;
+            else
+              backgroundImage = live;
             // A reused image needs no request, so the loop moves straight on to the next record.
             ++MainCanvas2.imagesLoaded;
           }
@@ -1521,13 +1550,13 @@ public class ChatSession implements Runnable
               if (focus)
               {
                 gr.setColor (251, 202, 106);
-                // The outline width subtracts scrollX once more from the width.
-                gr.drawRect (item.x - scrollX, item.y - scrollY + lineHeight + 1, item.right - item.x - scrollX, item.bottom - item.y - 2);
+                // The outline spans the width of the image item.
+                gr.drawRect (item.x - scrollX, item.y - scrollY + lineHeight + 1, item.right - item.x, item.bottom - item.y - 2);
                 statusText = "Go!";
               }
             }
             else
-              gr.drawRGB (MainCanvas2.imagesLoaded < MainCanvas2.imagesTotal ? MainCanvas2.getIcon (41) : MainCanvas2.getIcon (45), 0, 12, item.x + (item.right - item.x) / 2 - scrollX, item.y + (item.bottom - item.y) / 2 - scrollY + lineHeight, 12, 12, true);
+              gr.drawRGB (MainCanvas2.imagesLoaded <= MainCanvas2.imagesTotal ? MainCanvas2.getIcon (41) : MainCanvas2.getIcon (45), 0, 12, item.x + (item.right - item.x) / 2 - scrollX, item.y + (item.bottom - item.y) / 2 - scrollY + lineHeight, 12, 12, true);
           }
           else
             if (item.type == 4)
@@ -1621,7 +1650,10 @@ public class ChatSession implements Runnable
       }
       else
         if (item.type == 2)
-          return form.buildRequest ();
+        {
+          FormRequest buttonForm = (FormRequest) buttonForms.get (item);
+          return buttonForm != null ? buttonForm.buildRequest () : null;
+        }
       else
         if (item.type == 6)
           // open the select's option list
@@ -1713,15 +1745,12 @@ public class ChatSession implements Runnable
       // set the previous focus
       int i = 0;
       FormItem2 item;
-      boolean found = false;
-      int oldIndex = 0;
       int x;
       
       // Searches from the start of focusables for a target whose first item lies strictly below
       // scrollY and above scrollLimit; target 0 is only used as the fallback.
       while (i + 1 <= focusables.size () - 1)
       {
-        oldIndex = i;
         item = (FormItem2) items.elementAt (((FocusTarget) focusables.elementAt (i + 1)).startIndex);
         x = item.y;
          
@@ -1734,19 +1763,12 @@ public class ChatSession implements Runnable
   
         // x > currentScrollY 
         if (x < scrollLimit)
-        {
           ++i;
-          found = true;
-        }
           
         break;
       }
       
-      if (found)
-        focusIndex = i;
-      else
-        // we have moved past the valid focus targets on this page
-        focusIndex = oldIndex;
+      focusIndex = i;
     }
   }
 
@@ -1783,13 +1805,10 @@ public class ChatSession implements Runnable
       // set the first focus on the page
       int i = 0;
       FormItem2 item;
-      boolean found = false;
-      int oldIndex = 0;
       int x;
       
       while (i + 1 <= focusables.size () - 1)
       {
-        oldIndex = i;
         item = (FormItem2) items.elementAt (((FocusTarget) focusables.elementAt (i + 1)).startIndex);
         x = item.y;
          
@@ -1801,19 +1820,12 @@ public class ChatSession implements Runnable
   
         // x > currentScrollY 
         if (x < scrollLimit)
-        {
           ++i;
-          found = true;
-        }
           
         break;
       }
       
-      if (found)
-        focusIndex = i;
-      else
-        // we have moved past the valid focus targets on this page
-        focusIndex = oldIndex;
+      focusIndex = i;
     }
   }
   
@@ -1982,8 +1994,7 @@ public class ChatSession implements Runnable
   
   /**
    * Moves focus to the previous target on the same row when that target starts right of scrollX,
-   * then scrolls 20 pixels toward the left edge. If the previous target is on another row, neither
-   * focus nor scroll changes.
+   * then scrolls 20 pixels toward the left edge.
    */
   public void scrollLeft ()
   {
@@ -1997,12 +2008,9 @@ public class ChatSession implements Runnable
       {
         int currentY = ((FormItem2) items.elementAt (((FocusTarget) focusables.elementAt (focusIndex)).startIndex)).y;
         
-        if (((FormItem2) items.elementAt (((FocusTarget) focusables.elementAt (focusIndex - 1)).startIndex)).y != currentY)
-          return;
-        
         // Example: with scrollX 40, a target at x 10 is off screen and stays unfocused, while one
         // at x 60 takes focus.
-        if (scrollX < ((FormItem2) items.elementAt (((FocusTarget) focusables.elementAt (focusIndex - 1)).startIndex)).x)
+        if (((FormItem2) items.elementAt (((FocusTarget) focusables.elementAt (focusIndex - 1)).startIndex)).y == currentY && scrollX < ((FormItem2) items.elementAt (((FocusTarget) focusables.elementAt (focusIndex - 1)).startIndex)).x)
           --focusIndex;
       }
       
@@ -2033,13 +2041,10 @@ public class ChatSession implements Runnable
       if (focusIndex < focusables.size () - 1)
       {
         int currentY = ((FormItem2) items.elementAt (((FocusTarget) focusables.elementAt (focusIndex)).startIndex)).y;
-       
-        if (((FormItem2) items.elementAt (((FocusTarget) focusables.elementAt (focusIndex + 1)).startIndex)).y != currentY)
-          return;
       
         // The right edge used is that of the target's last item, so a wrapped link counts by where
         // it ends.
-        if ((scrollX + contentWidth) > ((FormItem2) items.elementAt (((FocusTarget) focusables.elementAt (focusIndex + 1)).endIndex)).right)
+        if (((FormItem2) items.elementAt (((FocusTarget) focusables.elementAt (focusIndex + 1)).startIndex)).y == currentY && (scrollX + contentWidth) > ((FormItem2) items.elementAt (((FocusTarget) focusables.elementAt (focusIndex + 1)).endIndex)).right)
           ++focusIndex;
       }
       
