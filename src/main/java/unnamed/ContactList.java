@@ -292,7 +292,7 @@ public class ContactList
    {
       synchronized ( this.items )
       {
-         if ( i >= items.size() - 1 )
+         if ( i > items.size() - 1 )
          {
             return findPreviousIndex( i );
          }
@@ -388,6 +388,7 @@ public class ContactList
                               if ( getItem( i ).getId() == ci.getId() )
                               {
                                  items.removeElementAt( i );
+                                 getItem( indexOfItem( new ContactItem( "", ci.getGroupId(), false, 0 ) ) ).setFlag( 1, 1 );
                               }
                                                             
                               break;
@@ -415,6 +416,7 @@ public class ContactList
                               if ( getItem( i ).getId() == ci.getId() )
                               {
                                  items.removeElementAt( i );
+                                 getItem( indexOfItem( new ContactItem( "", ci.getGroupId(), false, 0 ) ) ).setFlag( 1, 1 );
                               }
 
                               
