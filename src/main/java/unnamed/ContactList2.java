@@ -242,7 +242,7 @@ public class ContactList2 {
 	public int resolveIndex(int i)
 	{
 		synchronized (items) {	
-			if (i >= items.size() - 1 )
+			if (i > items.size() - 1 )
 			{
 				return findPreviousItem(i);			
 			}
@@ -319,6 +319,7 @@ public class ContactList2 {
 				            if (getItem(i).getContactId() == item.getContactId())
 				            {
 				              items.removeElementAt(i);
+				              getItem(indexOfItem(new ContactItem("", item.getGroupId(), false, 0))).adjustMemberCount(1, 1);
 				            }
 				            
 				            break;
@@ -340,6 +341,7 @@ public class ContactList2 {
 				            if (getItem(i).getContactId() == item.getContactId())
 				            {
 				              items.removeElementAt(i);
+				              getItem(indexOfItem(new ContactItem("", item.getGroupId(), false, 0))).adjustMemberCount(1, 1);
 				            }
 				            
 				            break;
