@@ -403,14 +403,14 @@ public class ContactList4
     
     
     /**
-     * Clamps an index after a removal: any n at or beyond the last index goes through
+     * Clamps an index after a removal: any n beyond the last index goes through
      * previousIndex and steps back one visible row, while smaller values come back unchanged.
      */
     public int adjustIndex(int n) 
     {
         synchronized(items) 
         {
-            if (n >= items.size() - 1) 
+            if (n > items.size() - 1) 
             {
                 return previousIndex(n);
             }
@@ -455,7 +455,7 @@ public class ContactList4
                     selectedIndex=previousIndex(getSelectedIndex());
                 }
                 
-                // After the shifts the selection may sit at or past the new last index;
+                // After the shifts the selection may sit past the new last index;
                 // adjustIndex pulls it back before fillFrom rebuilds bottomIndex.
                 selectedIndex=adjustIndex(getSelectedIndex());                
                 fillFrom(topIndex);
@@ -531,6 +531,7 @@ public class ContactList4
                                     if(getItem(index).getContactId()==entry.getContactId()) 
                                     {
                                         items.removeElementAt(index);
+                                        parent.adjustChildCount(1, 1);
                                     }
                                     break;
                                 }
@@ -552,6 +553,7 @@ public class ContactList4
                                     if(getItem(index).getContactId()==entry.getContactId()) 
                                     {
                                         items.removeElementAt(index);
+                                        parent.adjustChildCount(1, 1);
                                     }
                                     break;
                                 }
