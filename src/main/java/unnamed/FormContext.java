@@ -44,7 +44,7 @@ public class FormContext implements Runnable {
 
     /**
      * The form whose opening tag was seen last during layout. Later inputs register their item
-     * index and hidden parameters with it, and a submit button asks it to build the request.
+     * index and hidden parameters with it, and each submit button keeps it to build the request.
      */
     public static HttpRequest currentForm;
 
@@ -252,6 +252,14 @@ public class FormContext implements Runnable {
         return var_Vector;
     }
 
+    // Reads the leading digits of a width or height, ignoring a unit or percent sign after them.
+    private static int parseSize(String var_value) {
+        int var_size = 0;
+        for (int var_i = 0; var_i < var_value.length() && Character.isDigit(var_value.charAt(var_i)); var_i++)
+            var_size = var_size * 10 + var_value.charAt(var_i) - '0';
+        return var_size;
+    }
+
     public void layout(javax.microedition.lcdui.Graphics g) throws Exception {
         // Several scratch variables keep the pen state while walking rawLines. var_x is the pen x,
         // var_itemX is the left x of the next item, and var_y is the top of the current line.
@@ -262,9 +270,10 @@ public class FormContext implements Runnable {
             MainCanvas.totalImages = 0;
             MainCanvas.loadedImages = 0;
 
-            // A fresh vector replaces the item list. links is not cleared here and is only
-            // appended to, so it relies on being fresh from the constructor.
-            items = new Vector();
+            // The item list is emptied in place, so that image loading, which locks it too, waits
+            // for the layout. links is not cleared here and is only appended to, so it relies on
+            // being fresh from the constructor.
+            items.removeAllElements();
             focusIndex = -1;
 
             int var_x = 2;
@@ -341,6 +350,7 @@ public class FormContext implements Runnable {
 
                         items.addElement(newTextAreaItem(2, var_y, var_textarea.cols, var_textarea.rows * lineSpacing, var_textarea));
                         var_y += (var_textarea.rows * lineSpacing);
+                        contentHeight = var_y;
                         var_textarea = null;
                     } else if (var_line.equals("<b>") || var_line.equals("<strong>") || var_line.equals("<em>"))
                         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -450,7 +460,7 @@ public class FormContext implements Runnable {
 
                             currentSelect = null;
                             var_x = 2;
-                            var_itemX = 0;
+                            var_itemX = 2;
                             var_y += lineSpacing;
                             contentHeight = var_y;
                             var_lineHeight = g.getFont().getHeight();
@@ -580,10 +590,11 @@ public class FormContext implements Runnable {
                                 int var_hspace = 0;
                                 int var_vspace = 0;
 
-                                // Image width and height are not reset per tag, so an image
-                                // without width or height attributes reuses the previous image's
-                                // values.
+                                // Image width and height are reset per tag, so an image without
+                                // width or height attributes is laid out 0 wide or high.
                                 var_lineHeight = 0;
+                                var_imageWidth = 0;
+                                var_imageHeight = 0;
 
                                 for (int var_i2 = 0; var_i2 < var_lineParts.size(); var_i2++) {
                                     String var_newLine = (String) var_lineParts.elementAt(var_i2);
@@ -598,12 +609,12 @@ public class FormContext implements Runnable {
                                     } else if (var_newLine.toLowerCase().startsWith("vspace=")) {
                                         var_vspace = Integer.parseInt(var_newLine.substring(8, var_newLine.length() - 1));
                                     } else if (var_newLine.toLowerCase().startsWith("width=")) {
-                                        var_imageWidth = Integer.parseInt(var_newLine.substring(7, var_newLine.length() - 1));
+                                        var_imageWidth = parseSize(var_newLine.substring(7, var_newLine.length() - 1));
                                     } else if (var_newLine.toLowerCase().startsWith("height=")) {
-                                        var_imageHeight = Integer.parseInt(var_newLine.substring(8, var_newLine.length() - 1));
+                                        var_imageHeight = parseSize(var_newLine.substring(8, var_newLine.length() - 1));
                                     }
                                 }
-                                if (var_imageWidth > maxImageWidth)
+                                if (var_imageWidth + 2 * var_hspace > maxImageWidth)
                                     maxImageWidth = var_imageWidth + 2 * var_hspace;
 
                                 ImageRequest newImg = new ImageRequest((short) 999);
@@ -642,6 +653,7 @@ public class FormContext implements Runnable {
                                             var_imageHeight));
                                     var_y += var_imageHeight + 2 * var_vspace;
                                 }
+                                contentHeight = var_y;
                                 MainCanvas.totalImages++;
                                 break var_attributeLoop;
                             } else if (var_line.startsWith("<form")) {
@@ -738,6 +750,7 @@ public class FormContext implements Runnable {
                                     // The button is as wide as its caption in the current font.
                                     // Submit and reset both become the same button type.
                                     items.addElement(newLinkItem(var_inputValue, var_itemX, var_y, g.getFont().stringWidth(var_inputValue), lineSpacing));
+                                    ((FormElement) items.lastElement()).form = currentForm;
                                 } else {
                                     if (var_type.equals("checkbox")) {
                                         currentLinkRegion = new LinkRegion(items.size(), items.size());
@@ -892,13 +905,13 @@ public class FormContext implements Runnable {
                                         int var_chars = 0;
                                         while (var_rebuild.length() >= var_chars + 1) {
                                             if (var_lineText.length() > 0
-                                                    && font.stringWidth(var_lineText + " " + var_rebuild.substring(0, var_chars + 1)) <= pageWidth
+                                                    && g.getFont().stringWidth(var_lineText + " " + var_rebuild.substring(0, var_chars + 1)) <= pageWidth
                                                     - var_fromX) {
                                                 var_chars++;
                                                 continue;
                                             }
                                             if (var_lineText.length() != 0
-                                                    || font.stringWidth(var_rebuild.substring(0, var_chars + 1)) > pageWidth - var_fromX) {
+                                                    || g.getFont().stringWidth(var_rebuild.substring(0, var_chars + 1)) > pageWidth - var_fromX) {
                                                 break;
                                             }
                                             var_chars++;
@@ -921,14 +934,14 @@ public class FormContext implements Runnable {
                                         // float state are cleared.
                                         if (var_y < var_tmpLineLength) {
                                             var_itemX = var_fromX;
-                                            var_x = var_wordWidth + var_fromX;
+                                            var_x = g.getFont().stringWidth(var_rebuild) + var_fromX;
                                         } else {
                                             var_itemX = 2;
-                                            var_x = var_wordWidth + 2;
+                                            var_x = g.getFont().stringWidth(var_rebuild) + 2;
                                             var_fromX = 0;
                                             var_imageHeight = 0;
                                         }
-                                    } while (font.stringWidth(var_rebuild) > pageWidth - var_fromX);
+                                    } while (g.getFont().stringWidth(var_rebuild) > pageWidth - var_fromX);
                                     var_lineText = var_rebuild;
                                 } else {
                                     // At the first word there is no open line text to flush,
@@ -982,7 +995,7 @@ public class FormContext implements Runnable {
                                         currentLinkRegion.endIndex = items.size() - 1;
                                 }
                             }
-                        } else {
+                        } else if (currentOption != null) {
                             currentOption.name = var_line;
                         }
                     }
@@ -1042,7 +1055,7 @@ public class FormContext implements Runnable {
         else
             item.posY = var_posX;
         item.itemWidth = var_posY;
-        item.itemHeight = var_posX + wide;
+        item.itemHeight = item.posY + wide;
         item.rowIndex = var_posY + high;
         item.icon = file;
         return item;
@@ -1117,7 +1130,11 @@ public class FormContext implements Runnable {
                 // A null result still counts as done, so the queue moves on and the item keeps its
                 // placeholder icon.
                 if (var_data != null) {
-                    imageFile = Image.createImage(var_data, 0, var_data.length);
+                    try {
+                        imageFile = Image.createImage(var_data, 0, var_data.length);
+                    } catch (IllegalArgumentException e) {
+                        imageFile = null;
+                    }
                     // -1 marks the body background, matching the index stored in the request when
                     // it was queued.
                     if (var_lineIndex != -1)
@@ -1156,8 +1173,10 @@ public class FormContext implements Runnable {
                         imageListener.requestImage(((ImageRequest) imageRequests.elementAt(MainCanvas.loadedImages - 1)).getString((short) 1),
                                 ((ImageRequest) imageRequests.elementAt(MainCanvas.loadedImages - 1)).getInt((short) 2).intValue());
                         return;
-                    } else {
+                    } else if (var_itemIndex != -1) {
                         ((FormElement) items.elementAt(var_itemIndex)).icon = imageFile;
+                    } else {
+                        backgroundImage = imageFile;
                     }
                     MainCanvas.loadedImages++;
                 }
@@ -1218,7 +1237,7 @@ public class FormContext implements Runnable {
                             g.drawImage(item.icon, item.posY - scrollX, item.itemWidth - scrollY + lineHeight, 20);
                             if (isFocus) {
                                 g.setColor(251, 202, 106);
-                                g.drawRect(item.posY - scrollX, item.itemWidth - scrollY + lineHeight + 1, item.itemHeight - item.posY - scrollX, item.rowIndex
+                                g.drawRect(item.posY - scrollX, item.itemWidth - scrollY + lineHeight + 1, item.itemHeight - item.posY, item.rowIndex
                                         - item.itemWidth - 2);
                                 // A focused image puts a prompt in the status row. The prompt
                                 // stays until pageDown or pageUp clears statusText.
@@ -1228,7 +1247,7 @@ public class FormContext implements Runnable {
                             // A missing image shows a 12 px icon at the centre of its box. One
                             // icon is used while requests are still pending and another after all
                             // have been handled.
-                            g.drawRGB(MainCanvas.loadedImages < MainCanvas.totalImages ? MainCanvas.getIcon(41)
+                            g.drawRGB(MainCanvas.loadedImages <= MainCanvas.totalImages ? MainCanvas.getIcon(41)
                                     : MainCanvas.getIcon(45), 0, 12, item.posY + (item.itemHeight - item.posY)
                                     / 2 - scrollX, item.itemWidth + (item.rowIndex - item.itemWidth) / 2 - scrollY + lineHeight, 12,
                                     12, true);
@@ -1310,7 +1329,7 @@ public class FormContext implements Runnable {
                 }
                 return var_destination;
             } else if (item.type == 2) {
-                return currentForm.buildRequest();
+                return item.form != null ? item.form.buildRequest() : null;
             } else if (item.type == 6) {
                 // Opens the select list. Afterwards pageDown and pageUp drive the list, paint
                 // draws it, and the scroll methods do nothing.
@@ -1373,17 +1392,13 @@ public class FormContext implements Runnable {
                 scrollLimit = contentHeight > viewportHeight ? viewportHeight : contentHeight;
             }
 
-            boolean var_forward = false;
             int var_i = 0;
-            int var_tmpLineLength = 0;
             int nextLinkY;
 
             // find the first link inside the visible area
             while (var_i + 1 <= links.size() - 1) {
-                // var_tmpLineLength keeps the last link at or above scrollY. If the next link
-                // starts inside the new window it gets focus, and otherwise focus stays on that
-                // last link above.
-                var_tmpLineLength = var_i;
+                // var_i passes every link at or above scrollY. If the next link starts inside the
+                // new window it gets focus, and otherwise focus stays on the last link above.
                 nextLinkY = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(var_i + 1)).startIndex)).itemWidth;
 
                 if (nextLinkY <= scrollY) {
@@ -1391,16 +1406,13 @@ public class FormContext implements Runnable {
                 } else {
                     if (nextLinkY < scrollLimit) {
                         var_i++;
-                        var_forward = true;
                     }
                     break;
                 }
             }
 
-            if (var_forward) {
+            if (links.size() > 0) {
                 focusIndex = var_i;
-            } else if (links.size() > 0) {
-                focusIndex = var_tmpLineLength;
             }
         }
     }
@@ -1425,14 +1437,11 @@ public class FormContext implements Runnable {
                 scrollY = contentHeight <= viewportHeight ? 0 : contentHeight - viewportHeight;
             }
 
-            boolean var_forward = false;
             int var_i = 0;
-            int var_tmpLineLength = 0;
             int nextLinkY;
 
             // find the first link inside the visible area
             while (var_i + 1 <= links.size() - 1) {
-                var_tmpLineLength = var_i;
                 // Uses the same search as scrollUp: focus the first link starting inside the new
                 // window, or else the last link above it.
                 nextLinkY = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(var_i + 1)).startIndex)).itemWidth;
@@ -1441,16 +1450,13 @@ public class FormContext implements Runnable {
                 } else {
                     if (nextLinkY < scrollLimit) {
                         var_i++;
-                        var_forward = true;
                     }
                     break;
                 }
             }
 
-            if (var_forward) {
+            if (links.size() > 0) {
                 focusIndex = var_i;
-            } else if (links.size() > 0) {
-                focusIndex = var_tmpLineLength;
             }
         }
     }
@@ -1580,15 +1586,12 @@ public class FormContext implements Runnable {
             if (MainCanvas.uploadInProgress)
                 return;
 
-            // Focus only moves sideways within a row. If the previous link sits on another row,
-            // the call ends without scrolling.
+            // Focus only moves sideways within a row. The previous link takes focus only when its
+            // left edge is already right of the horizontal scroll offset, that is, visible.
             if (focusIndex > 0) {
                 int currentRowY = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex)).startIndex)).itemWidth;
-                if (((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex - 1)).startIndex)).itemWidth != currentRowY)
-                    return;
-                // The previous link takes focus only when its left edge is already right of the
-                // horizontal scroll offset, that is, visible.
-                if (scrollX < ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex - 1)).startIndex)).posY)
+                if (((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex - 1)).startIndex)).itemWidth == currentRowY
+                        && scrollX < ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex - 1)).startIndex)).posY)
                     focusIndex--;
             }
 
@@ -1608,12 +1611,11 @@ public class FormContext implements Runnable {
                 return;
 
             // The next link takes focus only when it is on the same row and its last item's right
-            // edge is inside the window. A link on another row ends the call.
+            // edge is inside the window.
             if (focusIndex < links.size() - 1) {
                 int currentRowY = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex)).startIndex)).itemWidth;
-                if (((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex + 1)).startIndex)).itemWidth != currentRowY)
-                    return;
-                if (scrollX + pageWidth > ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex + 1)).endIndex)).itemHeight)
+                if (((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex + 1)).startIndex)).itemWidth == currentRowY
+                        && scrollX + pageWidth > ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex + 1)).endIndex)).itemHeight)
                     focusIndex++;
             }
 

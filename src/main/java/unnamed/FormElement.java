@@ -30,4 +30,5 @@ public class FormElement {
     public GradientLabelButton buttonField;
     public CheckBoxField checkboxField;
     public ItemList selectField;
+    public HttpRequest form;
 }
