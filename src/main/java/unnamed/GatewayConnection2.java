@@ -295,7 +295,7 @@ public class GatewayConnection2 extends Thread
 		ByteArrayInputStream in = null;
 		try {
 			String url = packet.getString((short)1).toLowerCase();
-			connection = (HttpConnection)Connector.open(url);
+			connection = (HttpConnection)Connector.open(packet.getString((short)1));
 			if (connection.getResponseCode() != 200) {
 				connection.close();
 				connection = null;
