@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -44,6 +45,7 @@ public class HtmlPageCanvas implements Runnable
 	private Image backgroundImage;
 	private boolean backgroundStretched = false;
 	private Vector pendingImages;
+	private Hashtable buttonForms = new Hashtable();
 
 	public static Font defaultFont;
 	private static int scrollDownThreshold;
@@ -136,6 +138,16 @@ public class HtmlPageCanvas implements Runnable
 		return result;
 	}
 
+	private int parseSize(String v)
+	{
+		int n = 0;
+
+		for (int i = 0; (i < v.length()) && (v.charAt(i) >= '0') && (v.charAt(i) <= '9'); i++)
+			n = n * 10 + (v.charAt(i) - '0');
+
+		return n;
+	}
+
 	public void layoutPage(Graphics g) throws Exception
 	{
 		synchronized (items)
@@ -145,7 +157,7 @@ public class HtmlPageCanvas implements Runnable
 
 			int wordWidth;
 
-			items = new Vector();
+			items.removeAllElements();
 			focusIndex = -1;
 			int currX = 2;
 			int currentLeftX = 2;
@@ -223,6 +235,7 @@ public class HtmlPageCanvas implements Runnable
 						items.addElement(createTextAreaItem(2, currY, currTextArea.cols, currTextArea.rows
 								* lineSpacing, currTextArea));
 						currY += currTextArea.rows * lineSpacing;
+						contentHeight = currY;
 
 						currTextArea = null;
 					}
@@ -362,7 +375,7 @@ public class HtmlPageCanvas implements Runnable
 
 							currSelect = null;
 							currX = 2;
-							currentLeftX = 0;
+							currentLeftX = 2;
 							currY += lineSpacing;
 							contentHeight = currY;
 							buffer2 = g.getFont().getHeight();
@@ -501,6 +514,8 @@ public class HtmlPageCanvas implements Runnable
 							int currVSpace = 0;
 							int currHspace = 0;
 							buffer2 = 0;
+							imageWidth = 0;
+							imageHeight = 0;
 
 							for (int j = 0; j < tempVec.size(); j++)
 							{
@@ -527,15 +542,15 @@ public class HtmlPageCanvas implements Runnable
 								}
 								else if (currAttr.toLowerCase().startsWith("width="))
 								{
-									imageWidth = Integer.parseInt(currAttr.substring(7, currAttr.length() - 1));
+									imageWidth = parseSize(currAttr.substring(7, currAttr.length() - 1));
 								}
 								else if (currAttr.toLowerCase().startsWith("height="))
 								{
-									imageHeight = Integer.parseInt(currAttr.substring(8, currAttr.length() - 1));
+									imageHeight = parseSize(currAttr.substring(8, currAttr.length() - 1));
 								}
 							}
 
-							if (imageWidth > maxLineWidth)
+							if (imageWidth + 2 * currHspace > maxLineWidth)
 								maxLineWidth = imageWidth + 2 * currHspace;
 
 							ImageElement currImage = new ImageElement((short)999);
@@ -578,6 +593,7 @@ public class HtmlPageCanvas implements Runnable
 								currY += imageHeight + 2 * currVSpace;
 							}
 
+							contentHeight = currY;
 							MessengerCanvas.totalImages++;
 						}
 						else if (currSubString.startsWith("<form"))
@@ -667,7 +683,10 @@ public class HtmlPageCanvas implements Runnable
 								focusables.addElement(currentLink);
 
 								if (form != null)
+								{
 									form.addItemIndex(items.size());
+									buttonForms.put(new Integer(items.size()), form);
+								}
 
 								items.addElement(createLinkItem(inputValue, currentLeftX, currY, g.getFont()
 										.stringWidth(inputValue), lineSpacing));
@@ -750,7 +769,8 @@ public class HtmlPageCanvas implements Runnable
 						// текст внутри <select> становится подписью варианта
 						if (inSelect)
 						{
-							currentOption.label = currSubString;
+							if (currentOption != null)
+								currentOption.label = currSubString;
 							continue;
 						}
 
@@ -846,7 +866,7 @@ public class HtmlPageCanvas implements Runnable
 										String subString = lastWord.substring(0, cut + 1);
 
 										if ((lineText.length() > 0)
-												&& (defaultFont
+												&& (g.getFont()
 														.stringWidth(lineText + " " + subString) <= contentWidth
 																- floatWidth))
 										{
@@ -855,7 +875,7 @@ public class HtmlPageCanvas implements Runnable
 										}
 
 										if ((lineText.length() == 0)
-												&& (defaultFont.stringWidth(subString) <= contentWidth
+												&& (g.getFont().stringWidth(subString) <= contentWidth
 														- floatWidth))
 										{
 											cut++;
@@ -886,17 +906,17 @@ public class HtmlPageCanvas implements Runnable
 									if (currY < floatTop)
 									{
 										currentLeftX = floatWidth;
-										currX = wordWidth + floatWidth;
+										currX = g.getFont().stringWidth(lastWord) + floatWidth;
 									}
 									else
 									{
 										currentLeftX = 2;
-										currX = wordWidth + 2;
+										currX = g.getFont().stringWidth(lastWord) + 2;
 										floatWidth = 0;
 										imageHeight = 0;
 									}
 								}
-								while (defaultFont.stringWidth(lastWord) > contentWidth - floatWidth);
+								while (g.getFont().stringWidth(lastWord) > contentWidth - floatWidth);
 
 								lineText = lastWord;
 							}
@@ -1009,7 +1029,7 @@ public class HtmlPageCanvas implements Runnable
 			pi.left = x;
 
 		pi.top = y;
-		pi.right = x + width;
+		pi.right = pi.left + width;
 		pi.bottom = y + height;
 		pi.image = img;
 
@@ -1096,7 +1116,13 @@ public class HtmlPageCanvas implements Runnable
 			{
 				if (data != null)
 				{
-					loadedImage = Image.createImage(data, 0, data.length);
+					try
+					{
+						loadedImage = Image.createImage(data, 0, data.length);
+					}
+					catch (IllegalArgumentException e)
+					{
+					}
 
 					if (parentItem != -1)
 					{
@@ -1149,7 +1175,10 @@ public class HtmlPageCanvas implements Runnable
 						return;
 					}
 
-					((PageItem)items.elementAt(imageIndex)).image = loadedImage;
+					if (imageIndex != -1)
+						((PageItem)items.elementAt(imageIndex)).image = loadedImage;
+					else
+						backgroundImage = loadedImage;
 
 					MessengerCanvas.loadedImages++;
 				}
@@ -1217,7 +1246,7 @@ public class HtmlPageCanvas implements Runnable
 						g.setColor(251, 202, 106);
 						g.drawRect(((PageItem)items.elementAt(i)).left - scrollX,
 								((PageItem)items.elementAt(i)).top - scrollY + lineHeight + 1,
-								((PageItem)items.elementAt(i)).right - ((PageItem)items.elementAt(i)).left - scrollX,
+								((PageItem)items.elementAt(i)).right - ((PageItem)items.elementAt(i)).left,
 								((PageItem)items.elementAt(i)).bottom - ((PageItem)items.elementAt(i)).top - 2);
 
 						statusText = "Go!";
@@ -1227,7 +1256,7 @@ public class HtmlPageCanvas implements Runnable
 				{
 					// картинка ещё не загружена - рисуем значок
 					g.drawRGB(
-							(MessengerCanvas.loadedImages < MessengerCanvas.totalImages) ? MessengerCanvas
+							(MessengerCanvas.loadedImages <= MessengerCanvas.totalImages) ? MessengerCanvas
 									.getIconPixels(41) : MessengerCanvas.getIconPixels(45), 0, 12,
 							((PageItem)items.elementAt(i)).left
 									+ (((PageItem)items.elementAt(i)).right - ((PageItem)items.elementAt(i)).left) / 2
@@ -1346,7 +1375,8 @@ public class HtmlPageCanvas implements Runnable
 
 			if (pi.type == 2)
 			{
-				return form.getValues();
+				HtmlForm buttonForm = (HtmlForm)buttonForms.get(new Integer(((LinkRegion)focusables.elementAt(focusIndex)).start));
+				return (buttonForm != null) ? buttonForm.getValues() : null;
 			}
 			else if (pi.type == 6)
 			{
@@ -1418,13 +1448,10 @@ public class HtmlPageCanvas implements Runnable
 				}
 
 				// ищем первую фокусируемую ссылку в видимой области
-				boolean found = false;
 				int where = 0;
-				int previousIndex = 0;
 
 				while (where + 1 <= focusables.size() - 1)
 				{
-					previousIndex = where;
 					int nextTop = ((PageItem)items
 							.elementAt(((LinkRegion)focusables.elementAt(where + 1)).start)).top;
 
@@ -1437,20 +1464,12 @@ public class HtmlPageCanvas implements Runnable
 					if (nextTop < scrollBottom)
 					{
 						where++;
-						found = true;
 					}
 
 					break;
 				}
 
-				if (found)
-				{
-					focusIndex = where;
-				}
-				else
-				{
-					focusIndex = previousIndex;
-				}
+				focusIndex = where;
 			}
 		}
 	}
@@ -1480,13 +1499,10 @@ public class HtmlPageCanvas implements Runnable
 				}
 
 				// ищем первую фокусируемую ссылку в видимой области
-				boolean found = false;
 				int where = 0;
-				int previousIndex = 0;
 
 				while (where + 1 <= focusables.size() - 1)
 				{
-					previousIndex = where;
 					int nextTop = ((PageItem)items
 							.elementAt(((LinkRegion)focusables.elementAt(where + 1)).start)).top;
 
@@ -1499,20 +1515,12 @@ public class HtmlPageCanvas implements Runnable
 					if (nextTop < scrollBottom)
 					{
 						where++;
-						found = true;
 					}
 
 					break;
 				}
 
-				if (found)
-				{
-					focusIndex = where;
-				}
-				else
-				{
-					focusIndex = previousIndex;
-				}
+				focusIndex = where;
 			}
 		}
 	}
@@ -1686,11 +1694,9 @@ public class HtmlPageCanvas implements Runnable
 				{
 					oldY = ((PageItem)items.elementAt(((LinkRegion)focusables.elementAt(focusIndex)).start)).top;
 
-					if (((PageItem)items.elementAt(((LinkRegion)focusables.elementAt(focusIndex - 1)).start)).top != oldY)
-						return;
-
-					if (scrollX < ((PageItem)items.elementAt(((LinkRegion)focusables.elementAt(focusIndex - 1))
-							.start)).left)
+					if ((((PageItem)items.elementAt(((LinkRegion)focusables.elementAt(focusIndex - 1)).start)).top == oldY)
+							&& (scrollX < ((PageItem)items.elementAt(((LinkRegion)focusables.elementAt(focusIndex - 1))
+							.start)).left))
 						focusIndex--;
 				}
 
@@ -1722,11 +1728,9 @@ public class HtmlPageCanvas implements Runnable
 				{
 					oldY = ((PageItem)items.elementAt(((LinkRegion)focusables.elementAt(focusIndex)).start)).top;
 
-					if (((PageItem)items.elementAt(((LinkRegion)focusables.elementAt(focusIndex + 1)).start)).top != oldY)
-						return;
-
-					if (scrollX + contentWidth > ((PageItem)items.elementAt(((LinkRegion)focusables
-							.elementAt(focusIndex + 1)).end)).right)
+					if ((((PageItem)items.elementAt(((LinkRegion)focusables.elementAt(focusIndex + 1)).start)).top == oldY)
+							&& (scrollX + contentWidth > ((PageItem)items.elementAt(((LinkRegion)focusables
+							.elementAt(focusIndex + 1)).end)).right))
 						focusIndex++;
 				}
 
