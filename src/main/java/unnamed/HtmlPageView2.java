@@ -10,6 +10,7 @@
  */
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -44,10 +45,15 @@ public class HtmlPageView2 implements Runnable
   private Vector imageRequests = null;
   /**
    * Request built from the most recent <form> tag; later inputs add their element index or hidden
-   * parameters to it, and a focused button returns its buildRequest result. Null when no form has
-   * been opened, in which case controls are still laid out but not registered anywhere.
+   * parameters to it. Null when no form has been opened, in which case controls are still laid out
+   * but not registered anywhere.
    */
   public static HttpRequest3 form;
+  /**
+   * Form of each button laid out inside a form, keyed by the button's element index; a focused
+   * button returns the buildRequest result of its own form.
+   */
+  private Hashtable buttonForms = new Hashtable();
   public static int screenWidth;
   public static int screenHeight;
   /**
@@ -209,17 +215,26 @@ public class HtmlPageView2 implements Runnable
      return attributes;
   }
 
+  // Reads the leading digits of a size value, ignoring any unit or percent sign after them.
+  private int parseSize(String value)
+  {  int size = 0;
+     for (int c = 0; (c < value.length()) && (value.charAt(c) >= '0') && (value.charAt(c) <= '9'); ++c)
+       size = size * 10 + (value.charAt(c) - '0');
+     return size;
+  }
+
   // Turns the queued HTML lines into positioned layout items.
   public void layoutPage(Graphics graphics)
     throws Exception
   {
-    // Locks the elements vector present on entry, then resets the background, the image counters
-    // and the focus for the new page and starts a fresh elements vector.
+    // Locks the elements vector, then resets the background, the image counters and the focus for
+    // the new page and empties the elements vector in place.
     synchronized (elements) {
       this.backgroundColor = 16777215;
       MainCanvas3.imageTotal = 0;
       MainCanvas3.imagesLoaded = 0;
-      elements = new Vector();
+      elements.removeAllElements();
+      this.buttonForms.clear();
       focusIndex = -1;
 
       // Row cursor state: cursorX is where the next item starts and usedWidth is how much of the
@@ -255,8 +270,7 @@ public class HtmlPageView2 implements Runnable
         String pendingText = "";
         String capturedText = null;
         LinkRef currentLink = null;
-        // Each layout starts without a form; form stays set after layout so that getActionValues
-        // can build the request.
+        // Each layout starts without a form.
         form = null;
         ScrollList2 selectList = null;
         OptionItem2 option = null;
@@ -299,6 +313,7 @@ public class HtmlPageView2 implements Runnable
               textArea.alt = textArea.name;
             elements.addElement(createTextAreaItem(2, cursorY, textArea.width, textArea.rows * rowSpacing, textArea));
             cursorY += textArea.rows * rowSpacing;
+            this.contentHeight = cursorY;
             textArea = null;
           } else if ((lineData.equals("<b>")) || (lineData.equals("<strong>")) || (lineData.equals("<em>"))) {
             // <b>, <strong> and <em> use STYLE_BOLD 1; <big> is bold at SIZE_LARGE 16, and <u>
@@ -417,7 +432,7 @@ public class HtmlPageView2 implements Runnable
               elements.addElement(createSelectItem(selectList, cursorX, cursorY, selectList.width, rowSpacing));
               selectList = null;
               usedWidth = 2;
-              cursorX = 0;
+              cursorX = 2;
               cursorY += rowSpacing;
               this.contentHeight = cursorY;
               rowHeight = graphics.getFont().getHeight();
@@ -555,6 +570,8 @@ public class HtmlPageView2 implements Runnable
               int vspace = 0;
               int hspace = 0;
               rowHeight = 0;
+              imageWidth = 0;
+              imageHeight = 0;
 
               for (int m = 0; m < attributes.size(); ++m)
               {
@@ -574,16 +591,16 @@ public class HtmlPageView2 implements Runnable
                   vspace = Integer.parseInt(attr.substring(8, attr.length() - 1));
                 }
                 else if (attr.toLowerCase().startsWith("width=")) {
-                  imageWidth = Integer.parseInt(attr.substring(7, attr.length() - 1));
+                  imageWidth = parseSize(attr.substring(7, attr.length() - 1));
                 }
                 else if (attr.toLowerCase().startsWith("height=")) {
-                  imageHeight = Integer.parseInt(attr.substring(8, attr.length() - 1));
+                  imageHeight = parseSize(attr.substring(8, attr.length() - 1));
                 }
               }
 
-              // maxContentWidth grows only when the image is wider than the previous maximum, and
-              // then includes both side spaces: width 200 with hspace 4 gives 208.
-              if (imageWidth > maxContentWidth)
+              // maxContentWidth grows when the image with both side spaces is wider than the
+              // previous maximum: width 200 with hspace 4 gives 208.
+              if (imageWidth + 2 * hspace > maxContentWidth)
                 maxContentWidth = imageWidth + 2 * hspace;
               // The request's target is elements.size(), the index the image item is about to get,
               // so onImageLoaded can put the picture into that item.
@@ -618,6 +635,7 @@ public class HtmlPageView2 implements Runnable
                   cursorY += imageHeight + 2 * vspace;
                 }
               }
+              this.contentHeight = cursorY;
 
               // imageTotal counts the requests queued so far; it is overwritten with the final
               // count after the loop.
@@ -729,6 +747,7 @@ public class HtmlPageView2 implements Runnable
                 links.addElement(currentLink);
                 if (form != null) {
                   form.addItemIndex(elements.size());
+                  this.buttonForms.put(new Integer(elements.size()), form);
                 }
                 elements.addElement(createLinkItem(encodedValue, cursorX, cursorY, graphics
                   .getFont().stringWidth(encodedValue), rowSpacing));
@@ -894,18 +913,18 @@ public class HtmlPageView2 implements Runnable
 
                   // Finds count, the longest prefix of rest that fits in textWidth minus
                   // floatIndent, placed after pendingText and a space when pendingText is not
-                  // empty; this measuring uses the static font.
+                  // empty; this measuring uses the graphics font.
                   while (rest.length() >= count + 1)
                   {
                     if ((pendingText.length() > 0) &&
-                      (font.stringWidth(new StringBuffer(String.valueOf(pendingText)).append(" ").append(
+                      (graphics.getFont().stringWidth(new StringBuffer(String.valueOf(pendingText)).append(" ").append(
                       rest.substring(0, count + 1)).toString()) <= textWidth - floatIndent))
                     {
                       ++count;
                       continue;
                     }
                     if ((pendingText.length() != 0) ||
-                      (font.stringWidth(rest.substring(0, count + 1)) > textWidth - floatIndent)) {
+                      (graphics.getFont().stringWidth(rest.substring(0, count + 1)) > textWidth - floatIndent)) {
                       break;
                     }
                     ++count;
@@ -939,15 +958,15 @@ public class HtmlPageView2 implements Runnable
                   rowHeight = graphics.getFont().getHeight();
                   if (cursorY < floatBottom) {
                     cursorX = floatIndent;
-                    usedWidth = (wordWidth + floatIndent);
+                    usedWidth = (graphics.getFont().stringWidth(rest) + floatIndent);
                   }
                   else {
                     cursorX = 2;
-                    usedWidth = (wordWidth + 2);
+                    usedWidth = (graphics.getFont().stringWidth(rest) + 2);
                     floatIndent = 0;
                     imageHeight = 0;
                   }
-                } while (font
+                } while (graphics.getFont()
                   .stringWidth(rest) > textWidth -
                   floatIndent);
 
@@ -1004,7 +1023,8 @@ public class HtmlPageView2 implements Runnable
           }
           else {
             // Inside <select>, a plain text line labels the option opened by the last <option>.
-            option.label = lineData;
+            if (option != null)
+              option.label = lineData;
           }
         }
 
@@ -1065,7 +1085,7 @@ public class HtmlPageView2 implements Runnable
        item.x = x;
      }
      item.y = y;
-     item.right = (x + width);
+     item.right = (item.x + width);
      item.bottom = (y + height);
      item.image = image;
      return item;
@@ -1155,7 +1175,12 @@ public class HtmlPageView2 implements Runnable
      {
        synchronized (elements) {
          if (data != null) {
-           Image image = Image.createImage(data, 0, data.length);
+           Image image = null;
+           try {
+             image = Image.createImage(data, 0, data.length);
+           }
+           catch (IllegalArgumentException exception) {
+           }
            if (index != -1) {
              ((LayoutItem)elements.elementAt(index)).image = image;
            }
@@ -1200,7 +1225,10 @@ public class HtmlPageView2 implements Runnable
              return;
            }
 
-           ((LayoutItem)elements.elementAt(target)).image = cached;
+           if (target != -1)
+             ((LayoutItem)elements.elementAt(target)).image = cached;
+           else
+             this.backgroundImage = cached;
            // A reused image counts as loaded without a request.
            MainCanvas3.imagesLoaded += 1;
          }
@@ -1263,7 +1291,7 @@ public class HtmlPageView2 implements Runnable
            graphics.drawImage(item.image, item.x - this.scrollX, item.y - this.scrollY + lineHeight, 20);
            if (focused) {
              graphics.setColor(251, 202, 106);
-             graphics.drawRect(item.x - this.scrollX, item.y - this.scrollY + lineHeight + 1, item.right - item.x - this.scrollX, item.bottom - item.y - 2);
+             graphics.drawRect(item.x - this.scrollX, item.y - this.scrollY + lineHeight + 1, item.right - item.x, item.bottom - item.y - 2);
              statusText = "Go!";
            }
          }
@@ -1271,8 +1299,8 @@ public class HtmlPageView2 implements Runnable
          {
            // Until the image arrives, a 12 by 12 icon is drawn at the center of its box.
            // MainCanvas3.getEmoticonPixels supplies one of two pixel sets, chosen by whether
-           // imagesLoaded is still below imageTotal.
-           graphics.drawRGB((MainCanvas3.imagesLoaded < MainCanvas3.imageTotal) ? MainCanvas3.getEmoticonPixels(41) : MainCanvas3.getEmoticonPixels(45), 0, 12, item.x + (item.right - item.x) / 2 - this.scrollX, item.y + (item.bottom - item.y) / 2 - this.scrollY + lineHeight, 12, 12, true);
+           // imagesLoaded has not yet passed imageTotal.
+           graphics.drawRGB((MainCanvas3.imagesLoaded <= MainCanvas3.imageTotal) ? MainCanvas3.getEmoticonPixels(41) : MainCanvas3.getEmoticonPixels(45), 0, 12, item.x + (item.right - item.x) / 2 - this.scrollX, item.y + (item.bottom - item.y) / 2 - this.scrollY + lineHeight, 12, 12, true);
          }
        } else if (item.type == 4) {
          item.maskedField.paint(graphics, item.x - this.scrollX, item.y - this.scrollY + lineHeight, item.right - this.scrollX, item.bottom - this.scrollY + lineHeight, focused);
@@ -1358,7 +1386,8 @@ public class HtmlPageView2 implements Runnable
          return values;
        }
        if (item.type == 2) {
-         return form.buildRequest();
+         HttpRequest3 buttonForm = (HttpRequest3)this.buttonForms.get(new Integer(((LinkRef)links.elementAt(focusIndex)).startIndex));
+         return (buttonForm != null) ? buttonForm.buildRequest() : null;
        }
        if (item.type == 6) {
          // Locking commands opens the list: scrollUp and scrollDown then act on it and paintPage
@@ -1434,15 +1463,12 @@ public class HtmlPageView2 implements Runnable
        }
 
        // Focus the first link that is visible on the new page.
-       int lastBefore = 0;
-       boolean found = false;
        int linkIndex = 0;
 
        // The scan tests links from index 1 on and passes over those starting at or above scrollY.
        // If the first link below scrollY starts before viewBottom it takes focus; otherwise focus
-       // goes to lastBefore, the link just before where the scan stopped.
+       // goes to the link where the scan stopped.
        while (linkIndex + 1 <= links.size() - 1) {
-         lastBefore = linkIndex;
          int linkY = ((LayoutItem)elements.elementAt(((LinkRef)links.elementAt(linkIndex + 1)).startIndex)).y;
          if (linkY <= this.scrollY) {
            ++linkIndex;
@@ -1451,16 +1477,11 @@ public class HtmlPageView2 implements Runnable
 
          if (linkY < this.viewBottom) {
            ++linkIndex;
-           found = true;
          }
          break;
        }
 
-       if (found) {
-         focusIndex = linkIndex;
-       }
-       else
-         focusIndex = lastBefore;
+       focusIndex = linkIndex;
      }
   }
 
@@ -1489,13 +1510,10 @@ public class HtmlPageView2 implements Runnable
        }
 
        // Focus the first link that is visible on the new page.
-       int lastBefore = 0;
-       boolean found = false;
        int linkIndex = 0;
 
        // Same link scan as in pageUp.
        while (linkIndex + 1 <= links.size() - 1) {
-         lastBefore = linkIndex;
          int linkY = ((LayoutItem)elements.elementAt(((LinkRef)links.elementAt(linkIndex + 1)).startIndex)).y;
          if (linkY <= this.scrollY) {
            ++linkIndex;
@@ -1504,16 +1522,11 @@ public class HtmlPageView2 implements Runnable
 
          if (linkY < this.viewBottom) {
            ++linkIndex;
-           found = true;
          }
          break;
        }
 
-       if (found) {
-         focusIndex = linkIndex;
-       }
-       else
-         focusIndex = lastBefore;
+       focusIndex = linkIndex;
      }
   }
 
@@ -1644,8 +1657,7 @@ public class HtmlPageView2 implements Runnable
 
   /**
    * Moves focus to the previous link only when it is on the same row and starts right of scrollX,
-   * then scrolls left by up to 20 pixels. If the previous link is on another row nothing happens,
-   * not even scrolling; with focus at 0 or -1 the view only scrolls.
+   * then scrolls left by up to 20 pixels. With focus at 0 or -1 the view only scrolls.
    */
   public void scrollLeft()
   {  synchronized (this) {
@@ -1654,9 +1666,7 @@ public class HtmlPageView2 implements Runnable
        if (focusIndex > 0) {
          int currentY = ((LayoutItem)elements.elementAt(((LinkRef)links.elementAt(focusIndex)).startIndex)).y;
 
-         if (((LayoutItem)elements.elementAt(((LinkRef)links.elementAt(focusIndex - 1)).startIndex)).y != currentY)
-           return;
-         if (this.scrollX < ((LayoutItem)elements.elementAt(((LinkRef)links.elementAt(focusIndex - 1)).startIndex)).x)
+         if ((((LayoutItem)elements.elementAt(((LinkRef)links.elementAt(focusIndex - 1)).startIndex)).y == currentY) && (this.scrollX < ((LayoutItem)elements.elementAt(((LinkRef)links.elementAt(focusIndex - 1)).startIndex)).x))
            focusIndex -= 1;
        }
        if (this.scrollX > 0)
@@ -1669,9 +1679,8 @@ public class HtmlPageView2 implements Runnable
 
   /**
    * Moves focus to the next link when it is on the same row and its last item ends left of scrollX
-   * + textWidth, then scrolls right by up to 20 pixels while content remains past textWidth. If
-   * the next link is on another row it returns without scrolling. Example: maxContentWidth 300,
-   * textWidth 163 and scrollX 120 leave 17, so scrollX becomes 137.
+   * + textWidth, then scrolls right by up to 20 pixels while content remains past textWidth.
+   * Example: maxContentWidth 300, textWidth 163 and scrollX 120 leave 17, so scrollX becomes 137.
    */
   public void scrollRight()
   {  synchronized (this) {
@@ -1680,9 +1689,7 @@ public class HtmlPageView2 implements Runnable
        if (focusIndex < links.size() - 1) {
          int currentY = ((LayoutItem)elements.elementAt(((LinkRef)links.elementAt(focusIndex)).startIndex)).y;
 
-         if (((LayoutItem)elements.elementAt(((LinkRef)links.elementAt(focusIndex + 1)).startIndex)).y != currentY)
-           return;
-         if (this.scrollX + textWidth > ((LayoutItem)elements.elementAt(((LinkRef)links.elementAt(focusIndex + 1)).endIndex)).right)
+         if ((((LayoutItem)elements.elementAt(((LinkRef)links.elementAt(focusIndex + 1)).startIndex)).y == currentY) && (this.scrollX + textWidth > ((LayoutItem)elements.elementAt(((LinkRef)links.elementAt(focusIndex + 1)).endIndex)).right))
            focusIndex += 1;
        }
        if (maxContentWidth > textWidth) {
