@@ -10,6 +10,7 @@
  */
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -30,15 +31,17 @@ public class HtmlRenderer implements Runnable {
 
 	/**
 	 * Rebuilt by every layoutPage call. Each PageItem stores alignment in x, its left edge in y,
-	 * its top in width, its right edge in height and its bottom in flags. The vector is the lock
+	 * its top in width, its right edge in height and its bottom in flags. itemsLock is the lock
 	 * for layout and image loading.
 	 */
 	public static Vector items; // page items
+	private static final Object itemsLock = new Object(); // guards layout and image loading
 	/**
 	 * Set when a <form> tag is parsed and null on pages without one; each focusable field
-	 * registers its item index here during layout, and a submit button calls build() on it.
+	 * registers its item index here during layout, and a submit button builds the form it is in.
 	 */
 	public static RequestBuilder currentForm; // current form
+	private Hashtable buttonForms = new Hashtable(); // form of each button, by item index
 	public static int screenWidth; // display width
 	public static int screenHeight; // display height
 	private static int widestImage; // the widest page image
@@ -76,8 +79,8 @@ public class HtmlRenderer implements Runnable {
 	 */
 	public static Vector links; // link regions
 	/**
-	 * Set to yPos only at paragraph ends, <br>, select lists and input rows; wrapped text rows
-	 * advance yPos without updating it.
+	 * Set to yPos only at paragraph ends, <br>, select lists, input rows, text areas and images;
+	 * wrapped text rows advance yPos without updating it.
 	 */
 	private int contentHeight = 0; // content height
 	private int backgroundColor = 0xffffff; // page background color
@@ -195,6 +198,18 @@ public class HtmlRenderer implements Runnable {
 	}
 
 	/**
+	 * Reads the leading digits of a size value, ignoring any unit that follows them.
+	 */
+	private int parseSize(String value) {
+		int size = 0;
+		for (int i = 0; i < value.length() && value.charAt(i) >= '0'
+				&& value.charAt(i) <= '9'; ++i) {
+			size = size * 10 + (value.charAt(i) - '0');
+		}
+		return size;
+	}
+
+	/**
 	 * Turns lines into positioned PageItems and link regions in one pass, using g for font state
 	 * and text widths. xPos is the pen position on the current row, tmpXPos the left edge of the
 	 * next text item, yPos the row top and itemHeight the tallest content on the row. floatBottom
@@ -204,11 +219,12 @@ public class HtmlRenderer implements Runnable {
 	public void layoutPage(Graphics g) throws Exception {
 		// Holding the items lock keeps setImageData from storing icons while the vector is being
 		// replaced.
-		synchronized (items) {
+		synchronized (itemsLock) {
 		backgroundColor = 0xffffff;
 		MainCanvas.totalImages = 0;
 		MainCanvas.loadedImages = 0;
 		items = new Vector();
+		buttonForms = new Hashtable();
 		selectedLink = -1;
 		int xPos = 2;
 		int tmpXPos = 2;
@@ -292,6 +308,7 @@ public class HtmlRenderer implements Runnable {
 							textArea);
 					items.addElement(newItem);
 					yPos += textArea.rows * lineSpacing;
+					contentHeight = yPos;
 					textArea = null;
 				} else if (tmpStr2.equals("<b>") || tmpStr2.equals("<strong>")
 						|| tmpStr2.equals("<em>")) {
@@ -420,9 +437,7 @@ public class HtmlRenderer implements Runnable {
 						items.addElement(newItem);
 						select = null;
 						xPos = 2;
-						// tmpXPos becomes 0 here instead of the usual 2, so the next text item
-						// starts at the screen edge.
-						tmpXPos = 0;
+						tmpXPos = 2;
 						yPos += lineSpacing;
 						contentHeight = yPos;
 						itemHeight = g.getFont().getHeight();
@@ -562,15 +577,15 @@ public class HtmlRenderer implements Runnable {
 						link.linkType = linkType;
 						link.tagId = linkId;
 					} else if (tmpStr2.startsWith("<img")) {
-						// Spacing and alignment restart for every image, but imgWidth and
-						// imgHeight are declared outside the loop and keep the previous image's
-						// values when a tag omits them.
+						// Spacing, alignment and size restart for every image.
 						String imageSrc = "";
 						int alignment = 0;
 						boolean hasStyle = false;
 						int vSpace = 0;
 						int hSpace = 0;
 						itemHeight = 0;
+						imgWidth = 0;
+						imgHeight = 0;
 						for (int attributeCounter = 0; attributeCounter < attributes
 								.size(); ++attributeCounter) {
 							String attribute = (String) attributes
@@ -591,17 +606,17 @@ public class HtmlRenderer implements Runnable {
 								vSpace = Integer.parseInt(attribute.substring(8,
 										attribute.length() - 1));
 							} else if (attribute.toLowerCase().startsWith("width=")) {
-								imgWidth = Integer.parseInt(attribute.substring(7,
+								imgWidth = parseSize(attribute.substring(7,
 										attribute.length() - 1));
 							} else if (attribute.toLowerCase().startsWith(
 									"height=")) {
-								imgHeight = Integer.parseInt(attribute.substring(8,
+								imgHeight = parseSize(attribute.substring(8,
 										attribute.length() - 1));
 							}
 						}
 						// widestImage, including horizontal spacing on both sides, drives
 						// horizontal scrolling; a 200-pixel image with hspace 10 sets it to 220.
-						if (imgWidth > widestImage) {
+						if (imgWidth + 2 * hSpace > widestImage) {
 							widestImage = imgWidth + 2 * hSpace;
 						}
 						// queue image request
@@ -644,6 +659,7 @@ public class HtmlRenderer implements Runnable {
 							items.addElement(newItem);
 							yPos += imgHeight + 2 * vSpace;
 						}
+						contentHeight = yPos;
 						++MainCanvas.totalImages;
 					} else if (tmpStr2.startsWith("<form")) {
 						String formMethod = "get";
@@ -735,6 +751,7 @@ public class HtmlRenderer implements Runnable {
 							links.addElement(link);
 							if (currentForm != null) {
 								currentForm.addIndexParam(items.size());
+								buttonForms.put(new Integer(items.size()), currentForm);
 							}
 							// A button is as wide as its value text in the current font.
 							PageItem newItem = createButtonItem(inputValue, tmpXPos,
@@ -924,13 +941,13 @@ public class HtmlRenderer implements Runnable {
 									breakPoint = 0;
 									while (tmp4.length() >= breakPoint + 1) {
 										if (tmpStr.length() > 0
-												&& font.stringWidth(tmpStr + " "
+												&& g.getFont().stringWidth(tmpStr + " "
 														+ tmp4.substring(0,
 																breakPoint + 1)) <= textWidth
 														- floatRight) {
 											++breakPoint;
 										} else if (tmpStr.length() == 0
-												&& font.stringWidth(tmp4
+												&& g.getFont().stringWidth(tmp4
 														.substring(0,
 																breakPoint + 1)) <= textWidth
 														- floatRight) {
@@ -959,14 +976,14 @@ public class HtmlRenderer implements Runnable {
 									itemHeight = g.getFont().getHeight();
 									if (yPos < floatBottom) {
 										tmpXPos = floatRight;
-										xPos = wordWidth + floatRight;
+										xPos = g.getFont().stringWidth(tmp4) + floatRight;
 									} else {
 										tmpXPos = 2;
-										xPos = wordWidth + 2;
+										xPos = g.getFont().stringWidth(tmp4) + 2;
 										floatRight = 0;
 										imgHeight = 0;
 									}
-								} while (font.stringWidth(tmp4) > textWidth
+								} while (g.getFont().stringWidth(tmp4) > textWidth
 										- floatRight);
 								tmpStr = tmp4;
 							} else {
@@ -1032,7 +1049,7 @@ public class HtmlRenderer implements Runnable {
 								}
 							}
 						}
-					} else {
+					} else if (option != null) {
 						option.name = tmpStr2;
 					}
 				}
@@ -1144,7 +1161,7 @@ public class HtmlRenderer implements Runnable {
 	}
 
 	/**
-	 * The ActionButton shows the given label; activating it submits currentForm.
+	 * The ActionButton shows the given label; activating it submits the form it was laid out in.
 	 */
 	public PageItem createButtonItem(String valueOf, int x, int y, int width,
 			int height) {
@@ -1201,11 +1218,15 @@ public class HtmlRenderer implements Runnable {
 
 		if (imageRequests.size() > 0) {
 			// get items
-			synchronized (items) {
+			synchronized (itemsLock) {
 				if (imageData != null) {
-					// Image.createImage throws IllegalArgumentException for bytes it cannot
-					// decode, which leaves the cursor where it was.
-					tmpImage = Image.createImage(imageData, 0, imageData.length);
+					// Bytes that Image.createImage cannot decode leave the item without an
+					// image, and the cursor still advances.
+					try {
+						tmpImage = Image.createImage(imageData, 0, imageData.length);
+					} catch (IllegalArgumentException e) {
+						tmpImage = null;
+					}
 					if (index != - 1) {
 						((PageItem) items.elementAt(index)).icon = tmpImage;
 					} else {
@@ -1253,8 +1274,10 @@ public class HtmlRenderer implements Runnable {
 														(short) 2)
 												.intValue());
 						break;
-					} else {
+					} else if (tmpIndex != - 1) {
 						((PageItem) items.elementAt(tmpIndex)).icon = tmpImage;
+					} else {
+						backgroundImage = tmpImage;
 					}
 					++MainCanvas.loadedImages;
 				}
@@ -1314,7 +1337,7 @@ public class HtmlRenderer implements Runnable {
 							- scrollTop + this.lineHeight, selected);
 				} else if (item2.type == 5) {
 					// Until its bitmap arrives, an image item shows a 12-pixel icon centred in its
-					// box, chosen by whether loadedImages is still below totalImages.
+					// box, chosen by whether loadedImages has not yet passed totalImages.
 					if (item2.icon != null) {
 						g.drawImage(item2.icon, item2.y - scrollLeft,
 								item2.width - scrollTop + this.lineHeight,
@@ -1333,7 +1356,7 @@ public class HtmlRenderer implements Runnable {
 						// draw a placeholder icon while the image is missing
 						g
 								.drawRGB(
-										MainCanvas.loadedImages < MainCanvas.totalImages ? MainCanvas
+										MainCanvas.loadedImages <= MainCanvas.totalImages ? MainCanvas
 												.getSmileyPixels(41)
 												: MainCanvas
 														.getSmileyPixels(45),
@@ -1427,8 +1450,8 @@ public class HtmlRenderer implements Runnable {
 	 */
 	public String[] activateSelected() {
 		// Dispatches on the type of the selected link's first item. Link text and images return
-		// the link type plus the href or tag id; a button returns currentForm.build(), so it needs
-		// an enclosing form. A select list sets inputLocked, a checkbox toggles, and text fields
+		// the link type plus the href or tag id; a button returns its form's build(), or null
+		// outside a form. A select list sets inputLocked, a checkbox toggles, and text fields
 		// open the editor, whose result comes back through setSelectedText. selectedLink must be a
 		// valid index.
 		synchronized (this) {
@@ -1464,7 +1487,9 @@ public class HtmlRenderer implements Runnable {
 				return requestDetails;
 			} else if (((PageItem) items.elementAt(((LinkRegion2) links
 					.elementAt(selectedLink)).startItem)).type == 2) {
-				return currentForm.build();
+				RequestBuilder form = (RequestBuilder) buttonForms.get(new Integer(
+						((LinkRegion2) links.elementAt(selectedLink)).startItem));
+				return form != null ? form.build() : null;
 			} else if (((PageItem) items.elementAt(((LinkRegion2) links
 					.elementAt(selectedLink)).startItem)).type == 6) {
 				// While this is set, scrollUp and scrollDown move inside the list, paint draws it
@@ -1561,11 +1586,8 @@ public class HtmlRenderer implements Runnable {
 			// Selects the first link after index 0 whose top lies strictly between scrollTop and
 			// scrollBottom, else the last link whose top is at or above scrollTop, else index 0.
 			// Link tops of 10, 150, 300 and 500 in a window from 176 to 352 select index 2.
-			boolean found = false;
 			int upIndex = 0;
-			int tmpSave = 0;
 			while (upIndex + 1 <= links.size() - 1) {
-				tmpSave = upIndex;
 				if (((PageItem) items
 						.elementAt(((LinkRegion2) links
 								.elementAt(upIndex + 1)).startItem)).width <= scrollTop) {
@@ -1575,15 +1597,10 @@ public class HtmlRenderer implements Runnable {
 				if (((PageItem) items.elementAt(((LinkRegion2) links
 						.elementAt(upIndex + 1)).startItem)).width < scrollBottom) {
 					++upIndex;
-					found = true;
 				}
 				break;
 			}
-			if (found) {
-				selectedLink = upIndex;
-			} else {
-				selectedLink = tmpSave;
-			}
+			selectedLink = upIndex;
 		}
 	}
 
@@ -1609,11 +1626,8 @@ public class HtmlRenderer implements Runnable {
 				scrollTop = contentHeight <= viewHeight ? 0 : contentHeight - viewHeight;
 			}
 			// Link selection uses the same search as pageUp.
-			boolean found = false;
 			int upIndex = 0;
-			int tmpSave = 0;
 			while (upIndex + 1 <= links.size() - 1) {
-				tmpSave = upIndex;
 				if (((PageItem) items
 						.elementAt(((LinkRegion2) links
 								.elementAt(upIndex + 1)).startItem)).width <= scrollTop) {
@@ -1623,15 +1637,10 @@ public class HtmlRenderer implements Runnable {
 				if (((PageItem) items.elementAt(((LinkRegion2) links
 						.elementAt(upIndex + 1)).startItem)).width < scrollBottom) {
 					++upIndex;
-					found = true;
 				}
 				break;
 			}
-			if (found) {
-				selectedLink = upIndex;
-			} else {
-				selectedLink = tmpSave;
-			}
+			selectedLink = upIndex;
 		}
 	}
 
@@ -1782,17 +1791,14 @@ public class HtmlRenderer implements Runnable {
 				return;
 			}
 			// Selection moves to the previous link only when it starts on the same row and its
-			// left edge is right of scrollLeft. When the previous link is on another row, the
-			// method returns without scrolling at all.
+			// left edge is right of scrollLeft.
 			if (selectedLink > 0) {
 				// previous link must be on the same row
 				int tmpSave = ((PageItem) items.elementAt(((LinkRegion2) links
 						.elementAt(selectedLink)).startItem)).width;
 				if (((PageItem) items.elementAt(((LinkRegion2) links
-						.elementAt(selectedLink - 1)).startItem)).width != tmpSave) {
-					return;
-				}
-				if (scrollLeft < ((PageItem) items.elementAt(((LinkRegion2) links
+						.elementAt(selectedLink - 1)).startItem)).width == tmpSave
+						&& scrollLeft < ((PageItem) items.elementAt(((LinkRegion2) links
 						.elementAt(selectedLink - 1)).startItem)).y) {
 					// move to link before
 					--selectedLink;
@@ -1819,17 +1825,14 @@ public class HtmlRenderer implements Runnable {
 				return;
 			}
 			// Selection moves to the next link only when it is on the same row and its last item
-			// ends within scrollLeft + textWidth. A next link on another row ends the method
-			// without scrolling.
+			// ends within scrollLeft + textWidth.
 			if (selectedLink < links.size() - 1) {
 				// next link must be on the same row
 				int tmpSave = ((PageItem) items.elementAt(((LinkRegion2) links
 						.elementAt(selectedLink)).startItem)).width;
 				if (((PageItem) items.elementAt(((LinkRegion2) links
-						.elementAt(selectedLink + 1)).startItem)).width != tmpSave) {
-					return;
-				}
-				if (scrollLeft + textWidth > ((PageItem) items
+						.elementAt(selectedLink + 1)).startItem)).width == tmpSave
+						&& scrollLeft + textWidth > ((PageItem) items
 						.elementAt(((LinkRegion2) links
 								.elementAt(selectedLink + 1)).endItem)).height) {
 					// move to next link
