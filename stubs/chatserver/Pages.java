@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -58,12 +59,12 @@ final class Pages {
 		return "<html>\n<head>\n<title>\n" + esc(title) + "\n</title>\n</head>\n<body bgcolor=\"#ffffff\">\n" + body + "\n</body>\n</html>\n";
 	}
 
-	private static Map<String, String> parse(String q) {
+	private static Map<String, String> parse(String q) throws IOException {
 		Map<String, String> m = new HashMap<>();
 		for (String kv : q.split("&")) {
 			int e = kv.indexOf('=');
 			if (e <= 0) continue;
-			m.put(kv.substring(0, e), kv.substring(e + 1).replace("%20", " ").trim()); // the client encodes spaces only
+			m.put(kv.substring(0, e), URLDecoder.decode(kv.substring(e + 1), "UTF-8").trim()); // the client percent-encodes values
 		}
 		return m;
 	}

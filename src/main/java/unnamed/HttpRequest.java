@@ -28,7 +28,7 @@ public class HttpRequest {
         for (int i = 0; i < params.size(); i++) {
             QueryPair querypair = (QueryPair) params.elementAt(i);
             if (s.length() != 0) s = s + "&";
-            s = s + querypair.name + "=" + querypair.value;
+            s = s + querypair.name + "=" + encodeValue(querypair.value);
         }
 
         for (int j = 0; j < elementIndexes.size(); j++) {
@@ -38,12 +38,12 @@ public class HttpRequest {
             if (l == 4) {
                 if (s.length() != 0) s = s + "&";
                 TextInput textinput = formelement.parameter;
-                s = s + textinput.key + "=" + textinput.text;
+                s = s + textinput.key + "=" + encodeValue(textinput.text);
             } else if (l == 6) {
                 if (s.length() != 0) s = s + "&";
                 ItemList itemlist = formelement.selectField;
                 String s1 = ((SelectOption) itemlist.items.elementAt(itemlist.selected)).value;
-                s = s + itemlist.title + "=" + s1;
+                s = s + itemlist.title + "=" + encodeValue(s1);
             } else if (l == 3) {
                 CheckBoxField checkboxfield = formelement.checkboxField;
                 if (checkboxfield.checked) {
@@ -55,7 +55,7 @@ public class HttpRequest {
                 TextField textfield = formelement.textField;
                 String s2 = "";
                 if (textfield.text != null) s2 = textfield.text;
-                s = s + textfield.name + "=" + s2;
+                s = s + textfield.name + "=" + encodeValue(s2);
             }
         }
 
@@ -67,6 +67,30 @@ public class HttpRequest {
             result[2] = s;
         }
         return result;
+    }
+
+    private static String encodeValue(String v) {
+        String t = String.valueOf(v);
+        byte[] b;
+        try {
+            b = t.getBytes("UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            b = t.getBytes();
+        }
+        String hex = "0123456789ABCDEF";
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < b.length; i++) {
+            int c = b[i] & 0xff;
+            if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9')
+                    || c == '-' || c == '_' || c == '.' || c == '~') {
+                sb.append((char) c);
+            } else {
+                sb.append('%');
+                sb.append(hex.charAt(c >> 4));
+                sb.append(hex.charAt(c & 0x0f));
+            }
+        }
+        return sb.toString();
     }
 
     public static void staticClinitSuperClone() {
