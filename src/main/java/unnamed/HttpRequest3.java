@@ -38,7 +38,7 @@ public class HttpRequest3
 			if (data.length() != 0) {
 				data += "&";
 			}
-		    data += param.name + "=" + param.value;
+		    data += encode(param.name) + "=" + encode(param.value);
 		}
 		LayoutItem item;
 		int index;
@@ -51,7 +51,7 @@ public class HttpRequest3
 					data += "&";
 				}
 				MaskedTextField textField = item.textField;
-                data += textField.name + "=" + textField.value;
+                data += encode(textField.name) + "=" + encode(textField.value);
 			break;
 			case 6:
 				if (data.length() != 0) {
@@ -60,7 +60,7 @@ public class HttpRequest3
 				ScrollList2 selectionList = item.selectionList;
 				OptionItem2 selectionItem = (OptionItem2)selectionList.items.elementAt(selectionList.selected);
 				String value = selectionItem.value;
-			    data +=	selectionList.title + "=" + value;
+			    data +=	encode(selectionList.title) + "=" + encode(value);
 			break;
 			case 3:
 				Checkbox box = item.checkbox;
@@ -68,7 +68,7 @@ public class HttpRequest3
 					if (data.length() != 0) {
 						data += "&";
 					}
-				    data += box.label + "=on";
+				    data += encode(box.label) + "=on";
 				}
 			break;
 			case 8:
@@ -80,7 +80,7 @@ public class HttpRequest3
 				if (textArea.value != null) {
 					textValue = textArea.value;
 				}
-					data += textArea.name + "=" + textValue;
+					data += encode(textArea.name) + "=" + encode(textValue);
 			break;
 			}
 		}
@@ -97,6 +97,30 @@ public class HttpRequest3
 			result[2] = data;
 		}
 		return result;
+	}
+	private static String encode(String s)
+	{
+		if (s == null) {
+			return s;
+		}
+		byte[] b;
+		try {
+			b = s.getBytes("UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			b = s.getBytes();
+		}
+		String hex = "0123456789ABCDEF";
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < b.length; i++) {
+			int c = b[i] & 0xff;
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+					|| c == '-' || c == '_' || c == '.' || c == '*') {
+				sb.append((char)c);
+			} else {
+				sb.append('%').append(hex.charAt(c >> 4)).append(hex.charAt(c & 0xf));
+			}
+		}
+		return sb.toString();
 	}
 public static void staticClinitSuperClone() {
     multime.MultiME.classLoaded("hg");
