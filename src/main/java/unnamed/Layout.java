@@ -10,6 +10,7 @@
  */
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -34,14 +35,14 @@ public class Layout implements Runnable
 	public final int ALIGN_RIGHT =2;
 	
 	/**
-	 * Positioned items of the current page, replaced by a new Vector on each layout. FocusRegion
+	 * Positioned items of the current page, emptied on each layout. FocusRegion
 	 * start and end, Form controls and image requests all store indices into it, so its order must
 	 * not change until the next layout.
 	 */
 	public static Vector items;
 	/**
-	 * Form being built while its controls are laid out; selectItem submits it when a button is
-	 * chosen.
+	 * Form being built while its controls are laid out; selectItem submits the form that a chosen
+	 * button was laid out in.
 	 */
 	public static Form currentForm;
 	
@@ -88,8 +89,11 @@ public class Layout implements Runnable
 	 */
 	private Vector imageRequests;
 	/**
-	 * Measuring font taken from AppState.measureGraphics; it sets the constructor metrics and
-	 * measures the chunks of words too long for a line.
+	 * Form of each button, keyed by the button's item index.
+	 */
+	private Hashtable buttonForms =new Hashtable();
+	/**
+	 * Measuring font taken from AppState.measureGraphics; it sets the constructor metrics.
 	 */
 	public static Font font;
 
@@ -216,6 +220,17 @@ public class Layout implements Runnable
 		}
 
 	/**
+	 * Reads the leading digits of a size value, ignoring any unit that follows them.
+	 */
+	private int parseSize(String value)
+		{
+		int size =0;
+		for(int i =0;i<value.length() && value.charAt(i)>='0' && value.charAt(i)<='9';i++)
+			size =size*10+(value.charAt(i)-'0');
+		return size;
+		}
+
+	/**
 	 * Lays out pendingLines in one pass while holding the items lock and this monitor. The pen
 	 * state is xPtr, the current x; lineStart, the x of the run being built; paragraphHeight, the
 	 * top of the current line; h1, that line's height; and float_yPtr and float_xPtr, the bottom
@@ -232,7 +247,8 @@ public class Layout implements Runnable
 			backgroundColor =0xffffff;
 			AppState.imageTotal =0;
 			AppState.imagesLoaded =0;
-			items =new Vector();
+			items.removeAllElements();
+			buttonForms =new Hashtable();
 			focusIndex =-1;
 			int xPtr =2;
 			int lineStart =2;
@@ -308,6 +324,7 @@ public class Layout implements Runnable
 							textarea.label =textarea.name;
 						items.addElement(createTextareaItem(2,paragraphHeight,textarea.cols,textarea.rows*lineSpacing,textarea));
 						paragraphHeight +=textarea.rows*lineSpacing;
+						contentHeight =paragraphHeight;
 						textarea =null;
 						}
 					else if(currentLine.equals("<b>") || currentLine.equals("<strong>") || currentLine.equals("<em>"))
@@ -440,7 +457,7 @@ public class Layout implements Runnable
 							items.addElement(createSelectItem(select,lineStart,paragraphHeight,select.width,lineSpacing));
 							select =null;
 							xPtr =2;
-							lineStart =0;
+							lineStart =2;
 							paragraphHeight +=lineSpacing;
 							contentHeight =paragraphHeight;
 							h1 =graphics.getFont().getHeight();
@@ -591,6 +608,8 @@ public class Layout implements Runnable
 							int hspace =0;
 							// An image adds nothing to the text line's height.
 							h1 =0;
+							imageWidth =0;
+							imageHeight =0;
 							for(int attribCur =0;attribCur<attribs.size();attribCur++)
 								{
 								String attribute =(String)attribs.elementAt(attribCur);
@@ -614,16 +633,16 @@ public class Layout implements Runnable
 									}
 								else if(attribute.toLowerCase().startsWith("width="))
 									{
-									imageWidth =Integer.parseInt(attribute.substring(7,attribute.length()-1));
+									imageWidth =parseSize(attribute.substring(7,attribute.length()-1));
 									}
 								else if(attribute.toLowerCase().startsWith("height="))
 									{
-									imageHeight =Integer.parseInt(attribute.substring(8,attribute.length()-1));
+									imageHeight =parseSize(attribute.substring(8,attribute.length()-1));
 									}
 								}
 							// Example: an image 200 wide with hspace 5 records 210, so horizontal
 							// scrolling turns on for a 163 pixel text width.
-							if(imageWidth>maxContentWidth)
+							if(imageWidth +2 *hspace>maxContentWidth)
 								maxContentWidth =imageWidth +2 *hspace;
 							Packet4 request=new Packet4((short)999);
 							request.addField(new PacketField((short)1,imageSrc));
@@ -659,6 +678,7 @@ public class Layout implements Runnable
 								items.addElement(createImageItem(null,hspace,paragraphHeight+vspace,align!=0?1:imageAlign,imageWidth,imageHeight));
 								paragraphHeight +=imageHeight +2 *vspace;
 								}
+							contentHeight =paragraphHeight;
 							AppState.imageTotal++;
 							}
 						else if(currentLine.startsWith("<form"))
@@ -758,7 +778,10 @@ public class Layout implements Runnable
 								currentLink =new FocusRegion(items.size(),items.size());
 								focusRegions.addElement(currentLink);
 								if(currentForm!=null)
+									{
 									currentForm.addControl(items.size());
+									buttonForms.put(new Integer(items.size()),currentForm);
+									}
 								// Submit and reset both become a button as wide as its value text;
 								// selectItem submits the form for any button.
 								items.addElement(createButtonItem(inputValue,lineStart,paragraphHeight,graphics.getFont().stringWidth(inputValue),lineSpacing));
@@ -851,7 +874,8 @@ public class Layout implements Runnable
 						if(inSelect)
 							{
 							// The line is the text of a <select> option
-							option.text=currentLine;
+							if(option!=null)
+								option.text=currentLine;
 							continue;
 							}
 						if(currentLine.indexOf('&')>=0)
@@ -941,12 +965,12 @@ public class Layout implements Runnable
 									int fitLength =0;
 									while(rest.length()>=fitLength+1)
 										{
-										if(readBuffer.length()>0 && font.stringWidth(readBuffer+" "+rest.substring(0,fitLength+1))<=textWidth-float_xPtr)
+										if(readBuffer.length()>0 && graphics.getFont().stringWidth(readBuffer+" "+rest.substring(0,fitLength+1))<=textWidth-float_xPtr)
 											{
 											fitLength++;
 											continue;
 											}
-										if(readBuffer.length()!=0 || font.stringWidth(rest.substring(0,fitLength+1))>textWidth-float_xPtr)
+										if(readBuffer.length()!=0 || graphics.getFont().stringWidth(rest.substring(0,fitLength+1))>textWidth-float_xPtr)
 											break;
 										fitLength++;
 										}
@@ -969,16 +993,16 @@ public class Layout implements Runnable
 									if(paragraphHeight<float_yPtr)
 										{
 										lineStart =float_xPtr;
-										xPtr =wordWidth+float_xPtr;
+										xPtr =graphics.getFont().stringWidth(rest)+float_xPtr;
 										}
 									else
 										{
 										lineStart =2;
-										xPtr =wordWidth+2;
+										xPtr =graphics.getFont().stringWidth(rest)+2;
 										float_xPtr =0;
 										imageHeight =0;
 										}
-									}while(font.stringWidth(rest)>textWidth-float_xPtr);
+									}while(graphics.getFont().stringWidth(rest)>textWidth-float_xPtr);
 								readBuffer =rest;
 								}
 							else
@@ -1072,7 +1096,7 @@ public class Layout implements Runnable
 		}
 	/**
 	 * Image item of type 5, with no image until onImageLoaded sets one. Centered images get left =
-	 * textWidth/2 - width/2, while right and bottom always come from xPtr, width and height.
+	 * textWidth/2 - width/2; right is left + width and bottom comes from height.
 	 */
 	public LayoutItem createImageItem(Image image,int xPtr,int paragraphHeight,int center,int width,int height)
 		{
@@ -1086,7 +1110,7 @@ public class Layout implements Runnable
 		else
 			draw.left =xPtr;
 		draw.top =paragraphHeight;
-		draw.right =xPtr +width;
+		draw.right =draw.left +width;
 		draw.bottom =paragraphHeight+height;
 		draw.image =image;
 		return draw;
@@ -1180,7 +1204,11 @@ public class Layout implements Runnable
 				// stall.
 				if(imageData!=null)
 					{
-					boom=Image.createImage(imageData,0,imageData.length);
+					try
+						{
+						boom=Image.createImage(imageData,0,imageData.length);
+						}
+					catch(IllegalArgumentException e){}
 					if(index!=-1)
 						((LayoutItem)items.elementAt(index)).image=boom;
 					else
@@ -1209,7 +1237,10 @@ public class Layout implements Runnable
 						imageLoader.requestImage(((Packet4)imageRequests.elementAt(AppState.imagesLoaded-1)).getString((short)1),((Packet4)imageRequests.elementAt(AppState.imagesLoaded-1)).getInt((short)2).intValue());
 						return;
 						}
-					((LayoutItem)items.elementAt(itemPtr)).image =copy;
+					if(itemPtr!=-1)
+						((LayoutItem)items.elementAt(itemPtr)).image =copy;
+					else
+						backgroundImage =copy;
 					AppState.imagesLoaded++;
 					}
 				}
@@ -1265,14 +1296,14 @@ public class Layout implements Runnable
 							if(startLink)
 								{
 								graphics.setColor(0xFBCA6A);
-								graphics.drawRect(currentDrawItem.left-scrollX,currentDrawItem.top-scrollY+lineHeight+1,currentDrawItem.right-currentDrawItem.left-scrollX,currentDrawItem.bottom-currentDrawItem.top-2);
+								graphics.drawRect(currentDrawItem.left-scrollX,currentDrawItem.top-scrollY+lineHeight+1,currentDrawItem.right-currentDrawItem.left,currentDrawItem.bottom-currentDrawItem.top-2);
 								softKeyLabel="Go!";
 								}
 							}
 						else
 							{
 							//Image not yet loaded
-							graphics.drawRGB(AppState.imagesLoaded<AppState.imageTotal?AppState.getIconPixels(41):AppState.getIconPixels(45),0,12,currentDrawItem.left+(currentDrawItem.right-currentDrawItem.left)/2-scrollX,currentDrawItem.top+(currentDrawItem.bottom-currentDrawItem.top)/2-scrollY+lineHeight,12,12,true);
+							graphics.drawRGB(AppState.imagesLoaded<=AppState.imageTotal?AppState.getIconPixels(41):AppState.getIconPixels(45),0,12,currentDrawItem.left+(currentDrawItem.right-currentDrawItem.left)/2-scrollX,currentDrawItem.top+(currentDrawItem.bottom-currentDrawItem.top)/2-scrollY+lineHeight,12,12,true);
 							}
 						}
 					else
@@ -1362,7 +1393,8 @@ public class Layout implements Runnable
 				}
 			if(selected.type==2)
 				{
-				return currentForm.submit();
+				Form form =(Form)buttonForms.get(new Integer(((FocusRegion) focusRegions.elementAt(focusIndex)).start));
+				return form!=null?form.submit():null;
 				}
 			if(selected.type==6)
 				{
@@ -1443,14 +1475,11 @@ public class Layout implements Runnable
 					}
 				// Focus the first region that starts on the new page
 				int temp =0;
-				int lastChecked =0;
-				boolean buttonSelected=false;
 				// Skips regions whose first item is at or above scrollY and focuses the first one
 				// inside the window. If none is inside, focus falls back to the last region at or
 				// above scrollY, or region 0. Region 0 itself is never tested.
 				while(temp+1<=focusRegions.size()-1)
 					{
-					lastChecked =temp;
 					int regionTop =((LayoutItem)items.elementAt(((FocusRegion) focusRegions.elementAt(temp+1)).start)).top;
 					if(regionTop<=scrollY)
 						{
@@ -1460,14 +1489,11 @@ public class Layout implements Runnable
 					if(regionTop<scrollLimit)
 						{
 						temp++;
-						buttonSelected=true;
 						}
 					break;
 					}
-				if(buttonSelected)
+				if(focusRegions.size()>0)
 					focusIndex =temp;
-				else if(focusRegions.size()>0)
-					focusIndex =lastChecked;
 				}
 			}
 		}
@@ -1497,12 +1523,9 @@ public class Layout implements Runnable
 					}
 				// Focus the first region that starts on the new page
 				int temp =0;
-				int lastChecked =0;
-				boolean buttonSelected=false;
 				// Same focus choice as in pageUp, applied to the new window.
 				while(temp+1<=focusRegions.size()-1)
 					{
-					lastChecked =temp;
 					int regionTop =((LayoutItem)items.elementAt(((FocusRegion) focusRegions.elementAt(temp+1)).start)).top;
 					if(regionTop<=scrollY)
 						{
@@ -1512,14 +1535,11 @@ public class Layout implements Runnable
 					if(regionTop<scrollLimit)
 						{
 						temp++;
-						buttonSelected=true;
 						}
 					break;
 					}
-				if(buttonSelected)
+				if(focusRegions.size()>0)
 					focusIndex =temp;
-				else if(focusRegions.size()>0)
-					focusIndex =lastChecked;
 				}
 			}
 		}
@@ -1649,8 +1669,7 @@ public class Layout implements Runnable
 
 	/**
 	 * Focus moves to the previous region only when it is on the same line and starts right of
-	 * scrollX. If it is on another line, the method returns without scrolling. The window then
-	 * moves 20 pixels left, stopping at 0.
+	 * scrollX. The window then moves 20 pixels left, stopping at 0.
 	 */
 	public void scrollLeft()
 		{
@@ -1662,11 +1681,8 @@ public class Layout implements Runnable
 					{
 					int currentFocusY =((LayoutItem)items.elementAt(((FocusRegion) focusRegions.elementAt(focusIndex)).start)).top;
 					int nextFocusX =((LayoutItem)items.elementAt(((FocusRegion) focusRegions.elementAt(focusIndex-1)).start)).top;
-					if(nextFocusX!=currentFocusY)
-						return;
-					else
-						if(scrollX < ((LayoutItem)items.elementAt(((FocusRegion) focusRegions.elementAt(focusIndex-1)).start)).left)
-							focusIndex--;
+					if(nextFocusX==currentFocusY && scrollX < ((LayoutItem)items.elementAt(((FocusRegion) focusRegions.elementAt(focusIndex-1)).start)).left)
+						focusIndex--;
 					}
 				if(scrollX>0)
 					{
@@ -1681,7 +1697,7 @@ public class Layout implements Runnable
 
 	/**
 	 * Focus moves to the next region on the same line when its last item's right edge is inside
-	 * scrollX + textWidth; a region on another line ends the call. Wide content then scrolls 20
+	 * scrollX + textWidth. Wide content then scrolls 20
 	 * pixels or the rest: with width 210 and textWidth 163, scrollX goes 0, 20, 40, 47.
 	 */
 	public void scrollRight()
@@ -1694,11 +1710,8 @@ public class Layout implements Runnable
 					{
 					int currentFocusY =((LayoutItem)items.elementAt(((FocusRegion) focusRegions.elementAt(focusIndex)).start)).top;
 					int nextFocusX =((LayoutItem)items.elementAt(((FocusRegion) focusRegions.elementAt(focusIndex+1)).start)).top;
-					if(nextFocusX!=currentFocusY)
-						return;
-					else
-						if(scrollX + textWidth > ((LayoutItem)items.elementAt(((FocusRegion) focusRegions.elementAt(focusIndex+1)).end)).right)
-							focusIndex++;
+					if(nextFocusX==currentFocusY && scrollX + textWidth > ((LayoutItem)items.elementAt(((FocusRegion) focusRegions.elementAt(focusIndex+1)).end)).right)
+						focusIndex++;
 					}
 				if(maxContentWidth>textWidth)
 					{
