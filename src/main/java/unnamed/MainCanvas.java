@@ -366,7 +366,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 		mailMenu.addItem(-1, "Settings", (byte) 1, null, -1);
 		mailMenu.addItem(-1, "Exit", (byte) 1, null, -1);
 		settingsMenu = new PopupMenu(this, 3, "Settings", 0);
-		settingsMenu.addItem(-1, "Save Password", (byte) 1, "ON", -1);
+		settingsMenu.addItem(-1, "Save Password", (byte) 1, getSetting(1) == 1 ? "ON" : "OFF", -1);
 		settingsMenu.addItem(-1, "Sound", (byte) 1, getSetting(2) == 1 ? "ON" : "OFF", -1);
 		settingsMenu.addItem(-1, "Blocked Users", (byte) 1, null, -1);
 		settingsMenu.addItem(-1, "Current Conn.", (byte) 2, "HTTP", -1);
@@ -1178,6 +1178,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 		} else if (step <= 1 && !accountActivated) {
 			currentScreen = 41;
 			pendingActivation = false;
+			setActionState(0);
 		} else if (step <= 2 && (announcementMessage != null || announcementUrl != null)) {
 			if (announcementType == 1) {
 				showMessage(announcementMessage, 14, "Announcement", 0, currentScreen, 20);
@@ -3266,21 +3267,21 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 	}
 
 	public void addReceivedFile(ImageRequest file) {
-		synchronized (this) {
+		synchronized (pendingPhotos) {
 			pendingPhotos.addElement(file);
 		}
 	}
 
 	public void removeReceivedFile() {
-		synchronized (this) {
-			pendingPhotos.removeElementAt(pendingPhotos.size() - 1);
+		synchronized (pendingPhotos) {
+			pendingPhotos.removeElementAt(0);
 		}
 	}
 
 	public ImageRequest getReceivedFile() {
 		synchronized (pendingPhotos) {
 			if (pendingPhotos.size() > 0) {
-				return (ImageRequest) pendingPhotos.elementAt(pendingPhotos.size() - 1);
+				return (ImageRequest) pendingPhotos.elementAt(0);
 			}
 			return null;
 		}
@@ -3298,8 +3299,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 				if (display.getCurrent() != this) {
 					return; // the application has ended: its canvas starts nothing
 				}
-				loading = false;
 				initialize();
+				loading = false;
 				repaint();
 				continue;
 			}
