@@ -385,7 +385,7 @@ public class MessengerCanvas extends Canvas implements CommandListener, Runnable
         mailMenu.addItem(-1, "Exit", (byte) 1, null, -1);
 
         settingsMenu = new PopupMenu(this, 3, "Settings", 0);
-        settingsMenu.addItem(-1, "Save Password", (byte) 1, "ON", -1);
+        settingsMenu.addItem(-1, "Save Password", (byte) 1, ((getSetting(1) == 1) ? "ON" : "OFF"), -1);
         settingsMenu.addItem(-1, "Sound", (byte) 1, ((getSetting(2) == 1) ? "ON" : "OFF"), -1);
         settingsMenu.addItem(-1, "Blocked Users", (byte) 1, null, -1);
         settingsMenu.addItem(-1, "Current Conn.", (byte) 2, "HTTP", -1);
@@ -1187,6 +1187,7 @@ public class MessengerCanvas extends Canvas implements CommandListener, Runnable
         else if (step <= 1 && !accountActivated) {
             screenId = 41;
             activationNeeded = false;
+            setCommandState(0);
         }
         else if (step <= 2 && (announcement != null || announcementUrl != null)) {
             if (announcementType == 1) {
@@ -3322,14 +3323,14 @@ public class MessengerCanvas extends Canvas implements CommandListener, Runnable
     }
 
     public void pushFile(DataRecord dd) {
-        synchronized(this) {
+        synchronized(receivedFiles) {
             receivedFiles.addElement(dd);
         }
     }
 
     public void popFile() {
-        synchronized(this) {
-            receivedFiles.removeElementAt(receivedFiles.size() - 1);
+        synchronized(receivedFiles) {
+            receivedFiles.removeElementAt(0);
         }
     }
 
@@ -3337,7 +3338,7 @@ public class MessengerCanvas extends Canvas implements CommandListener, Runnable
         DataRecord val = null;
         synchronized( receivedFiles ) {
             if ( receivedFiles.size() > 0 ) {
-                val = (DataRecord) receivedFiles.elementAt( receivedFiles.size() - 1 );
+                val = (DataRecord) receivedFiles.elementAt( 0 );
             }
         }
         return val;
@@ -3349,8 +3350,8 @@ public class MessengerCanvas extends Canvas implements CommandListener, Runnable
                 synchronized( this ) {
                     try { this.wait(10000); } catch (Exception e) {}
                 }
-                splashShowing = false; //show main app
                 initMenus(); //will open up connection
+                splashShowing = false; //show main app
                 repaint();
             }
             else if (cameraTesting) {
