@@ -359,7 +359,7 @@ public class Mig33Canvas extends Canvas implements CommandListener, Runnable, Pu
         mailMenu.addItem(-1, "Exit", (byte)1, null, -1);
 
         settingsMenu=new PopupMenu(this,3,"Settings",0);
-		settingsMenu.addItem(-1, "Save Password", (byte)1, "ON", -1);
+		settingsMenu.addItem(-1, "Save Password", (byte)1, (readSetting(1)== 1? "ON" : "OFF"), -1);
 		settingsMenu.addItem(-1, "Sound", (byte)1, (readSetting(2)== 1? "ON" : "OFF"), -1);
 		settingsMenu.addItem(-1, "Blocked Users", (byte)1, null, -1);
 		settingsMenu.addItem(-1, "Current Conn.", (byte)2, "HTTP", -1);
@@ -1128,6 +1128,7 @@ public class Mig33Canvas extends Canvas implements CommandListener, Runnable, Pu
 		{
 			screenId=41;
 			addToContacts=false;
+			setMenuState(0);
 		}
 		else if(descrim<=2 && (announcementText!=null || announcementUrl != null))
 		{
@@ -3406,7 +3407,7 @@ public class Mig33Canvas extends Canvas implements CommandListener, Runnable, Pu
 
   	public void addReceivedFile(PacketData messageObj)
     {
-        synchronized(this)
+        synchronized(receivedFiles)
         {
             receivedFiles.addElement(messageObj);
         }
@@ -3414,9 +3415,9 @@ public class Mig33Canvas extends Canvas implements CommandListener, Runnable, Pu
 
  	public void removeReceivedFile()
    	{
-        synchronized(this)
+        synchronized(receivedFiles)
         {
-   	    	receivedFiles.removeElementAt(receivedFiles.size()-1);
+   	    	receivedFiles.removeElementAt(0);
         }
 	}
 
@@ -3425,7 +3426,7 @@ public class Mig33Canvas extends Canvas implements CommandListener, Runnable, Pu
         synchronized(receivedFiles)
         {
             if(receivedFiles.size()>0)
-                return (PacketData)receivedFiles.elementAt( receivedFiles.size()-1 );
+                return (PacketData)receivedFiles.elementAt(0);
             return null;
         }
  	}
@@ -3440,8 +3441,8 @@ public class Mig33Canvas extends Canvas implements CommandListener, Runnable, Pu
 				{
 					try { this.wait(10000);} catch(Exception ie) {}
 				}
-				loading=false;
 				buildMenus();
+				loading=false;
 		    	repaint();
 			}
 			else if(cameraTesting)
