@@ -73,7 +73,12 @@ public class PhotoStorage extends Thread {
 			e = FileSystemRegistry.listRoots();
 		} else {
 			dir = (FileConnection) Connector.open(folder, Connector.READ);
-			e = dir.list();
+			try {
+				e = dir.list();
+			} catch (Exception ex) {
+				dir.close();
+				throw ex;
+			}
 		}
 		try {
 			while (e.hasMoreElements()) {
@@ -99,8 +104,11 @@ public class PhotoStorage extends Thread {
 		try {
 			byte[] data = new byte[(int) file.fileSize()];
 			DataInputStream in = file.openDataInputStream();
-			in.readFully(data);
-			in.close();
+			try {
+				in.readFully(data);
+			} finally {
+				in.close();
+			}
 			return data;
 		} finally {
 			file.close();
