@@ -52,7 +52,7 @@ public class Request
 				TextInput2 textinput2 = formitem.textInput;
 				s3 = (new StringBuffer(String.valueOf(s3)))
 					.append(textinput2.label).append("=").append(
-						textinput2.text).toString();
+						escapeValue(textinput2.text)).toString();
 				continue;
 			}
 			if (l == 6)
@@ -64,7 +64,7 @@ public class Request
 				String s1 = ((ListEntry)scrolllist.items
 					.elementAt(scrolllist.selected)).value;
 				s3 = (new StringBuffer(String.valueOf(s3)))
-					.append(scrolllist.title).append("=").append(s1).toString();
+					.append(scrolllist.title).append("=").append(escapeValue(s1)).toString();
 				continue;
 			}
 			if (l == 3)
@@ -90,7 +90,7 @@ public class Request
 				if (textareadata.value != null)
 					s2 = textareadata.value;
 				s3 = (new StringBuffer(String.valueOf(s3)))
-					.append(textareadata.name).append("=").append(s2)
+					.append(textareadata.name).append("=").append(escapeValue(s2))
 					.toString();
 			}
 		}
@@ -106,6 +106,35 @@ public class Request
 			as[2] = s4;
 		}
 		return as;
+	}
+
+	private static String escapeValue(String s)
+	{
+		if (s == null)
+			return s;
+		byte[] b;
+		try
+		{
+			b = s.getBytes("UTF-8");
+		}
+		catch (java.io.UnsupportedEncodingException e)
+		{
+			b = s.getBytes();
+		}
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < b.length; i++)
+		{
+			int c = b[i] & 0xFF;
+			if (!((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.' || c == '~'))
+			{
+				sb.append('%');
+				sb.append("0123456789ABCDEF".charAt((c >> 4) & 0xF));
+				sb.append("0123456789ABCDEF".charAt(c & 0xF));
+			}
+			else
+				sb.append((char) c);
+		}
+		return sb.toString();
 	}
 
 	public static void staticClinitSuperClone()
