@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import multime.MultiME;
@@ -42,7 +43,7 @@ public class RequestBuilder
             HiddenField2 hf = (HiddenField2)params.elementAt(j);
             if(queryString.length()!=0)
                 queryString += "&";
-            queryString += hf.name+"="+hf.value;
+            queryString += hf.name+"="+encodeValue(hf.value);
         }
         for(int i=0;i<indexParams.size();i++)
         {
@@ -54,14 +55,14 @@ public class RequestBuilder
                     if(queryString.length()!=0)
                         queryString += "&";
                     TextFieldRenderer renderer = item.input;
-                    queryString += renderer.name+"="+renderer.value;
+                    queryString += renderer.name+"="+encodeValue(renderer.value);
                     break;
                 case 6:
                     if(queryString.length()!=0)
                         queryString += "&";
                     ListMenu2 menu = item.select;
                     String value = ((NameValue)menu.items.elementAt(menu.selected)).value;
-                    queryString += menu.title+"="+value;
+                    queryString += menu.title+"="+encodeValue(value);
                     break;
                 case 3:
                     CheckBox4 checkbox = item.checkBox;
@@ -78,7 +79,7 @@ public class RequestBuilder
                     TextAreaField textArea = item.textInput;
                     value = "";
                     if(textArea.value!=null)value = textArea.value;
-                    queryString += textArea.name+"="+value;
+                    queryString += textArea.name+"="+encodeValue(value);
                     break;
             }
         }
@@ -96,6 +97,35 @@ public class RequestBuilder
         return results;
     }
     
+    private static String encodeValue(String s)
+    {
+        String text = String.valueOf(s);
+        byte[] b;
+        try
+        {
+            b = text.getBytes("UTF-8");
+        }
+        catch(UnsupportedEncodingException e)
+        {
+            b = text.getBytes();
+        }
+        StringBuffer sb = new StringBuffer(b.length);
+        String hex = "0123456789ABCDEF";
+        for(int i=0;i<b.length;i++)
+        {
+            int c = b[i]&0xff;
+            if((c>='a'&&c<='z')||(c>='A'&&c<='Z')||(c>='0'&&c<='9')||c=='-'||c=='_'||c=='.'||c=='~')
+                sb.append((char)c);
+            else
+            {
+                sb.append('%');
+                sb.append(hex.charAt(c>>4));
+                sb.append(hex.charAt(c&15));
+            }
+        }
+        return sb.toString();
+    }
+
     public static void staticSuperCleaningRoutine()
     {
         
