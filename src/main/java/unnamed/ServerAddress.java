@@ -377,8 +377,9 @@ public class ServerAddress
 		DataRecord result[];
 		try
 		{
-			String s = datarecord.getString((short)1).toLowerCase();
-			httpconnection = (HttpConnection)Connector.open(s);
+			String url = datarecord.getString((short)1);
+			String s = url.toLowerCase();
+			httpconnection = (HttpConnection)Connector.open(url);
 			if (httpconnection.getResponseCode() != 200)
 			{
 				((Connection)httpconnection).close();
