@@ -322,7 +322,7 @@ public class ServerSettings extends Thread
         {
             String path = packet.getString((short)1);
             path = path.toLowerCase();
-            connection = (HttpConnection)Connector.open(path);
+            connection = (HttpConnection)Connector.open(packet.getString((short)1));
             if(connection.getResponseCode()!=HttpConnection.HTTP_OK)
             {
                 connection.close();
