@@ -37,7 +37,7 @@ public class cm
       RequestParam requestParam = (RequestParam)this.parameters.elementAt(i);
       
       if (query.length() != 0) query = query + "&"; 
-      query = query + requestParam.name + "=" + requestParam.value;
+      query = query + encode(requestParam.name) + "=" + encode(requestParam.value);
     } 
     
     for (int i = 0; i < this.parameterRefs.size(); i++) {
@@ -50,7 +50,7 @@ public class cm
         
         if (query.length() != 0) { query = query + "&"; }
         InputField inputField = formItem.input;
-        query = query + inputField.name + "=" + inputField.text;
+        query = query + encode(inputField.name) + "=" + encode(inputField.text);
       }
       else {
         
@@ -59,7 +59,7 @@ public class cm
           if (query.length() != 0) { query = query + "&"; }
           ListMenu listMenu = formItem.select;
           String optionValue = ((SelectOption2)listMenu.items.elementAt(listMenu.selected)).label;
-          query = query + listMenu.title + "=" + optionValue;
+          query = query + encode(listMenu.title) + "=" + encode(optionValue);
         }
         else {
           
@@ -69,7 +69,7 @@ public class cm
             if (checkBox.checked) {
               
               if (query.length() != 0) { query = query + "&"; }
-              query = query + checkBox.label + "=" + "on";
+              query = query + encode(checkBox.label) + "=" + "on";
             } 
           }
           else {
@@ -79,7 +79,7 @@ public class cm
               if (query.length() != 0) { query = query + "&"; }
               TextField2 textField2 = formItem.textField;
               String fieldValue = ""; if (textField2.value != null) fieldValue = textField2.value;
-              query = query + textField2.name + "=" + fieldValue;
+              query = query + encode(textField2.name) + "=" + encode(fieldValue);
             } 
 
           } 
@@ -98,6 +98,24 @@ public class cm
       result[2] = query;
     } 
     return result;
+  }
+
+  private static String encode(String s) {
+    String t = String.valueOf(s);
+    byte[] b;
+    try { b = t.getBytes("UTF-8"); } catch (java.io.UnsupportedEncodingException e) { b = t.getBytes(); }
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < b.length; i++) {
+      int c = b[i] & 0xFF;
+      if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.' || c == '*') {
+        sb.append((char)c);
+      } else {
+        sb.append('%');
+        sb.append("0123456789ABCDEF".charAt(c >> 4));
+        sb.append("0123456789ABCDEF".charAt(c & 15));
+      }
+    }
+    return sb.toString();
   }
 
   public static void staticClinitSuperClone() {
