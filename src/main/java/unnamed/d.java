@@ -172,12 +172,19 @@ public class d extends Thread
                     this.snapshot = videoControl.getSnapshot(new StringBuffer("encoding=jpeg").append(this.sizeParams).toString());
                 }
                 this.photoImage = scaleImage(Image.createImage(this.snapshot, 0, this.snapshot.length));
-                // Set only after both decoding and scaling succeed. After a MediaException, state
+                // Set only after both decoding and scaling succeed. After a failure, state
                 // stays 1.
                 state = 2;
             } catch (MediaException mexc)
             {
                 this.parent.showNotice(mexc.toString(), IconData.inputMode, "Error", this.parent.getCommandState(), IconData.screenId, 21);
+            } catch (RuntimeException rexc)
+            {
+                this.parent.showNotice(rexc.toString(), IconData.inputMode, "Error", this.parent.getCommandState(), IconData.screenId, 21);
+            } catch (OutOfMemoryError oom)
+            {
+                this.photoImage = null;
+                this.parent.showNotice(oom.toString(), IconData.inputMode, "Error", this.parent.getCommandState(), IconData.screenId, 21);
             } finally
             {
                 // Runs on success or failure, so the camera is closed and the parent screen is
