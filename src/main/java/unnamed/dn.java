@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -78,6 +79,14 @@ public class dn implements Runnable
 		return vector;
 	}
 
+	private int parseSize(String value)
+	{
+		int size = 0;
+		for(int index = 0; index < value.length() && value.charAt(index) >= '0' && value.charAt(index) <= '9'; index++)
+			size = size * 10 + (value.charAt(index) - '0');
+		return size;
+	}
+
 	public void layoutPage(Graphics graphics)
 		throws Exception
 	{
@@ -86,7 +95,7 @@ public class dn implements Runnable
 			backgroundColor = 0xffffff;
 			MessengerCanvas2.imageTotal = 0;
 			MessengerCanvas2.imageLoaded = 0;
-			items = new Vector();
+			items.removeAllElements();
 			focusIndex = -1;
 			int lineEnd = 2;
 			int cursorX = 2;
@@ -113,6 +122,7 @@ public class dn implements Runnable
 				String capturedText = null;
 				LinkRegion link = null;
 				currentForm = null;
+				buttonForms = new Hashtable();
 				ScrollList select = null;
 				ListEntry option = null;
 				TextAreaField textArea = null;
@@ -155,6 +165,7 @@ public class dn implements Runnable
 							textArea.title = textArea.name;
 						items.addElement(createTextAreaItem(2, cursorY, textArea.cols, textArea.rows * rowHeight, textArea));
 						cursorY += textArea.rows * rowHeight;
+						documentHeight = cursorY;
 						textArea = null;
 						continue;
 					}
@@ -283,7 +294,7 @@ public class dn implements Runnable
 							items.addElement(createSelectItem(select, cursorX, cursorY, select.width, rowHeight));
 							select = null;
 							lineEnd = 2;
-							cursorX = 0;
+							cursorX = 2;
 							cursorY += rowHeight;
 							documentHeight = cursorY;
 							lineHeight = graphics.getFont().getHeight();
@@ -420,6 +431,8 @@ public class dn implements Runnable
 							int vspace = 0;
 							int hspace = 0;
 							lineHeight = 0;
+							imageWidth = 0;
+							imageHeight = 0;
 							for(int index = 0; index < attributes.size(); index++)
 							{
 								String attribute = (String)attributes.elementAt(index);
@@ -439,13 +452,13 @@ public class dn implements Runnable
 									vspace = Integer.parseInt(attribute.substring(8, attribute.length() - 1));
 								else
 								if(attribute.toLowerCase().startsWith("width="))
-									imageWidth = Integer.parseInt(attribute.substring(7, attribute.length() - 1));
+									imageWidth = parseSize(attribute.substring(7, attribute.length() - 1));
 								else
 								if(attribute.toLowerCase().startsWith("height="))
-									imageHeight = Integer.parseInt(attribute.substring(8, attribute.length() - 1));
+									imageHeight = parseSize(attribute.substring(8, attribute.length() - 1));
 							}
 
-							if(imageWidth > contentWidth)
+							if(imageWidth + hspace * 2 > contentWidth)
 								contentWidth = imageWidth + hspace * 2;
 							ProfileData request = new ProfileData((short)999);
 							request.addField(new ProfileField((short)1, src));
@@ -474,6 +487,7 @@ public class dn implements Runnable
 								items.addElement(createImageItem(null, hspace, cursorY + vspace, centered ? 1 : align, imageWidth, imageHeight));
 								cursorY += imageHeight + vspace * 2;
 							}
+							documentHeight = cursorY;
 							MessengerCanvas2.imageTotal++;
 							continue;
 						}
@@ -555,7 +569,10 @@ public class dn implements Runnable
 								link = new LinkRegion(items.size(), items.size());
 								links.addElement(link);
 								if(currentForm != null)
+								{
 									currentForm.addField(items.size());
+									buttonForms.put(new Integer(items.size()), currentForm);
+								}
 								items.addElement(createButtonItem(value, cursorX, cursorY, graphics.getFont().stringWidth(value), rowHeight));
 							} else
 							{
@@ -691,12 +708,12 @@ public class dn implements Runnable
 												int fit = 0;
 												while(rest.length() >= fit + 1)
 												{
-													if(line.length() > 0 && font.stringWidth((new StringBuffer(String.valueOf(line))).append(" ").append(rest.substring(0, fit + 1)).toString()) <= viewWidth - floatIndent)
+													if(line.length() > 0 && graphics.getFont().stringWidth((new StringBuffer(String.valueOf(line))).append(" ").append(rest.substring(0, fit + 1)).toString()) <= viewWidth - floatIndent)
 													{
 														fit++;
 														continue;
 													}
-													if(line.length() != 0 || font.stringWidth(rest.substring(0, fit + 1)) > viewWidth - floatIndent)
+													if(line.length() != 0 || graphics.getFont().stringWidth(rest.substring(0, fit + 1)) > viewWidth - floatIndent)
 														break;
 													fit++;
 												}
@@ -711,15 +728,15 @@ public class dn implements Runnable
 												if(cursorY < floatBottom)
 												{
 													cursorX = floatIndent;
-													lineEnd = wordWidth + floatIndent;
+													lineEnd = graphics.getFont().stringWidth(rest) + floatIndent;
 												} else
 												{
 													cursorX = 2;
-													lineEnd = wordWidth + 2;
+													lineEnd = graphics.getFont().stringWidth(rest) + 2;
 													floatIndent = 0;
 													imageHeight = 0;
 												}
-											} while(font.stringWidth(rest) > viewWidth - floatIndent);
+											} while(graphics.getFont().stringWidth(rest) > viewWidth - floatIndent);
 											line = rest;
 										} else
 										{
@@ -768,7 +785,8 @@ public class dn implements Runnable
 							start = space;
 						} while(true);
 					}
-					option.text = token;
+					if(option != null)
+						option.text = token;
 				}
 
 				if(contentWidth > viewWidth)
@@ -811,7 +829,7 @@ public class dn implements Runnable
 		else
 			htmlitem.x = x;
 		htmlitem.y = y;
-		htmlitem.right = x + width;
+		htmlitem.right = htmlitem.x + width;
 		htmlitem.bottom = y + height;
 		htmlitem.image = image;
 		return htmlitem;
@@ -886,7 +904,11 @@ public class dn implements Runnable
 				Image image = null;
 				if(data != null)
 				{
-					image = Image.createImage(data, 0, data.length);
+					try
+					{
+						image = Image.createImage(data, 0, data.length);
+					}
+					catch(IllegalArgumentException exception) { }
 					if(itemIndex != -1)
 						((HtmlItem)items.elementAt(itemIndex)).image = image;
 					else
@@ -923,7 +945,10 @@ public class dn implements Runnable
 						connectionManager.requestImage(((ProfileData)imageRequests.elementAt(MessengerCanvas2.imageLoaded - 1)).getString((short)1), ((ProfileData)imageRequests.elementAt(MessengerCanvas2.imageLoaded - 1)).getInteger((short)2).intValue());
 						return;
 					}
-					((HtmlItem)items.elementAt(targetIndex)).image = image;
+					if(targetIndex != -1)
+						((HtmlItem)items.elementAt(targetIndex)).image = image;
+					else
+						backgroundImage = image;
 				}
 
 			}
@@ -973,12 +998,12 @@ public class dn implements Runnable
 						if(focused)
 						{
 							graphics.setColor(251, 202, 106);
-							graphics.drawRect(htmlitem.x - scrollX, (htmlitem.y - scrollTop) + barHeight + 1, htmlitem.right - htmlitem.x - scrollX, (htmlitem.bottom - htmlitem.y) - 2);
+							graphics.drawRect(htmlitem.x - scrollX, (htmlitem.y - scrollTop) + barHeight + 1, htmlitem.right - htmlitem.x, (htmlitem.bottom - htmlitem.y) - 2);
 							statusText = "Go!";
 						}
 					} else
 					{
-						graphics.drawRGB(MessengerCanvas2.imageLoaded >= MessengerCanvas2.imageTotal ? MessengerCanvas2.getTile(45) : MessengerCanvas2.getTile(41), 0, 12, (htmlitem.x + (htmlitem.right - htmlitem.x) / 2) - scrollX, (htmlitem.y + (htmlitem.bottom - htmlitem.y) / 2 - scrollTop) + barHeight, 12, 12, true);
+						graphics.drawRGB(MessengerCanvas2.imageLoaded > MessengerCanvas2.imageTotal ? MessengerCanvas2.getTile(45) : MessengerCanvas2.getTile(41), 0, 12, (htmlitem.x + (htmlitem.right - htmlitem.x) / 2) - scrollX, (htmlitem.y + (htmlitem.bottom - htmlitem.y) / 2 - scrollTop) + barHeight, 12, 12, true);
 					}
 				} else
 				if(htmlitem.type == 4)
@@ -1040,7 +1065,10 @@ public class dn implements Runnable
 				return result;
 			}
 			if(htmlitem.type == 2)
-				return currentForm.getSubmitData();
+			{
+				HtmlForm form = (HtmlForm)buttonForms.get(new Integer(((LinkRegion)links.elementAt(focusIndex)).start));
+				return form != null ? form.getSubmitData() : null;
+			}
 			if(htmlitem.type == 6)
 				MessengerCanvas2.actionLocked = true;
 			else
@@ -1101,12 +1129,9 @@ public class dn implements Runnable
 				scrollTop = 0;
 				scrollBottom = documentHeight <= pageHeight ? documentHeight : pageHeight;
 			}
-			boolean found = false;
 			int index = 0;
-			int previous = 0;
 			while(index + 1 <= links.size() - 1)
 			{
-				previous = index;
 				int linkY = ((HtmlItem)items.elementAt(((LinkRegion)links.elementAt(index + 1)).start)).y;
 				if(linkY <= scrollTop)
 				{
@@ -1114,17 +1139,11 @@ public class dn implements Runnable
 					continue;
 				}
 				if(linkY < scrollBottom)
-				{
 					index++;
-					found = true;
-				}
 				break;
 			}
 
-			if(found)
-				focusIndex = index;
-			else
-				focusIndex = previous;
+			focusIndex = index;
 		}
 	}
 
@@ -1145,12 +1164,9 @@ public class dn implements Runnable
 				scrollBottom = documentHeight;
 				scrollTop = documentHeight <= pageHeight ? 0 : documentHeight - pageHeight;
 			}
-			boolean found = false;
 			int index = 0;
-			int previous = 0;
 			while(index + 1 <= links.size() - 1)
 			{
-				previous = index;
 				int linkY = ((HtmlItem)items.elementAt(((LinkRegion)links.elementAt(index + 1)).start)).y;
 				if(linkY <= scrollTop)
 				{
@@ -1158,17 +1174,11 @@ public class dn implements Runnable
 					continue;
 				}
 				if(linkY < scrollBottom)
-				{
 					index++;
-					found = true;
-				}
 				break;
 			}
 
-			if(found)
-				focusIndex = index;
-			else
-				focusIndex = previous;
+			focusIndex = index;
 		}
 	}
 
@@ -1287,9 +1297,7 @@ public class dn implements Runnable
 			if(focusIndex > 0)
 			{
 				int currentY = ((HtmlItem)items.elementAt(((LinkRegion)links.elementAt(focusIndex)).start)).y;
-				if(((HtmlItem)items.elementAt(((LinkRegion)links.elementAt(focusIndex - 1)).start)).y != currentY)
-					return;
-				if(scrollX < ((HtmlItem)items.elementAt(((LinkRegion)links.elementAt(focusIndex - 1)).start)).x)
+				if(((HtmlItem)items.elementAt(((LinkRegion)links.elementAt(focusIndex - 1)).start)).y == currentY && scrollX < ((HtmlItem)items.elementAt(((LinkRegion)links.elementAt(focusIndex - 1)).start)).x)
 					focusIndex--;
 			}
 			if(scrollX > 0)
@@ -1309,9 +1317,7 @@ public class dn implements Runnable
 			if(focusIndex < links.size() - 1)
 			{
 				int currentY = ((HtmlItem)items.elementAt(((LinkRegion)links.elementAt(focusIndex)).start)).y;
-				if(((HtmlItem)items.elementAt(((LinkRegion)links.elementAt(focusIndex + 1)).start)).y != currentY)
-					return;
-				if(scrollX + viewWidth > ((HtmlItem)items.elementAt(((LinkRegion)links.elementAt(focusIndex + 1)).end)).right)
+				if(((HtmlItem)items.elementAt(((LinkRegion)links.elementAt(focusIndex + 1)).start)).y == currentY && scrollX + viewWidth > ((HtmlItem)items.elementAt(((LinkRegion)links.elementAt(focusIndex + 1)).end)).right)
 					focusIndex++;
 			}
 			if(contentWidth > viewWidth)
@@ -1415,6 +1421,7 @@ public class dn implements Runnable
 	private Image backgroundImage;
 	private boolean stretchBackground;
 	private Vector imageRequests;
+	private Hashtable buttonForms;
 	public static Font font;
 	private static int scrollUpThreshold;
 	private static int scrollDownThreshold;
