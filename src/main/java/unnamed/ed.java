@@ -258,7 +258,7 @@ public class ed
   {
     synchronized (items)
     {
-      if (paramInt >= items.size() - 1)
+      if (paramInt > items.size() - 1)
         return previousSelectable(paramInt);
       return paramInt;
     }
@@ -327,7 +327,10 @@ public class ed
                   continue;
                 }
                 if (getEntry(i15).getBuddyId() == paramChatEntry.getBuddyId())
+                {
                   items.removeElementAt(i15);
+                  getEntry(indexOfEntry(new ChatEntry("", paramChatEntry.getContactId(), false, 0))).setFlag(1, 1);
+                }
                 break;
               }
             }
@@ -343,7 +346,10 @@ public class ed
                   continue;
                 }
                 if (getEntry(i15).getBuddyId() == paramChatEntry.getBuddyId())
+                {
                   items.removeElementAt(i15);
+                  getEntry(indexOfEntry(new ChatEntry("", paramChatEntry.getContactId(), false, 0))).setFlag(1, 1);
+                }
                 break;
               }
             }
