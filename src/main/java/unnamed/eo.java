@@ -348,9 +348,10 @@ public class eo extends Thread {
 		OutputStream outs = null;
 		InputStream ins = null;
 		try {
-			String u = p.getString((short) 1).toLowerCase();
+			String url = p.getString((short) 1);
+			String u = url.toLowerCase();
 
-			httpConnection = (HttpConnection) Connector.open(u);
+			httpConnection = (HttpConnection) Connector.open(url);
 
 			if (httpConnection.getResponseCode() == HttpConnection.HTTP_OK) {
 				ins = httpConnection.openInputStream();
