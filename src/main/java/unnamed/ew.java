@@ -48,7 +48,7 @@ public class ew {
 					request += "&";
 				}
 				TextInputItem field = item.textInput;
-				request += field.title + "=" + field.value;
+				request += field.title + "=" + escapeValue(field.value);
 			} else if (type == 6) {
 				if (request.length() != 0) {
 					request += "&";
@@ -74,7 +74,7 @@ public class ew {
 				if (textArea.value != null) {
 					s = textArea.value;
 				}
-				request += textArea.name + "=" + s;
+				request += textArea.name + "=" + escapeValue(s);
 			}
 		}
 
@@ -90,6 +90,28 @@ public class ew {
 		}
 
 		return result;
+	}
+
+	private static String escapeValue(String s) {
+		if (s == null) {
+			return s;
+		}
+		byte[] b;
+		try {
+			b = s.getBytes("UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			b = s.getBytes();
+		}
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < b.length; i++) {
+			int c = b[i] & 0xff;
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.' || c == '~') {
+				sb.append((char) c);
+			} else {
+				sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 0xF));
+			}
+		}
+		return sb.toString();
 	}
 
 	public static void staticClinitSuperClone() {
