@@ -239,7 +239,7 @@ public class hs {
     public int adjustIndex(int topIndex) {
         synchronized(items) {
             int i = topIndex;
-            if(i >= items.size() - 1) {
+            if(i > items.size() - 1) {
                 i = previousSelectable(i);
             }
             return i;
@@ -311,6 +311,7 @@ public class hs {
                                 else {
                                     if(get(index).getContactId() == item.getContactId()) {
                                         items.removeElementAt(index);
+                                        get(indexOf(new ContactItem("", item.getGroupId(), false, 0))).setFlag(1, 1);
                                     }
                                     break;
                                 }
@@ -324,6 +325,7 @@ public class hs {
                                 else {
                                     if(get(index).getContactId() == item.getContactId()) {
                                         items.removeElementAt(index);
+                                        get(indexOf(new ContactItem("", item.getGroupId(), false, 0))).setFlag(1, 1);
                                     }
                                     break;
                                 }
@@ -557,6 +559,7 @@ public class hs {
             
             for(int i = 0; i < removedContacts.size(); i++) {
                 defaultContact = (ContactItem)removedContacts.elementAt(i);
+                isContactDeleted = false;
                 if(type == 1) {
                     typeId = 60;
                     if(defaultContact.getAimId() == null && defaultContact.getYahooId() == null) {
