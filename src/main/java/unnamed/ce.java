@@ -347,8 +347,8 @@ public class ce extends Thread {
     InputStream responseStream = null; try {
       int i;
       String url = request.getString((short)1);
-      url = url.toLowerCase();
       httpConnection = (HttpConnection)Connector.open(url);
+      url = url.toLowerCase();
       
       if (httpConnection.getResponseCode() != 200) {
         ((Connection)httpConnection).close();
