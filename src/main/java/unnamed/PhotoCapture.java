@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
@@ -97,8 +96,8 @@ public class PhotoCapture extends Thread {
                 else snapshot = videoControl.getSnapshot("encoding=jpeg" + sizeParams);
                 photo = scaleImage(Image.createImage(snapshot, 0, snapshot.length));
                 status = 2;
-            } catch (MediaException mediaexception) {
-                owner.showMessage(mediaexception.toString(), MainCanvas.pendingAction, "Error", owner.getActionState(), MainCanvas.currentScreen, 21);
+            } catch (Throwable throwable) {
+                owner.showMessage(throwable.toString(), MainCanvas.pendingAction, "Error", owner.getActionState(), MainCanvas.currentScreen, 21);
             } finally {
                 release();
                 owner.display.setCurrent(owner);
