@@ -343,7 +343,7 @@ public class MessengerCanvas2 extends Canvas implements CommandListener, Runnabl
         mailMenu.addItem(-1, "Exit", (byte) 1, null, -1);
 
         settingsMenu = new MenuScreen(this, 3, "Settings", 0);
-        settingsMenu.addItem(-1, "Save Password", (byte) 1, "ON", -1);
+        settingsMenu.addItem(-1, "Save Password", (byte) 1, (MessengerCanvas2.loadSetting(1) == 1 ? "ON" : "OFF"), -1);
         settingsMenu.addItem(-1, "Sound", (byte) 1, (MessengerCanvas2.loadSetting(2) == 1 ? "ON" : "OFF"), -1);
         settingsMenu.addItem(-1, "Blocked Users", (byte) 1, null, -1);
         settingsMenu.addItem(-1, "Current Conn.", (byte) 2, "HTTP", -1);
@@ -1082,6 +1082,7 @@ public class MessengerCanvas2 extends Canvas implements CommandListener, Runnabl
         else if (stage <= 1 && !MessengerCanvas2.accountActivated) {
             screenId = 41;
             MessengerCanvas2.needsActivation = false;
+            setMenuState(0);
         } else if (stage <= 2 && (MessengerCanvas2.announcement != null || MessengerCanvas2.maintenanceUrl != null)) {
             if (MessengerCanvas2.announcementType == 1)
                 showAlert(MessengerCanvas2.announcement, 14, "Announcement", 0, screenId, 20);
@@ -3240,21 +3241,21 @@ public class MessengerCanvas2 extends Canvas implements CommandListener, Runnabl
     }
     
     public void addPendingFile(ProfileData data) {
-        synchronized(this) {
+        synchronized(pendingFiles) {
             pendingFiles.addElement(data);
         }
     }
 
     public void removePendingFile() {
-        synchronized(this) {
-            pendingFiles.removeElementAt(pendingFiles.size() - 1);
+        synchronized(pendingFiles) {
+            pendingFiles.removeElementAt(0);
         }
     }
 
     public ProfileData peekPendingFile() {
         synchronized(pendingFiles) {
             if (pendingFiles.size() > 0)
-                return (ProfileData)pendingFiles.elementAt(pendingFiles.size() - 1);
+                return (ProfileData)pendingFiles.elementAt(0);
         }
 
         return null;
@@ -3269,9 +3270,9 @@ public class MessengerCanvas2 extends Canvas implements CommandListener, Runnabl
                     } catch (Exception e) {}
                 }
 
-                loading = false;
-
                 buildMenus();
+
+                loading = false;
                 repaint();
             }
             else if (capturingCalibration)
