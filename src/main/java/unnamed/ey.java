@@ -412,7 +412,7 @@ public class ey extends Canvas implements CommandListener, Runnable, PublicKeys 
 		mailMenu.addItem(-1, "Exit", (byte)1, null, -1);
 
 		settingsMenu = new MenuScreen(this, 3, "Settings", 0);
-		settingsMenu.addItem(-1, "Save Password", (byte)1, "ON", -1);
+		settingsMenu.addItem(-1, "Save Password", (byte)1, (readSettingInt(1) == 1 ? "ON" : "OFF"), -1);
 		settingsMenu.addItem(-1, "Sound", (byte)1, (readSettingInt(2) == 1 ? "ON" : "OFF"), -1);
 		settingsMenu.addItem(-1, "Blocked Users", (byte)1, null, -1);
 		settingsMenu.addItem(-1, "Current Conn.", (byte)2, "HTTP", -1);
@@ -1292,6 +1292,7 @@ public class ey extends Canvas implements CommandListener, Runnable, PublicKeys 
 		else if (stage <= 1 && !accountActivated) {
 			screen = 41;
 			activationPending = false;
+			setMode(0);
 		}
 		else if (stage <= 2 && (announcement != null || announceUrl != null)) {
 			if (announcementMode == 1) {
@@ -3482,21 +3483,21 @@ public class ey extends Canvas implements CommandListener, Runnable, PublicKeys 
 	}
 
 	public void addPendingFile(UserProfile file) {
-		synchronized (this) {
+		synchronized (pendingFiles) {
 			pendingFiles.addElement(file);
 		}
 	}
 
 	public void removePendingFile() {
-		synchronized (this) {
-			pendingFiles.removeElementAt(pendingFiles.size() - 1);
+		synchronized (pendingFiles) {
+			pendingFiles.removeElementAt(0);
 		}
 	}
 
 	public UserProfile currentPendingFile() {
 		synchronized (pendingFiles) {
 			if (pendingFiles.size() > 0) {
-				return (UserProfile)pendingFiles.elementAt(pendingFiles.size() - 1);
+				return (UserProfile)pendingFiles.elementAt(0);
 			}
 			return null;
 		}
@@ -3513,8 +3514,8 @@ public class ey extends Canvas implements CommandListener, Runnable, PublicKeys 
 					catch (Exception e) {
 					}
 				}
-				loading = false;
 				initialize();
+				loading = false;
 				repaint();
 			}
 			else if (cameraTesting) {
