@@ -396,7 +396,7 @@ public class hi extends Canvas
     this.mailMenu.addItem(-1, "Exit", (byte) 1, null, -1);
 
     this.settingsMenu = new MenuForm(this, 3, "Settings", 0);
-    this.settingsMenu.addItem(-1, "Save Password", (byte) 1, "ON", -1);
+    this.settingsMenu.addItem(-1, "Save Password", (byte) 1, loadSettingValue(1) == 1 ? "ON" : "OFF", -1);
     this.settingsMenu.addItem(-1, "Sound", (byte) 1, loadSettingValue(2) == 1 ? "ON" : "OFF", -1);
     this.settingsMenu.addItem(-1, "Blocked Users", (byte) 1, null, -1);
     this.settingsMenu.addItem(-1, "Current Conn.", (byte) 2, "HTTP", -1);
@@ -1245,6 +1245,7 @@ public class hi extends Canvas
     } else if (step <= 1 && !activated) {
       formState = 41;
       activationPending = false;
+      this.setDialogState(0);
     } else if (step <= 2 && (announcementText != null || announcementUrl != null)) {
       if (announcementType == 1) {
         this.showDialog(announcementText, 14, "Announcement", 0, formState, 20);
@@ -3254,20 +3255,20 @@ public class hi extends Canvas
   }
 
   public void pushMessage(ImMessage imMessage) {
-    synchronized (this) {
+    synchronized (this.messageStack) {
       this.messageStack.addElement(imMessage);
     }
   }
 
   public void popMessage() {
-    synchronized (this) {
-      this.messageStack.removeElementAt(this.messageStack.size() - 1);
+    synchronized (this.messageStack) {
+      this.messageStack.removeElementAt(0);
     }
   }
 
   public ImMessage peekMessage() {
     synchronized (this.messageStack) {
-      return this.messageStack.size() > 0 ? (ImMessage) this.messageStack.elementAt(this.messageStack.size() - 1) : null;
+      return this.messageStack.size() > 0 ? (ImMessage) this.messageStack.elementAt(0) : null;
     }
   }
 
@@ -3281,8 +3282,8 @@ public class hi extends Canvas
           }
         }
 
-        loading = false;
         this.initUi();
+        loading = false;
         this.repaint();
       } else if (cameraTestRunning) {
         if (cameraTestIndex <= 8) {
