@@ -163,7 +163,7 @@ final class Pages {
 			if (ph == null) return null;
 			int[] wh = size(ph.bytes);
 			h.append(p(esc(ph.caption) + "<br>\nfrom " + link("/profile/" + ph.owner, ph.owner)));
-			h.append("<center>\n").append(img("/photo/" + ph.id + (ph.gif ? ".gif" : ".jpg"), wh[0], wh[1])).append("</center>\n<br>\n"); // a line end: the browser counts the page height at line ends
+			h.append("<center>\n").append(img("/photo/" + ph.id + (ph.gif ? ".gif" : ".jpg"), wh[0], wh[1])).append("</center>\n");
 			return "Photo";
 		}
 		return null;

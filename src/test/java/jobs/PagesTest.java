@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -14,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import support.Peer;
+import support.Server;
 import support.User;
 import unnamed.FormContext;
 import unnamed.FormElement;
@@ -106,12 +109,15 @@ public class PagesTest
 		waitPage("Mail");
 		assertTrue(text().contains("Your mailbox is empty."));
 		fill("To", "pgbob");
-		fill("Message", "See you at eight");
+		fill("Message", "See you at eight & bring the map");
 		focusLink("Send");
 		User.key(User.FIRE);
 		User.waitFor(() -> MainCanvas.loadPhase == 3 && text().contains("Your mail to pgbob was sent."), "the sent mail");
 		ImageRequest unread = bob.push(1051);
 		assertEquals(1, unread.getInt((short) 1).intValue());
+		String bobsMail = new Scanner(new URL("http://127.0.0.1:" + Server.get().getHttpPort() + "/mail?sid=" + bob.sid).openStream(), "UTF-8")
+				.useDelimiter("\\A").next(); // the whole message, its & encoded by the form
+		assertTrue(bobsMail, bobsMail.contains("See you at eight &amp; bring the map"));
 		User.soft("Close");
 		User.waitScreen(10);
 	}
