@@ -26,7 +26,7 @@ import multime.MultiME;
 public class FormContext implements Runnable {
 
     /**
-     * Alignment codes are stored in FormElement.posX. A right float passes 2 through
+     * Alignment codes are stored in FormElement.align. A right float passes 2 through
      * var_floatFrom, the same value as ALIGN_RIGHT.
      */
     public final int ALIGN_LEFT = 0;
@@ -375,9 +375,9 @@ public class FormContext implements Runnable {
                         // px.
                         for (int var_i2 = items.size() - 1; var_centered != 0 && var_i2 >= 0
                                 && (((FormElement) items.elementAt(var_i2)).type == 1 || ((FormElement) items.elementAt(var_i2)).type == 7)
-                                && ((FormElement) items.elementAt(var_i2)).itemWidth == var_y; var_i2--) {
-                            ((FormElement) items.elementAt(var_i2)).posX = ALIGN_CENTER;
-                            ((FormElement) items.elementAt(var_i2)).posY = ((FormElement) items.elementAt(var_i2)).posY + (pageWidth - var_x) / 2;
+                                && ((FormElement) items.elementAt(var_i2)).y == var_y; var_i2--) {
+                            ((FormElement) items.elementAt(var_i2)).align = ALIGN_CENTER;
+                            ((FormElement) items.elementAt(var_i2)).x = ((FormElement) items.elementAt(var_i2)).x + (pageWidth - var_x) / 2;
 
                         }
                         var_centered = 0;
@@ -959,9 +959,9 @@ public class FormContext implements Runnable {
                                     for (int var_i3 = items.size() - 1; var_centered != 0 && var_i3 >= 0
                                             && (((FormElement) items.elementAt(var_i3)).type == 1 ||
                                             ((FormElement) items.elementAt(var_i3)).type == 7)
-                                            && ((FormElement) items.elementAt(var_i3)).itemWidth == var_y; var_i3--) {
-                                        ((FormElement) items.elementAt(var_i3)).posX = ALIGN_CENTER;
-                                        ((FormElement) items.elementAt(var_i3)).posY = ((FormElement) items.elementAt(var_i3)).posY
+                                            && ((FormElement) items.elementAt(var_i3)).y == var_y; var_i3--) {
+                                        ((FormElement) items.elementAt(var_i3)).align = ALIGN_CENTER;
+                                        ((FormElement) items.elementAt(var_i3)).x = ((FormElement) items.elementAt(var_i3)).x
                                                 + (pageWidth - var_x) / 2;
                                     }
 
@@ -1028,35 +1028,35 @@ public class FormContext implements Runnable {
     }
 
     /**
-     * FormElement fields are used as a box in content coordinates: posX holds the alignment, posY
-     * the left x, itemWidth the top y, itemHeight the right x and rowIndex the bottom y. Example:
-     * a 12 px wide text at (2, 40) with a 14 px font gives 2, 40, 14 and 54.
+     * FormElement fields are used as a box in content coordinates: align, the left x, the top y,
+     * the right x and the bottom y. Example: a 12 px wide text at (2, 40) with a 14 px font gives
+     * 2, 40, 14 and 54.
      */
     public FormElement newTextItem(String var_text, javax.microedition.lcdui.Graphics g, int var_x, int var_y, int align, int var_fontSize, int type) {
         FormElement item = new FormElement();
         item.type = type;
-        item.posX = align;
+        item.align = align;
         item.linkField = new LinkText(g, var_text);
-        item.posY = var_x;
-        item.itemWidth = var_y;
-        item.itemHeight = var_x + g.getFont().stringWidth(var_text);
-        item.rowIndex = var_y + g.getFont().getHeight();
+        item.x = var_x;
+        item.y = var_y;
+        item.right = var_x + g.getFont().stringWidth(var_text);
+        item.bottom = var_y + g.getFont().getHeight();
         return item;
     }
 
     public FormElement newImageItem(javax.microedition.lcdui.Image file, int var_posX, int var_posY, int align, int wide, int high) {
         FormElement item = new FormElement();
         item.type = 5;
-        item.posX = align;
+        item.align = align;
         // Centered images are positioned from the page middle. Example: pageWidth 163 and width 60
         // give a left x of 51, and hspace is ignored.
         if (align == ALIGN_CENTER)
-            item.posY = pageWidth / 2 - wide / 2;
+            item.x = pageWidth / 2 - wide / 2;
         else
-            item.posY = var_posX;
-        item.itemWidth = var_posY;
-        item.itemHeight = item.posY + wide;
-        item.rowIndex = var_posY + high;
+            item.x = var_posX;
+        item.y = var_posY;
+        item.right = item.x + wide;
+        item.bottom = var_posY + high;
         item.icon = file;
         return item;
     }
@@ -1065,10 +1065,10 @@ public class FormContext implements Runnable {
         FormElement item = new FormElement();
         item.parameter = new TextInput(var_name, var_value, var_label, var_masked);
         item.type = 4;
-        item.posY = var_x;
-        item.itemWidth = var_y;
-        item.itemHeight = var_x + var_width;
-        item.rowIndex = var_y + var_height;
+        item.x = var_x;
+        item.y = var_y;
+        item.right = var_x + var_width;
+        item.bottom = var_y + var_height;
         return item;
     }
 
@@ -1076,10 +1076,10 @@ public class FormContext implements Runnable {
         FormElement item = new FormElement();
         item.selectField = var_select;
         item.type = 6;
-        item.posY = var_x;
-        item.itemWidth = var_y;
-        item.itemHeight = var_x + var_width;
-        item.rowIndex = var_y + var_height;
+        item.x = var_x;
+        item.y = var_y;
+        item.right = var_x + var_width;
+        item.bottom = var_y + var_height;
 
         return item;
     }
@@ -1088,10 +1088,10 @@ public class FormContext implements Runnable {
         FormElement item = new FormElement();
         item.buttonField = new GradientLabelButton(var_label);
         item.type = 2;
-        item.posY = var_x;
-        item.itemWidth = var_y;
-        item.itemHeight = var_x + var_width;
-        item.rowIndex = var_y + var_height;
+        item.x = var_x;
+        item.y = var_y;
+        item.right = var_x + var_width;
+        item.bottom = var_y + var_height;
         return item;
     }
 
@@ -1099,10 +1099,10 @@ public class FormContext implements Runnable {
         FormElement item = new FormElement();
         item.textField = var_data;
         item.type = 8;
-        item.posY = var_x;
-        item.itemWidth = var_y;
-        item.itemHeight = var_x + var_width;
-        item.rowIndex = var_y + var_height;
+        item.x = var_x;
+        item.y = var_y;
+        item.right = var_x + var_width;
+        item.bottom = var_y + var_height;
 
         return item;
     }
@@ -1111,10 +1111,10 @@ public class FormContext implements Runnable {
         FormElement item = new FormElement();
         item.checkboxField = new CheckBoxField(var_name, var_checked);
         item.type = 3;
-        item.posY = var_x;
-        item.itemWidth = var_y;
-        item.itemHeight = var_x + var_width;
-        item.rowIndex = var_y + var_height;
+        item.x = var_x;
+        item.y = var_y;
+        item.right = var_x + var_width;
+        item.bottom = var_y + var_height;
 
         return item;
     }
@@ -1215,7 +1215,7 @@ public class FormContext implements Runnable {
 
             // Stops at the first item below the window. Items are appended top to bottom, so later
             // ones are treated as off-screen too.
-            if (item.itemWidth > this.scrollLimit) {
+            if (item.y > this.scrollLimit) {
                 break;
             }
             if (focusIndex != -1 && var_j >= FormControl1 && var_j <= FormControlLast) {
@@ -1225,20 +1225,20 @@ public class FormContext implements Runnable {
             // Items whose bottom is above scrollY are skipped. Every draw converts content
             // coordinates by subtracting the scroll offsets and adding lineHeight for the title
             // row.
-            if (item.rowIndex >= scrollY) {
+            if (item.bottom >= scrollY) {
                 switch (item.type) {
                     case 1:
                     case 7:
 
-                        item.linkField.paint(g, item.posY - scrollX, item.itemWidth - scrollY + lineHeight, isFocus);
+                        item.linkField.paint(g, item.x - scrollX, item.y - scrollY + lineHeight, isFocus);
                         break;
                     case 5:
                         if (item.icon != null) {
-                            g.drawImage(item.icon, item.posY - scrollX, item.itemWidth - scrollY + lineHeight, 20);
+                            g.drawImage(item.icon, item.x - scrollX, item.y - scrollY + lineHeight, 20);
                             if (isFocus) {
                                 g.setColor(251, 202, 106);
-                                g.drawRect(item.posY - scrollX, item.itemWidth - scrollY + lineHeight + 1, item.itemHeight - item.posY, item.rowIndex
-                                        - item.itemWidth - 2);
+                                g.drawRect(item.x - scrollX, item.y - scrollY + lineHeight + 1, item.right - item.x, item.bottom
+                                        - item.y - 2);
                                 // A focused image puts a prompt in the status row. The prompt
                                 // stays until pageDown or pageUp clears statusText.
                                 statusText = "Go!";
@@ -1248,29 +1248,29 @@ public class FormContext implements Runnable {
                             // icon is used while requests are still pending and another after all
                             // have been handled.
                             g.drawRGB(MainCanvas.loadedImages <= MainCanvas.totalImages ? MainCanvas.getIcon(41)
-                                    : MainCanvas.getIcon(45), 0, 12, item.posY + (item.itemHeight - item.posY)
-                                    / 2 - scrollX, item.itemWidth + (item.rowIndex - item.itemWidth) / 2 - scrollY + lineHeight, 12,
+                                    : MainCanvas.getIcon(45), 0, 12, item.x + (item.right - item.x)
+                                    / 2 - scrollX, item.y + (item.bottom - item.y) / 2 - scrollY + lineHeight, 12,
                                     12, true);
                         }
                         break;
                     case 4:
-                        item.parameter.paint(g, item.posY - scrollX, item.itemWidth - scrollY + lineHeight, item.itemHeight - scrollX, item.rowIndex - scrollY
+                        item.parameter.paint(g, item.x - scrollX, item.y - scrollY + lineHeight, item.right - scrollX, item.bottom - scrollY
                                 + lineHeight, isFocus);
                         break;
                     case 2:
-                        item.buttonField.paint(g, item.posY - scrollX, item.itemWidth - scrollY + lineHeight, item.itemHeight - scrollX, item.rowIndex - scrollY
+                        item.buttonField.paint(g, item.x - scrollX, item.y - scrollY + lineHeight, item.right - scrollX, item.bottom - scrollY
                                 + lineHeight, isFocus);
                         break;
                     case 6:
-                        item.selectField.paintItem(g, item.posY - scrollX, item.itemWidth - scrollY + lineHeight, item.itemHeight - scrollX, item.rowIndex - scrollY
+                        item.selectField.paintItem(g, item.x - scrollX, item.y - scrollY + lineHeight, item.right - scrollX, item.bottom - scrollY
                                 + lineHeight, isFocus);
                         break;
                     case 8:
-                        item.textField.paint(g, item.posY - scrollX, item.itemWidth - scrollY + lineHeight, item.itemHeight - scrollX, item.rowIndex - scrollY
+                        item.textField.paint(g, item.x - scrollX, item.y - scrollY + lineHeight, item.right - scrollX, item.bottom - scrollY
                                 + lineHeight, isFocus);
                         break;
                     case 3:
-                        item.checkboxField.paint(g, item.posY - scrollX, item.itemWidth - scrollY + lineHeight, isFocus);
+                        item.checkboxField.paint(g, item.x - scrollX, item.y - scrollY + lineHeight, isFocus);
                 }
             }
         }// end for items
@@ -1399,7 +1399,7 @@ public class FormContext implements Runnable {
             while (var_i + 1 <= links.size() - 1) {
                 // var_i passes every link at or above scrollY. If the next link starts inside the
                 // new window it gets focus, and otherwise focus stays on the last link above.
-                nextLinkY = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(var_i + 1)).startIndex)).itemWidth;
+                nextLinkY = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(var_i + 1)).startIndex)).y;
 
                 if (nextLinkY <= scrollY) {
                     var_i++;
@@ -1444,7 +1444,7 @@ public class FormContext implements Runnable {
             while (var_i + 1 <= links.size() - 1) {
                 // Uses the same search as scrollUp: focus the first link starting inside the new
                 // window, or else the last link above it.
-                nextLinkY = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(var_i + 1)).startIndex)).itemWidth;
+                nextLinkY = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(var_i + 1)).startIndex)).y;
                 if (nextLinkY <= scrollY) {
                     var_i++;
                 } else {
@@ -1478,13 +1478,13 @@ public class FormContext implements Runnable {
             // select next row
             if (focusIndex != -1 && focusIndex < links.size() - 1) {
                 var_i = focusIndex;
-                var_forwardAhead = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(var_i)).startIndex)).itemWidth;
+                var_forwardAhead = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(var_i)).startIndex)).y;
 
                 nextSameRowSearch: {
                     // Skips links on the same row, meaning the same top y, as the focused one, and
                     // stops at the first link whose row differs.
                     for (; var_i + 1 <= links.size() - 1; var_i++) {
-                        FormControl1 = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(var_i + 1)).startIndex)).itemWidth;
+                        FormControl1 = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(var_i + 1)).startIndex)).y;
                         if (FormControl1 != var_forwardAhead) {
                             var_i++;
                             var_forward = true;
@@ -1518,7 +1518,7 @@ public class FormContext implements Runnable {
             }
             // When nothing is focused yet, the first link gets focus once it has scrolled above
             // the forward threshold.
-            if (focusIndex == -1 && links.size() > 0 && (((FormElement) items.elementAt(((LinkRegion) links.elementAt(0)).startIndex)).itemWidth < scrollY
+            if (focusIndex == -1 && links.size() > 0 && (((FormElement) items.elementAt(((LinkRegion) links.elementAt(0)).startIndex)).y < scrollY
                     + scrollForwardThreshold))
                 focusIndex = 0;
             statusText = null;
@@ -1541,12 +1541,12 @@ public class FormContext implements Runnable {
             if (focusIndex > 0) {
                 // select previous row
                 var_i = focusIndex;
-                var_forwardAhead = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(var_i)).startIndex)).itemWidth;
+                var_forwardAhead = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(var_i)).startIndex)).y;
                 nextSameRowSearch: {
                     // Walks back to the nearest link on a different row. var_j keeps that row's
                     // top y.
                     for (; var_i - 1 >= 0; var_i--) {
-                        var_j = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(var_i - 1)).startIndex)).itemWidth;
+                        var_j = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(var_i - 1)).startIndex)).y;
                         if (var_j != var_forwardAhead) {
                             var_i--;
                             var_forward = true;
@@ -1589,9 +1589,9 @@ public class FormContext implements Runnable {
             // Focus only moves sideways within a row. The previous link takes focus only when its
             // left edge is already right of the horizontal scroll offset, that is, visible.
             if (focusIndex > 0) {
-                int currentRowY = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex)).startIndex)).itemWidth;
-                if (((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex - 1)).startIndex)).itemWidth == currentRowY
-                        && scrollX < ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex - 1)).startIndex)).posY)
+                int currentRowY = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex)).startIndex)).y;
+                if (((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex - 1)).startIndex)).y == currentRowY
+                        && scrollX < ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex - 1)).startIndex)).x)
                     focusIndex--;
             }
 
@@ -1613,9 +1613,9 @@ public class FormContext implements Runnable {
             // The next link takes focus only when it is on the same row and its last item's right
             // edge is inside the window.
             if (focusIndex < links.size() - 1) {
-                int currentRowY = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex)).startIndex)).itemWidth;
-                if (((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex + 1)).startIndex)).itemWidth == currentRowY
-                        && scrollX + pageWidth > ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex + 1)).endIndex)).itemHeight)
+                int currentRowY = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex)).startIndex)).y;
+                if (((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex + 1)).startIndex)).y == currentRowY
+                        && scrollX + pageWidth > ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex + 1)).endIndex)).right)
                     focusIndex++;
             }
 

@@ -18,11 +18,11 @@ public class FormElement {
     public static void staticSuperCleaningRoutine() {
     }
     public int type;
-    public int posX;
-    public int posY;
-    public int itemWidth;
-    public int itemHeight;
-    public int rowIndex;
+    public int align;
+    public int x;
+    public int y;
+    public int right;
+    public int bottom;
     public Image icon;
     public TextField textField;
     public TextInput parameter;
