@@ -1288,7 +1288,7 @@ public class FormContext implements Runnable {
         }
         // While a select list is open it is drawn on top of everything. This relies on focusIndex
         // still pointing at that select.
-        if (MainCanvas.uploadInProgress)
+        if (MainCanvas.selectListOpen)
             ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex)).startIndex)).selectField.paintList(g);
 
         if (scrollY > 0)
@@ -1333,7 +1333,7 @@ public class FormContext implements Runnable {
             } else if (item.type == 6) {
                 // Opens the select list. Afterwards pageDown and pageUp drive the list, paint
                 // draws it, and the scroll methods do nothing.
-                MainCanvas.uploadInProgress = true;
+                MainCanvas.selectListOpen = true;
             } else if (item.type == 3) {
                 item.checkboxField.checked = !item.checkboxField.checked;
             } else if (item.type == 4) {
@@ -1376,7 +1376,7 @@ public class FormContext implements Runnable {
     public void scrollUp() {
         synchronized (this) {
             // While a select list is open, paging is blocked so the list stays on screen.
-            if (MainCanvas.uploadInProgress)
+            if (MainCanvas.selectListOpen)
                 return;
 
             if (scrollY == 0)
@@ -1420,7 +1420,7 @@ public class FormContext implements Runnable {
     // Scrolls down by a page. At the end of the page, does nothing.
     public void scrollDown() {
         synchronized (this) {
-            if (MainCanvas.uploadInProgress)
+            if (MainCanvas.selectListOpen)
                 return;
 
             if (scrollLimit == contentHeight)
@@ -1465,7 +1465,7 @@ public class FormContext implements Runnable {
     public void pageDown() {
         // While a select list is open, the key goes to the list instead of the page.
         synchronized (this) {
-            if (MainCanvas.uploadInProgress) {
+            if (MainCanvas.selectListOpen) {
                 ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex)).startIndex)).selectField.moveDown();
                 return;
             }
@@ -1529,7 +1529,7 @@ public class FormContext implements Runnable {
     // Moves the focus to the previous row of links or scrolls up a step.
     public void pageUp() {
         synchronized (this) {
-            if (MainCanvas.uploadInProgress) {
+            if (MainCanvas.selectListOpen) {
                 ((FormElement) items.elementAt(((LinkRegion) links.elementAt(focusIndex)).startIndex)).selectField.moveUp();
                 return;
             }
@@ -1583,7 +1583,7 @@ public class FormContext implements Runnable {
 
     public void scrollLeft() {
         synchronized (this) {
-            if (MainCanvas.uploadInProgress)
+            if (MainCanvas.selectListOpen)
                 return;
 
             // Focus only moves sideways within a row. The previous link takes focus only when its
@@ -1607,7 +1607,7 @@ public class FormContext implements Runnable {
 
     public void scrollRight() {
         synchronized (this) {
-            if (MainCanvas.uploadInProgress)
+            if (MainCanvas.selectListOpen)
                 return;
 
             // The next link takes focus only when it is on the same row and its last item's right

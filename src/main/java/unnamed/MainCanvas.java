@@ -40,7 +40,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 	public ContactList contactList = null;
 	private PhotoCapture cameraCapture = null;
 	private ServerConnection network = null;
-	private FormContext uploader = null;
+	private FormContext browser = null;
 	private PhotoStorage filePicker = null;
 
 	public Form cameraForm = new Form("Camera");
@@ -88,8 +88,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 	public static boolean connectionFlag = false;
 	private String searchTerm;
 	public int loginStage = 0;
-	public static boolean uploadInProgress = false;
-	private static boolean uploadDone = false;
+	public static boolean selectListOpen = false;
+	private static boolean focusShown = false;
 
 	public static int loadPhase = 0;
 
@@ -232,8 +232,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 	}
 
 	public void addImageData(byte[] data, int offset, int length) {
-		if (uploader != null) {
-			uploader.loadImageData(data, offset, length);
+		if (browser != null) {
+			browser.loadImageData(data, offset, length);
 		}
 	}
 
@@ -247,12 +247,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
 	public void openPage(String url, String postData, int screen) {
 		loadPhase = 0;
-		uploader = new FormContext(this, network);
+		browser = new FormContext(this, network);
 		FormContext.baseUrl = Painter.normalizeUrl(url);
 		currentScreen = screen;
 		actionState = 0;
 		network.requestPage((short) 998, url, postData);
-		uploader.startCursor();
+		browser.startCursor();
 		repaint();
 	}
 
@@ -512,7 +512,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						FormContext.statusText = "Loading...";
 					} else if (loadPhase == 1 && FormContext.rawLines != null) {
 						try {
-							uploader.layout(graphics);
+							browser.layout(graphics);
 							if (totalImages > 0) {
 								FormContext.statusText = new StringBuffer("Loading Images ").append(loadedImages).append("/")
 										.append(totalImages).toString();
@@ -534,9 +534,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						}
 					}
 					if (loadPhase == 3) {
-						uploader.stopCursor();
+						browser.stopCursor();
 					}
-					uploadDone = uploader.paint(graphics);
+					focusShown = browser.paint(graphics);
 				}
 			} else {
 				gradient.draw(graphics);
@@ -689,7 +689,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 					case 44:
 					case 46:
 					case 48:
-						if (uploadInProgress) {
+						if (selectListOpen) {
 							addCommand(selectCommand);
 							softKeyCommand = selectCommand;
 							addCommand(backCommand);
@@ -1333,11 +1333,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 				ImageRequest file = getReceivedFile();
 				removeReceivedFile();
 				loadPhase = 0;
-				uploader = new FormContext(this, network);
+				browser = new FormContext(this, network);
 				currentScreen = 48;
 				actionState = 0;
 				network.sendRequest((short) 998, file.getString((short) 5));
-				uploader.startCursor();
+				browser.startCursor();
 				repaint();
 			} else if (command == noCommand) {
 				setActionState(0);
@@ -1370,7 +1370,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 					case 46:
 					case 48:
 						network.cancel();
-						uploader.stopCursor();
+						browser.stopCursor();
 						if (pendingAction == 14) {
 							pendingAction = 0;
 							continueLogin(3);
@@ -1379,10 +1379,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						} else {
 							currentScreen = 6;
 						}
-						uploader = null;
+						browser = null;
 						break;
 					case 45:
-						if (uploader != null) {
+						if (browser != null) {
 							currentScreen = 48;
 						} else if (gradient.getCurrentIndex() == -1) {
 							currentScreen = 10;
@@ -1394,7 +1394,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						cameraCapture = null;
 						break;
 					case 47:
-						if (uploader != null) {
+						if (browser != null) {
 							currentScreen = 48;
 						} else if (gradient.getCurrentIndex() == -1) {
 							currentScreen = 10;
@@ -1444,7 +1444,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 					}
 				} else if (currentScreen == 48 || currentScreen == 44 || currentScreen == 46) {
 					currentMenu = new PopupMenu(this, 38, "Menu", getActionState());
-					if (uploadDone) {
+					if (focusShown) {
 						currentMenu.addItem(-1, "Continue", (byte) 0, null, -1);
 					}
 					currentMenu.addItem(-1, "Close Window", (byte) 0, null, -1);
@@ -1532,7 +1532,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 							setActionState(27);
 							break;
 						case 28:
-							if (uploader != null) {
+							if (browser != null) {
 								currentScreen = 48;
 								setActionState(0);
 								break;
@@ -1654,7 +1654,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 							break;
 						case 44:
 						case 48:
-							uploadInProgress = false;
+							selectListOpen = false;
 							break;
 						case 47:
 							filePicker.state = 0;
@@ -1671,7 +1671,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 				repaint();
 			} else if (command == selectCommand) {
 				PopupMenu menu = getActiveMenu();
-				if (menu != null && !uploadInProgress) {
+				if (menu != null && !selectListOpen) {
 					if (!menu.isDisabled(menu.getSelectedIndex())) {
 						String label = menu.getLabel(menu.getSelectedIndex());
 						switch (actionState) {
@@ -1908,7 +1908,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 								} else {
 									currentScreen = gradient.getCurrentIndex() == -1 ? 10 : 6;
 									setActionState(0);
-									uploader = null;
+									browser = null;
 								}
 								repaint();
 								return;
@@ -2305,8 +2305,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						}
 					}
 				} else {
-					uploader.clearSelection();
-					uploadInProgress = false;
+					browser.clearSelection();
+					selectListOpen = false;
 					repaint();
 				}
 			} else if (command == writeCommand) {
@@ -2628,7 +2628,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						return;
 					case 47:
 						if (textInput.getString() != null && textInput.getString().length() > 0) {
-							uploader.setInputValue(textInput.getString());
+							browser.setInputValue(textInput.getString());
 							break;
 						}
 						return;
@@ -3053,7 +3053,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 					case 44:
 					case 46:
 					case 48: {
-						String[] link = uploader.activateItem();
+						String[] link = browser.activateItem();
 						if (link != null) {
 							if (link[0].equals("2")) {
 								synchronized (gradient) {
@@ -3137,8 +3137,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 							currentScreen = 6;
 						} else if (pendingAction == 26) {
 							short uploadType = 1;
-							if (uploader != null) {
-								String[] link = uploader.activateItem();
+							if (browser != null) {
+								String[] link = browser.activateItem();
 								if (link == null) {
 									return;
 								}
@@ -3362,8 +3362,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 		serverName = null;
 		portName = null;
 		connectionFlag = false;
-		uploadInProgress = false;
-		uploadDone = false;
+		selectListOpen = false;
+		focusShown = false;
 		loadPhase = 0;
 		iconCache = new Hashtable();
 		pendingAction = 0;
@@ -3414,7 +3414,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						break;
 					case 44:
 					case 48:
-						uploader.pageUp();
+						browser.pageUp();
 						repaint();
 						break;
 					case 47:
@@ -3440,7 +3440,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 					}
 					break;
 				}
-				uploader.scrollLeft();
+				browser.scrollLeft();
 				repaint();
 				break;
 			case 5:
@@ -3456,7 +3456,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 					}
 					break;
 				}
-				uploader.scrollRight();
+				browser.scrollRight();
 				repaint();
 				break;
 			case 6:
@@ -3486,7 +3486,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						break;
 					case 44:
 					case 48:
-						uploader.pageDown();
+						browser.pageDown();
 						repaint();
 						break;
 					case 47:
@@ -3537,7 +3537,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 					}
 					break;
 				}
-				if (uploadInProgress) {
+				if (selectListOpen) {
 					commandAction(selectCommand, this);
 					break;
 				}
@@ -3562,9 +3562,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						}
 					} else if (currentScreen == 48 || currentScreen == 46 || currentScreen == 44) {
 						if (keyCode == 57) {
-							uploader.scrollDown();
+							browser.scrollDown();
 						} else if (keyCode == 51) {
-							uploader.scrollUp();
+							browser.scrollUp();
 						}
 					}
 					repaint();
@@ -3618,8 +3618,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 		serverName = null;
 		portName = null;
 		connectionFlag = false;
-		uploadInProgress = false;
-		uploadDone = false;
+		selectListOpen = false;
+		focusShown = false;
 		loadPhase = 0;
 		iconCache = null;
 		pendingAction = 0;

@@ -137,7 +137,7 @@ public class PagesTest
 
 	private static FormContext browser() throws Exception
 	{
-		Field f = MainCanvas.class.getDeclaredField("uploader");
+		Field f = MainCanvas.class.getDeclaredField("browser");
 		f.setAccessible(true);
 		return (FormContext) f.get(User.canvas);
 	}
