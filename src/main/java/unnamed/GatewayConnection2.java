@@ -38,7 +38,7 @@ public class GatewayConnection2 extends Thread
 
 	public synchronized boolean isConnected()
 	{
-		return (AppMidlet.selected == AppMidlet.valueTwo && connection != null);
+		return (AppMidlet.connectionMode == AppMidlet.tcpMode && connection != null);
 	}
 
 	public synchronized ImageRequest[] sendPacket(ImageRequest packet)
@@ -48,7 +48,7 @@ public class GatewayConnection2 extends Thread
 			HtmlRenderer.lines = fetchPage(packet.getString((short)1), packet.getString((short)2));
 			return new ImageRequest[] { new ImageRequest((short)1) };
 		}
-		else if (AppMidlet.selected == AppMidlet.valueOne || (packet.getType() == 903 && packet.getByte((short)2).byteValue() == 3) ) {
+		else if (AppMidlet.connectionMode == AppMidlet.httpMode || (packet.getType() == 903 && packet.getByte((short)2).byteValue() == 3) ) {
 			HttpConnection httpc = null;
 			InputStream hin = null;
 			ByteArrayOutputStream out = null;
@@ -125,7 +125,7 @@ public class GatewayConnection2 extends Thread
 					}
 				} catch (Exception ex) {}
 			}
-		} else if (AppMidlet.selected == AppMidlet.valueTwo) {
+		} else if (AppMidlet.connectionMode == AppMidlet.tcpMode) {
 			try {
 				    packet.write(outputStream);
 					return null;
@@ -175,7 +175,7 @@ public class GatewayConnection2 extends Thread
 
 	public void run()
 	{
-		if (AppMidlet.selected == AppMidlet.valueTwo) {
+		if (AppMidlet.connectionMode == AppMidlet.tcpMode) {
 			// Listening Loop
 			while (true) {
 				if (inputStream != null) {

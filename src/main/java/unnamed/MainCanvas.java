@@ -1172,8 +1172,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 	}
 
 	public synchronized void continueLogin(int step) {
-		if (step == 0 && getSetting(10) == b.valueTwo
-				&& b.selected == b.valueOne) {
+		if (step == 0 && getSetting(10) == b.tcpMode
+				&& b.connectionMode == b.httpMode) {
 			showMessage("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0, currentScreen, 20);
 		} else if (step <= 1 && !accountActivated) {
 			currentScreen = 41;
@@ -2188,7 +2188,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 										setActionState(3);
 										settingsMenu.resetSelection();
 										settingsMenu.setItem(3, -1, "Current Conn.", (byte) 2,
-												b.selected == b.valueOne ? "HTTP" : "TCP", -1);
+												b.connectionMode == b.httpMode ? "HTTP" : "TCP", -1);
 										repaint();
 										break;
 									}
@@ -2914,7 +2914,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 											network.sendRequest((short) 705, roomName);
 											break;
 										case 13:
-											b.selected = b.valueTwo;
+											b.connectionMode = b.tcpMode;
 											ce.gatewayHost = server;
 											ce.protocolVersion = port;
 											showProgress("Ping", 0, "Testing Connection...");
@@ -3034,10 +3034,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 							return;
 						}
 						if (this.page.getLabel(this.page.getFocusedIndex()).equals("HTTP")) {
-							b.selected = b.valueOne;
-							setSetting(10, b.selected);
+							b.connectionMode = b.httpMode;
+							setSetting(10, b.connectionMode);
 						} else {
-							b.selected = b.valueTwo;
+							b.connectionMode = b.tcpMode;
 						}
 						showProgress("Connection", 0, "Connecting...");
 						network.sendCommand((short) 2);

@@ -1180,8 +1180,8 @@ public class MessengerCanvas extends Canvas implements CommandListener, Runnable
     }
 
     public synchronized void advanceLogin(int step){
-        if (step == 0 && MessengerCanvas.getSetting(10) == RoshanMidletC.valueTwo
-                && RoshanMidletC.selected == RoshanMidletC.valueOne) {
+        if (step == 0 && MessengerCanvas.getSetting(10) == RoshanMidletC.tcpMode
+                && RoshanMidletC.connectionMode == RoshanMidletC.httpMode) {
             showInfoDialog("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0, screenId, 20);
         }
         else if (step <= 1 && !accountActivated) {
@@ -2218,7 +2218,7 @@ public class MessengerCanvas extends Canvas implements CommandListener, Runnable
                             else if( entity.compareTo( "Settings" ) == 0 ) {
                                 setCommandState( 3 );
                                 settingsMenu.reset();
-                                settingsMenu.setItem( 3, -1,"Current Conn.",(byte) 2,RoshanMidletC.selected == RoshanMidletC.valueOne ? "HTTP": "TCP",-1);
+                                settingsMenu.setItem( 3, -1,"Current Conn.",(byte) 2,RoshanMidletC.connectionMode == RoshanMidletC.httpMode ? "HTTP": "TCP",-1);
                                 repaint();
                             }
                             else if (entity.compareTo("Move to Group") == 0) {
@@ -2922,7 +2922,7 @@ public class MessengerCanvas extends Canvas implements CommandListener, Runnable
                                         serverConnection.requestCall(origin, destination, 1);
                                         break;
                                     case (13):
-                                        RoshanMidletC.selected = RoshanMidletC.valueTwo;
+                                        RoshanMidletC.connectionMode = RoshanMidletC.tcpMode;
                                         ConnectionSettings.server = server;
                                         ConnectionSettings.port = port;
                                         showWaitingDialog("Ping", 0, "Testing Connection...");
@@ -2969,11 +2969,11 @@ public class MessengerCanvas extends Canvas implements CommandListener, Runnable
                             return;
                         }
                         else if (currentForm.getLabel( currentForm.getFocusedIndex() ).equals("HTTP")) {
-                            RoshanMidletC.selected = RoshanMidletC.valueOne;
-                            MessengerCanvas.saveSetting(10, RoshanMidletC.selected);
+                            RoshanMidletC.connectionMode = RoshanMidletC.httpMode;
+                            MessengerCanvas.saveSetting(10, RoshanMidletC.connectionMode);
                         }
                         else {
-                            RoshanMidletC.selected = RoshanMidletC.valueTwo;
+                            RoshanMidletC.connectionMode = RoshanMidletC.tcpMode;
                         }
                         showWaitingDialog("Connection", 0, "Connecting...");
                         serverConnection.sendSimplePacket((short) 2);

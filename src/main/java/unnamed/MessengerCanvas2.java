@@ -1077,7 +1077,7 @@ public class MessengerCanvas2 extends Canvas implements CommandListener, Runnabl
     }
 
     public synchronized void advanceLogin(int stage) {
-        if (stage == 0 && MessengerCanvas2.loadSetting(10) == MessengerMidlet.valueTwo && MessengerMidlet.selected == MessengerMidlet.valueOne)
+        if (stage == 0 && MessengerCanvas2.loadSetting(10) == MessengerMidlet.tcpMode && MessengerMidlet.connectionMode == MessengerMidlet.httpMode)
             showAlert("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0, screenId, 20);
         else if (stage <= 1 && !MessengerCanvas2.accountActivated) {
             screenId = 41;
@@ -2131,7 +2131,7 @@ public class MessengerCanvas2 extends Canvas implements CommandListener, Runnabl
                                 setMenuState(3);
                                 settingsMenu.reset();
                                 settingsMenu.setItem(3, -1, "Current Conn.", (byte) 2,
-                                               (MessengerMidlet.selected == MessengerMidlet.valueOne ? "HTTP" : "TCP"), -1);
+                                               (MessengerMidlet.connectionMode == MessengerMidlet.httpMode ? "HTTP" : "TCP"), -1);
                                 repaint();
                                 return;
                             }
@@ -2810,7 +2810,7 @@ public class MessengerCanvas2 extends Canvas implements CommandListener, Runnabl
                                             connection.sendTextCommand(((short)705), roomName);
                                             break;
                                         case 13:
-                                            MessengerMidlet.selected = MessengerMidlet.valueTwo;
+                                            MessengerMidlet.connectionMode = MessengerMidlet.tcpMode;
                                             ServerSettings.host = server;
                                             ServerSettings.port = port;
                                             MessengerCanvas2.this.showProgress("Ping", 0, "Testing Connection...");
@@ -2934,12 +2934,12 @@ public class MessengerCanvas2 extends Canvas implements CommandListener, Runnabl
                         }
                         else if (currentScreen.getLabel(currentScreen.getSelectedIndex()).equals("HTTP"))
                         {
-                            MessengerMidlet.selected = MessengerMidlet.valueOne;
-                            MessengerCanvas2.saveSetting(10, MessengerMidlet.selected);
+                            MessengerMidlet.connectionMode = MessengerMidlet.httpMode;
+                            MessengerCanvas2.saveSetting(10, MessengerMidlet.connectionMode);
                         }
                         else
                         {
-                            MessengerMidlet.selected = MessengerMidlet.valueTwo;
+                            MessengerMidlet.connectionMode = MessengerMidlet.tcpMode;
                         }
 
                         MessengerCanvas2.this.showProgress("Connection", 0, "Connecting...");

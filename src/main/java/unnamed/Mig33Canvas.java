@@ -1122,7 +1122,7 @@ public class Mig33Canvas extends Canvas implements CommandListener, Runnable, Pu
 
 	public synchronized void advanceLogin(int descrim)
 	{
-		if(descrim==0 && readSetting(10)==RoshanMidletF.valueTwo && RoshanMidletF.selected == RoshanMidletF.valueOne)
+		if(descrim==0 && readSetting(10)==RoshanMidletF.tcpMode && RoshanMidletF.connectionMode == RoshanMidletF.httpMode)
 			showInfo("Your current connection is connected through HTTP instead of TCP.",20,"Info",0,screenId,20);
 		else if(descrim<=1 && !accountActivated)
 		{
@@ -2297,7 +2297,7 @@ public class Mig33Canvas extends Canvas implements CommandListener, Runnable, Pu
 		            {
 		                setMenuState(3);
 		                settingsMenu.resetSelection();
-						settingsMenu.setItem(3, -1, "Current Conn.", (byte)2, (RoshanMidletF.selected == RoshanMidletF.valueOne?"HTTP":"TCP"), -1);
+						settingsMenu.setItem(3, -1, "Current Conn.", (byte)2, (RoshanMidletF.connectionMode == RoshanMidletF.httpMode?"HTTP":"TCP"), -1);
 						repaint();
 					}
 					else if(menuName.compareTo("Move to Group")==0)
@@ -3035,7 +3035,7 @@ public class Mig33Canvas extends Canvas implements CommandListener, Runnable, Pu
                                     network.sendRequest((short)705,roomName);
 	                                break;
 							    case 13:
-                                    RoshanMidletF.selected = RoshanMidletF.valueTwo;
+                                    RoshanMidletF.connectionMode = RoshanMidletF.tcpMode;
                                     ServerConfig.host=rasServer;
                                     ServerConfig.port=portValue;
 							        showConnecting("Ping",0,"Testing Connection...");
@@ -3176,11 +3176,11 @@ public class Mig33Canvas extends Canvas implements CommandListener, Runnable, Pu
             	}
             	if(this.currentForm.getLabel(this.currentForm.getFocusIndex()).equals("HTTP"))
             	{
-            		RoshanMidletF.selected=RoshanMidletF.valueOne;
-            		writeSetting(10,RoshanMidletF.selected);
+            		RoshanMidletF.connectionMode=RoshanMidletF.httpMode;
+            		writeSetting(10,RoshanMidletF.connectionMode);
             	}
             	else
-            		RoshanMidletF.selected=RoshanMidletF.valueTwo;
+            		RoshanMidletF.connectionMode=RoshanMidletF.tcpMode;
             	showConnecting("Connection",0,"Connecting...");
             	network.sendCommand((short)2);
             	break;

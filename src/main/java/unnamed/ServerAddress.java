@@ -32,7 +32,7 @@ public class ServerAddress
 
 	public synchronized boolean isConnected()
 	{
-		return RoshanMidletC.selected == RoshanMidletC.valueTwo
+		return RoshanMidletC.connectionMode == RoshanMidletC.tcpMode
 			&& connection != null;
 	}
 
@@ -49,7 +49,7 @@ public class ServerAddress
 			return reply;
 		}
 		// HTTP transport; request 903 with field 2 set to 3 always goes over HTTP
-		if (RoshanMidletC.selected == RoshanMidletC.valueOne
+		if (RoshanMidletC.connectionMode == RoshanMidletC.httpMode
 			|| datarecord.getId() == 903
 			&& datarecord.getByte((short)2).byteValue() == 3)
 		{
@@ -164,7 +164,7 @@ public class ServerAddress
 			}
 		}
 		// Socket transport: the reply arrives later on the reader thread
-		if (RoshanMidletC.selected == RoshanMidletC.valueTwo)
+		if (RoshanMidletC.connectionMode == RoshanMidletC.tcpMode)
 			try
 			{
 				datarecord.writeTo(outputStream);
@@ -220,7 +220,7 @@ public class ServerAddress
 
 	public void run()
 	{
-		if (RoshanMidletC.selected == RoshanMidletC.valueTwo)
+		if (RoshanMidletC.connectionMode == RoshanMidletC.tcpMode)
 			do
 				if (inputStream != null)
 				{

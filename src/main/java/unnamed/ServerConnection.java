@@ -130,7 +130,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 			}
 			try {
 				if (p == null) {
-					if (loggedIn && b.selected == b.valueOne) {
+					if (loggedIn && b.connectionMode == b.httpMode) {
 						ImageRequest[] pushes = transport.exchange(null);
 						if (pushes != null && pushes.length == 1 && pushes[0].code == 0) {
 							// a failed poll, or the session has ended: the connection-lost path that TCP takes
@@ -169,7 +169,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 		pending.put(new Integer(p.txn), p);
 		canvas.startBusy();
 		ImageRequest[] replies;
-		if (b.selected == b.valueTwo) {
+		if (b.connectionMode == b.tcpMode) {
 			try {
 				if (!transport.isAlive()) {
 					transport = new ce(this);
@@ -186,14 +186,14 @@ public class ServerConnection extends Thread implements ImageCallback {
 			}
 		}
 		replies = transport.exchange(p);
-		if (replies == null && b.selected == b.valueOne) {
+		if (replies == null && b.connectionMode == b.httpMode) {
 			replies = failure("No reply from the server.");
 		}
 		if (replies != null) {
 			for (int i = 0; i < replies.length; i++) {
 				if (replies[i].code == 0 && replies[i].txn == 0) {
 					replies[i].txn = p.txn;
-					if (b.selected == b.valueTwo) {
+					if (b.connectionMode == b.tcpMode) {
 						transport.disconnect();
 					}
 				}
@@ -537,7 +537,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 					MainCanvas.setServerSetting(1, ce.gatewayHost);
 					MainCanvas.setServerSetting(2, ce.protocolVersion);
 				}
-				MainCanvas.setSetting(10, b.selected); // the connection type that answered is kept for the next start
+				MainCanvas.setSetting(10, b.connectionMode); // the connection type that answered is kept for the next start
 				MainCanvas.currentScreen = loadCredentials() ? 15 : 43;
 				canvas.setActionState(0);
 				break;

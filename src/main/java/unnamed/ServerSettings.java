@@ -42,7 +42,7 @@ public class ServerSettings extends Thread
 
     public synchronized boolean isConnected()
     {
-        if(MidletConfig.selected!=MidletConfig.valueTwo ||
+        if(MidletConfig.connectionMode!=MidletConfig.tcpMode ||
            connection==null)return false;
         return true;
     }
@@ -55,7 +55,7 @@ public class ServerSettings extends Thread
             ChatSession.lines = fetchPage(packet.getString((short)1),packet.getString((short)2));
             return new UserProfile[]{new UserProfile((short)1)};
         }
-        if(MidletConfig.selected==MidletConfig.valueOne ||
+        if(MidletConfig.connectionMode==MidletConfig.httpMode ||
            (packet.getType()==903 && packet.getByte((short)2).byteValue()==3))
         {
             HttpConnection conn = null;
@@ -146,7 +146,7 @@ public class ServerSettings extends Thread
                 catch (Exception e){}
             }
         }
-        else if(MidletConfig.selected==MidletConfig.valueTwo)
+        else if(MidletConfig.connectionMode==MidletConfig.tcpMode)
         {
             // socket mode: the reply arrives through run()
             try
@@ -199,7 +199,7 @@ public class ServerSettings extends Thread
     public void run()
     {
         // only socket mode needs a reader thread
-        if(MidletConfig.selected==MidletConfig.valueTwo)
+        if(MidletConfig.connectionMode==MidletConfig.tcpMode)
         {
             while(true)
             {

@@ -49,7 +49,7 @@ public class ce extends Thread {
   }
   
   public synchronized boolean isConnected() {
-    if (b.selected == b.valueTwo && this.connection != null) {
+    if (b.connectionMode == b.tcpMode && this.connection != null) {
       return true;
     }
     
@@ -69,7 +69,7 @@ public class ce extends Thread {
     } 
 
     // HTTP mode, or message 903 with field 2 set to 3, goes through the HTTP gateway
-    if (b.selected == b.valueOne || (request.getId() == 903 && request.getByte((short)2).byteValue() == 3)) {
+    if (b.connectionMode == b.httpMode || (request.getId() == 903 && request.getByte((short)2).byteValue() == 3)) {
       ByteArrayOutputStream responseBuffer = null;
       HttpConnection httpConnection = null;
       InputStream responseStream = null;
@@ -161,7 +161,7 @@ public class ce extends Thread {
       } 
     } 
 
-    if (b.selected == b.valueTwo) {
+    if (b.connectionMode == b.tcpMode) {
       try {
         request.writeTo(this.outputStream);
         return null;
@@ -209,7 +209,7 @@ public class ce extends Thread {
   }
   
   public void run() {
-    if (b.selected == b.valueTwo) {
+    if (b.connectionMode == b.tcpMode) {
       while (true) {
         if (this.inputStream != null) {
           

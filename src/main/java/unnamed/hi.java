@@ -1240,7 +1240,7 @@ public class hi extends Canvas
   }
 
   public synchronized void handleConnectionStep(int step) {
-    if (step == 0 && loadSettingValue(10) == RoshanMidletG.valueTwo && RoshanMidletG.selected == RoshanMidletG.valueOne) {
+    if (step == 0 && loadSettingValue(10) == RoshanMidletG.tcpMode && RoshanMidletG.connectionMode == RoshanMidletG.httpMode) {
       this.showDialog("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0, formState, 20);
     } else if (step <= 1 && !activated) {
       formState = 41;
@@ -2233,7 +2233,7 @@ public class hi extends Canvas
               } else if (label.compareTo("Settings") == 0) {
                 this.setDialogState(3);
                 this.settingsMenu.show();
-                this.settingsMenu.setItem(3, -1, "Current Conn.", (byte) 2, RoshanMidletG.selected == RoshanMidletG.valueOne ? "HTTP" : "TCP", -1);
+                this.settingsMenu.setItem(3, -1, "Current Conn.", (byte) 2, RoshanMidletG.connectionMode == RoshanMidletG.httpMode ? "HTTP" : "TCP", -1);
                 this.repaint();
               } else if (label.compareTo("Move to Group") == 0) {
                 this.selectedContact = this.contactList.getContact(this.contactList.getSelectedIndex());
@@ -2895,7 +2895,7 @@ public class hi extends Canvas
                     this.network.sendRequest((short) 705, roomName);
                     break;
                   case 13:
-                    RoshanMidletG.selected = RoshanMidletG.valueTwo;
+                    RoshanMidletG.connectionMode = RoshanMidletG.tcpMode;
                     ServerConfig.server = server;
                     ServerConfig.port = port;
                     this.showConfirmDialog("Ping", 0, "Testing Connection...");
@@ -3022,10 +3022,10 @@ public class hi extends Canvas
             }
 
             if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals("HTTP")) {
-              RoshanMidletG.selected = RoshanMidletG.valueOne;
-              saveSettingValue(10, RoshanMidletG.selected);
+              RoshanMidletG.connectionMode = RoshanMidletG.httpMode;
+              saveSettingValue(10, RoshanMidletG.connectionMode);
             } else {
-              RoshanMidletG.selected = RoshanMidletG.valueTwo;
+              RoshanMidletG.connectionMode = RoshanMidletG.tcpMode;
             }
 
             this.showConfirmDialog("Connection", 0, "Connecting...");

@@ -61,7 +61,7 @@ public class ConnectionTest
 		User.waitScreen(43);
 		assertEquals("Welcome to " + brand, User.page().title);
 		assertEquals("127.0.0.1", MainCanvas.getServerSetting(1));
-		assertEquals(b.valueTwo, MainCanvas.getSetting(10));
+		assertEquals(b.tcpMode, MainCanvas.getSetting(10));
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class ConnectionTest
 		User.exit();
 		User.launch();
 		assertEquals(15, User.screen());
-		assertEquals(b.valueOne, b.selected);
+		assertEquals(b.httpMode, b.connectionMode);
 		User.press("Login");
 		User.remindLater();
 		assertEquals("HTTP", currentConnection());
@@ -99,7 +99,7 @@ public class ConnectionTest
 		User.waitScreen(15);
 		User.exit();
 		User.launch();
-		assertEquals(b.valueTwo, b.selected);
+		assertEquals(b.tcpMode, b.connectionMode);
 		User.press("Login");
 		User.remindLater();
 		assertEquals("TCP", currentConnection());

@@ -10,25 +10,25 @@ import unnamed.MainCanvas;
 
 public class b extends FakeMIDlet
 {
-    public static int valueOne;
-    public static int valueTwo;
-    public static int selected;
+    public static int httpMode;
+    public static int tcpMode;
+    public static int connectionMode;
     public static String appVersion;
     
     static
     {
     	MultiME.classLoaded("com.quavovia.Roshan.b");
-    	b.valueOne = 1;
-    	b.valueTwo = 2;
-    	b.selected = b.valueTwo;
+    	b.httpMode = 1;
+    	b.tcpMode = 2;
+    	b.connectionMode = b.tcpMode;
     }
     
     public b()
     {
         b.appVersion = this.getAppProperty("MIDlet-Version");
-        if (unnamed.MainCanvas.getSetting(10) == b.valueOne)
+        if (unnamed.MainCanvas.getSetting(10) == b.httpMode)
         {
-            b.selected = b.valueOne;
+            b.connectionMode = b.httpMode;
         }
         MainCanvas mainCanvas = new MainCanvas(this);
         FakeDisplay.getDisplay(this).setCurrent(mainCanvas);
@@ -54,16 +54,16 @@ public class b extends FakeMIDlet
     public static void staticClinitSuperClone()
     {
     	MultiME.classLoaded("com.quavovia.Roshan.b");
-    	b.valueOne = 1;
-    	b.valueTwo = 2;
-    	b.selected = b.valueTwo;
+    	b.httpMode = 1;
+    	b.tcpMode = 2;
+    	b.connectionMode = b.tcpMode;
     }
     
     public static void staticSuperCleaningRoutine()
     {
-    	b.valueOne = 0;
-    	b.valueTwo = 0;
-    	b.selected = 0;
+    	b.httpMode = 0;
+    	b.tcpMode = 0;
+    	b.connectionMode = 0;
     	b.appVersion = null;
     }
 }

@@ -10,25 +10,25 @@ import unnamed.MessengerCanvas;
 
 public class c extends FakeMIDlet
 {
-    public static int valueOne;
-    public static int valueTwo;
-    public static int selected;
+    public static int httpMode;
+    public static int tcpMode;
+    public static int connectionMode;
     public static String appVersion;
     
     static
     {
     	MultiME.classLoaded("com.quavovia.Roshan.c");
-    	c.valueOne = 1;
-    	c.valueTwo = 2;
-    	c.selected = c.valueTwo;
+    	c.httpMode = 1;
+    	c.tcpMode = 2;
+    	c.connectionMode = c.tcpMode;
     }
     
     public c()
     {
         c.appVersion = this.getAppProperty("MIDlet-Version");
-        if (MessengerCanvas.loadSetting(10) == c.valueOne)
+        if (MessengerCanvas.loadSetting(10) == c.httpMode)
         {
-            c.selected = c.valueOne;
+            c.connectionMode = c.httpMode;
         }
         MessengerCanvas messengerCanvas = new MessengerCanvas(this);
         FakeDisplay.getDisplay(this).setCurrent(messengerCanvas);
@@ -54,16 +54,16 @@ public class c extends FakeMIDlet
     public static void staticClinitSuperClone()
     {
     	MultiME.classLoaded("com.quavovia.Roshan.c");
-    	c.valueOne = 1;
-    	c.valueTwo = 2;
-    	c.selected = c.valueTwo;
+    	c.httpMode = 1;
+    	c.tcpMode = 2;
+    	c.connectionMode = c.tcpMode;
     }
     
     public static void staticSuperCleaningRoutine()
     {
-    	c.valueOne = 0;
-    	c.valueTwo = 0;
-    	c.selected = 0;
+    	c.httpMode = 0;
+    	c.tcpMode = 0;
+    	c.connectionMode = 0;
     	c.appVersion = null;
     }
 }

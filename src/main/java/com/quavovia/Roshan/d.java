@@ -10,25 +10,25 @@ import unnamed.MessengerCanvas2;
 
 public class d extends FakeMIDlet
 {
-    public static int valueOne;
-    public static int valueTwo;
-    public static int selected;
+    public static int httpMode;
+    public static int tcpMode;
+    public static int connectionMode;
     public static String appVersion;
     
     static
     {
     	MultiME.classLoaded("com.quavovia.Roshan.d");
-    	d.valueOne = 1;
-    	d.valueTwo = 2;
-    	d.selected = d.valueTwo;
+    	d.httpMode = 1;
+    	d.tcpMode = 2;
+    	d.connectionMode = d.tcpMode;
     }
     
     public d()
     {
         d.appVersion = this.getAppProperty("MIDlet-Version");
-        if (MessengerCanvas2.loadSetting(10) == d.valueOne)
+        if (MessengerCanvas2.loadSetting(10) == d.httpMode)
         {
-            d.selected = d.valueOne;
+            d.connectionMode = d.httpMode;
         }
         MessengerCanvas2 messengerCanvas2 = new MessengerCanvas2(this);
         FakeDisplay.getDisplay(this).setCurrent(messengerCanvas2);
@@ -54,16 +54,16 @@ public class d extends FakeMIDlet
     public static void staticClinitSuperClone()
     {
     	MultiME.classLoaded("com.quavovia.Roshan.d");
-    	d.valueOne = 1;
-    	d.valueTwo = 2;
-    	d.selected = d.valueTwo;
+    	d.httpMode = 1;
+    	d.tcpMode = 2;
+    	d.connectionMode = d.tcpMode;
     }
     
     public static void staticSuperCleaningRoutine()
     {
-    	d.valueOne = 0;
-    	d.valueTwo = 0;
-    	d.selected = 0;
+    	d.httpMode = 0;
+    	d.tcpMode = 0;
+    	d.connectionMode = 0;
     	d.appVersion = null;
     }
 }

@@ -10,25 +10,25 @@ import unnamed.MainCanvas2;
 
 public class e extends FakeMIDlet
 {
-    public static int valueOne;
-    public static int valueTwo;
-    public static int selected;
+    public static int httpMode;
+    public static int tcpMode;
+    public static int connectionMode;
     public static String appVersion;
     
     static
     {
     	MultiME.classLoaded("com.quavovia.Roshan.e");
-    	e.valueOne = 1;
-    	e.valueTwo = 2;
-    	e.selected = e.valueTwo;
+    	e.httpMode = 1;
+    	e.tcpMode = 2;
+    	e.connectionMode = e.tcpMode;
     }
     
     public e()
     {
         e.appVersion = this.getAppProperty("MIDlet-Version");
-        if (MainCanvas2.readSettingInt(10) == e.valueOne)
+        if (MainCanvas2.readSettingInt(10) == e.httpMode)
         {
-            e.selected = e.valueOne;
+            e.connectionMode = e.httpMode;
         }
         MainCanvas2 mainCanvas2 = new MainCanvas2(this);
         FakeDisplay.getDisplay(this).setCurrent(mainCanvas2);
@@ -54,16 +54,16 @@ public class e extends FakeMIDlet
     public static void staticClinitSuperClone()
     {
     	MultiME.classLoaded("com.quavovia.Roshan.e");
-    	e.valueOne = 1;
-    	e.valueTwo = 2;
-    	e.selected = e.valueTwo;
+    	e.httpMode = 1;
+    	e.tcpMode = 2;
+    	e.connectionMode = e.tcpMode;
     }
     
     public static void staticSuperCleaningRoutine()
     {
-    	e.valueOne = 0;
-    	e.valueTwo = 0;
-    	e.selected = 0;
+    	e.httpMode = 0;
+    	e.tcpMode = 0;
+    	e.connectionMode = 0;
     	e.appVersion = null;
     }
 }

@@ -10,25 +10,25 @@ import unnamed.ClientCanvas;
 
 public class f extends FakeMIDlet
 {
-    public static int valueOne;
-    public static int valueTwo;
-    public static int selected;
+    public static int httpMode;
+    public static int tcpMode;
+    public static int connectionMode;
     public static String appVersion;
     
     static
     {
     	MultiME.classLoaded("com.quavovia.Roshan.f");
-    	f.valueOne = 1;
-    	f.valueTwo = 2;
-    	f.selected = f.valueTwo;
+    	f.httpMode = 1;
+    	f.tcpMode = 2;
+    	f.connectionMode = f.tcpMode;
     }
     
     public f()
     {
         f.appVersion = this.getAppProperty("MIDlet-Version");
-        if (ClientCanvas.readSetting(10) == f.valueOne)
+        if (ClientCanvas.readSetting(10) == f.httpMode)
         {
-            f.selected = f.valueOne;
+            f.connectionMode = f.httpMode;
         }
         ClientCanvas clientCanvas = new ClientCanvas(this);
         FakeDisplay.getDisplay(this).setCurrent(clientCanvas);
@@ -54,16 +54,16 @@ public class f extends FakeMIDlet
     public static void staticClinitSuperClone()
     {
     	MultiME.classLoaded("com.quavovia.Roshan.f");
-    	f.valueOne = 1;
-    	f.valueTwo = 2;
-    	f.selected = f.valueTwo;
+    	f.httpMode = 1;
+    	f.tcpMode = 2;
+    	f.connectionMode = f.tcpMode;
     }
     
     public static void staticSuperCleaningRoutine()
     {
-    	f.valueOne = 0;
-    	f.valueTwo = 0;
-    	f.selected = 0;
+    	f.httpMode = 0;
+    	f.tcpMode = 0;
+    	f.connectionMode = 0;
     	f.appVersion = null;
     }
 }

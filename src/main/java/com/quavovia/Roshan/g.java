@@ -10,25 +10,25 @@ import unnamed.MainCanvas3;
 
 public class g extends FakeMIDlet
 {
-    public static int valueOne;
-    public static int valueTwo;
-    public static int selected;
+    public static int httpMode;
+    public static int tcpMode;
+    public static int connectionMode;
     public static String appVersion;
     
     static
     {
     	MultiME.classLoaded("com.quavovia.Roshan.g");
-    	g.valueOne = 1;
-    	g.valueTwo = 2;
-    	g.selected = g.valueTwo;
+    	g.httpMode = 1;
+    	g.tcpMode = 2;
+    	g.connectionMode = g.tcpMode;
     }
     
     public g()
     {
         g.appVersion = this.getAppProperty("MIDlet-Version");
-        if (MainCanvas3.loadSettingValue(10) == g.valueOne)
+        if (MainCanvas3.loadSettingValue(10) == g.httpMode)
         {
-            g.selected = g.valueOne;
+            g.connectionMode = g.httpMode;
         }
         MainCanvas3 mainCanvas3 = new MainCanvas3(this);
         FakeDisplay.getDisplay(this).setCurrent(mainCanvas3);
@@ -54,16 +54,16 @@ public class g extends FakeMIDlet
     public static void staticClinitSuperClone()
     {
     	MultiME.classLoaded("com.quavovia.Roshan.g");
-    	g.valueOne = 1;
-    	g.valueTwo = 2;
-    	g.selected = g.valueTwo;
+    	g.httpMode = 1;
+    	g.tcpMode = 2;
+    	g.connectionMode = g.tcpMode;
     }
     
     public static void staticSuperCleaningRoutine()
     {
-    	g.valueOne = 0;
-    	g.valueTwo = 0;
-    	g.selected = 0;
+    	g.httpMode = 0;
+    	g.tcpMode = 0;
+    	g.connectionMode = 0;
     	g.appVersion = null;
     }
 }
