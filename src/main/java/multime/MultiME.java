@@ -332,7 +332,7 @@ public class MultiME extends MIDlet implements CommandListener
 		}
 		else if (name.equals("ce"))
 		{
-			if (clean) unnamed.ce.staticSuperCleaningRoutine(); else unnamed.ce.staticClinitSuperClone();
+			if (clean) unnamed.GatewayConnection.staticSuperCleaningRoutine(); else unnamed.GatewayConnection.staticClinitSuperClone();
 		}
 	}
 }

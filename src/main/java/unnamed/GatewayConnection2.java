@@ -27,7 +27,7 @@ public class GatewayConnection2 extends Thread
 
 	private static String gatewayUrl = "http://gateway.chatservice.example/";
 	public static String gatewayHost = "gateway.chatservice.example";
-	public static String protocolVersion = "25";
+	public static String gatewayPort = "25";
 	public static String sessionId;
 
 	public GatewayConnection2(PacketListener listener)
@@ -410,13 +410,13 @@ public class GatewayConnection2 extends Thread
 		multime.MultiME.classLoaded("gy");
 		gatewayUrl = "http://gateway.chatservice.example/";
 		gatewayHost = "gateway.chatservice.example";
-		protocolVersion = "25";
+		gatewayPort = "25";
 	}
 
 	public static void staticSuperCleaningRoutine() {
 		gatewayUrl = null;
 		gatewayHost = null;
-		protocolVersion = null;
+		gatewayPort = null;
 		sessionId = null;
 	}
 

@@ -2915,8 +2915,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 											break;
 										case 13:
 											b.connectionMode = b.tcpMode;
-											ce.gatewayHost = server;
-											ce.protocolVersion = port;
+											GatewayConnection.gatewayHost = server;
+											GatewayConnection.gatewayPort = port;
 											showProgress("Ping", 0, "Testing Connection...");
 											network.sendCommand((short) 2);
 											break;

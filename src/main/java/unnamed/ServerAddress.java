@@ -524,14 +524,14 @@ public class ServerAddress
 		MultiME.classLoaded("dj");
 		baseUrl = "http://gateway.example/";
 		host = "gateway.example";
-		version = "25";
+		gatewayPort = "25";
 	}
 
 	public static void staticSuperCleaningRoutine()
 	{
 		baseUrl = null;
 		host = null;
-		version = null;
+		gatewayPort = null;
 		sessionId = null;
 	}
 
@@ -540,12 +540,12 @@ public class ServerAddress
 		MultiME.classLoaded("dj");
 		baseUrl = "http://gateway.example/";
 		host = "gateway.example";
-		version = "25";
+		gatewayPort = "25";
 	}
 
 	private static String baseUrl;
 	public static String host;
-	public static String version;
+	public static String gatewayPort;
 	public static String sessionId;
 	private InputStream inputStream;
 	private OutputStream outputStream;

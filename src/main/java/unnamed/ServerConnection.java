@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import com.quavovia.Roshan.b;
 import multime.MultiME;
 
-// The session: builds the request packets, sends them through ce in this thread, and carries every reply
+// The session: builds the request packets, sends them through GatewayConnection in this thread, and carries every reply
 // and server push into the canvas, the contact list and the chat tabs (the packet table is in the README)
 public class ServerConnection extends Thread implements ImageCallback {
 
@@ -22,7 +22,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 	private b midlet;
 	private ContactList contactList;
 	private ColorGradient gradient;
-	private ce transport;
+	private GatewayConnection transport;
 
 	private Vector queue = new Vector();
 	private Hashtable pending = new Hashtable();
@@ -40,12 +40,12 @@ public class ServerConnection extends Thread implements ImageCallback {
 		if (MainCanvas.deviceModel == null) {
 			MainCanvas.deviceModel = "";
 		}
-		transport = new ce(this);
+		transport = new GatewayConnection(this);
 		String host = MainCanvas.getServerSetting(1);
 		String port = MainCanvas.getServerSetting(2);
 		if (host != null && port != null) {
-			ce.gatewayHost = host;
-			ce.protocolVersion = port;
+			GatewayConnection.gatewayHost = host;
+			GatewayConnection.gatewayPort = port;
 		}
 	}
 
@@ -172,14 +172,14 @@ public class ServerConnection extends Thread implements ImageCallback {
 		if (b.connectionMode == b.tcpMode) {
 			try {
 				if (!transport.isAlive()) {
-					transport = new ce(this);
+					transport = new GatewayConnection(this);
 				}
 				if (!transport.isConnected()) {
-					transport.connect("socket://" + ce.gatewayHost + ":" + ce.protocolVersion);
+					transport.connect("socket://" + GatewayConnection.gatewayHost + ":" + GatewayConnection.gatewayPort);
 				}
 			} catch (Exception e) {
 				transport.disconnect();
-				replies = failure("Could not connect to " + ce.gatewayHost + ":" + ce.protocolVersion + ".");
+				replies = failure("Could not connect to " + GatewayConnection.gatewayHost + ":" + GatewayConnection.gatewayPort + ".");
 				replies[0].txn = p.txn;
 				handleResponses(replies);
 				return;
@@ -456,7 +456,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 				boolean shown = loggedIn || !pending.isEmpty();
 				int returnState = loggedIn ? -1 : 0;
 				loggedIn = false;
-				ce.sessionId = null;
+				GatewayConnection.sessionId = null;
 				cancel();
 				if (canvas.getActionState() == 23) {
 					canvas.inviteMenu.stopAnimation();
@@ -534,8 +534,8 @@ public class ServerConnection extends Thread implements ImageCallback {
 		switch (request.code) {
 			case 2:
 				if (MainCanvas.currentScreen == 13) {
-					MainCanvas.setServerSetting(1, ce.gatewayHost);
-					MainCanvas.setServerSetting(2, ce.protocolVersion);
+					MainCanvas.setServerSetting(1, GatewayConnection.gatewayHost);
+					MainCanvas.setServerSetting(2, GatewayConnection.gatewayPort);
 				}
 				MainCanvas.setSetting(10, b.connectionMode); // the connection type that answered is kept for the next start
 				MainCanvas.currentScreen = loadCredentials() ? 15 : 43;
@@ -746,7 +746,7 @@ public class ServerConnection extends Thread implements ImageCallback {
 	}
 
 	private void loggedIn(ImageRequest p) {
-		ce.sessionId = p.getString((short) 10);
+		GatewayConnection.sessionId = p.getString((short) 10);
 		MainCanvas.accountActivated = flag(p, 11);
 		MainCanvas.originNumber = p.getString((short) 12);
 		MainCanvas.msnSupported = flag(p, 13);

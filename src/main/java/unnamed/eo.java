@@ -24,14 +24,14 @@ public class eo extends Thread {
 	private PacketListener listener;
 	private static String gatewayUrl;
 	public static String gatewayHost;
-	public static String clientVersion;
+	public static String gatewayPort;
 	public static String sessionId;
 
 	static {
 		MultiME.classLoaded("eo");
 		gatewayUrl = "http://gateway.chatapp.example/";
 		gatewayHost = "gateway.chatapp.example";
-		clientVersion = "25";
+		gatewayPort = "25";
 	}
 
 	public eo(PacketListener listener) {
@@ -485,13 +485,13 @@ public class eo extends Thread {
 		MultiME.classLoaded("eo");
 		gatewayUrl = "http://gateway.chatapp.example/";
 		gatewayHost = "gateway.chatapp.example";
-		clientVersion = "25";
+		gatewayPort = "25";
 	}
 
 	public static void staticSuperCleaningRoutine() {
 		gatewayUrl = null;
 		gatewayHost = null;
-		clientVersion = null;
+		gatewayPort = null;
 		sessionId = null;
 	}
 }

@@ -19,7 +19,7 @@ import com.quavovia.Roshan.b;
 
 import multime.MultiME;
 
-public class ce extends Thread {
+public class GatewayConnection extends Thread {
   private StreamConnection connection;
   
   private InputStream inputStream;
@@ -28,7 +28,7 @@ public class ce extends Thread {
   private static String gatewayUrl;
   
   public static String gatewayHost;
-  public static String protocolVersion;
+  public static String gatewayPort;
   
   public static String sessionId = null;
 
@@ -36,10 +36,10 @@ public class ce extends Thread {
     MultiME.classLoaded("ce");
     gatewayUrl = "http://chat-relay.example/";
     gatewayHost = "chat-relay.example";
-    protocolVersion = "25";
+    gatewayPort = "25";
   }
   
-  public ce(ImageCallback callback) {
+  public GatewayConnection(ImageCallback callback) {
     this.inputStream = null;
     this.outputStream = null;
     
@@ -500,13 +500,13 @@ public class ce extends Thread {
     MultiME.classLoaded("ce");
     gatewayUrl = "http://chat-relay.example/";
     gatewayHost = "chat-relay.example";
-    protocolVersion = "25";
+    gatewayPort = "25";
   }
 
   public static void staticSuperCleaningRoutine() {
     gatewayUrl = null;
     gatewayHost = null;
-    protocolVersion = null;
+    gatewayPort = null;
     sessionId = null;
   }
 }
