@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import support.Peer;
 import support.User;
 
-/** Job 12: blocked users. Each test starts and ends on the contact list of "buann". */
+/** Blocked users. Each test starts and ends on the contact list of "buann". */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BlockedUsersTest
 {

@@ -14,7 +14,7 @@ import unnamed.ChatWindow;
 import unnamed.FormContext;
 import unnamed.ImageRequest;
 
-/** Job 11: chat rooms. Each test starts and ends on the contact list of the logged-in user "jdrooms". */
+/** Chat rooms. Each test starts and ends on the contact list of the logged-in user "jdrooms". */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatRoomsTest
 {

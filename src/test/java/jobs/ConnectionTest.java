@@ -17,7 +17,7 @@ import support.Server;
 import support.User;
 import unnamed.MainCanvas;
 
-/** Job 2: first run, Connection Type (Manual, HTTP through the proxy setting, TCP), the connection test, the
+/** First run, Connection Type (Manual, HTTP through the proxy setting, TCP), the connection test, the
  * welcome screen, the connection type kept across a restart. The tests run in order, each from where the last ended. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConnectionTest

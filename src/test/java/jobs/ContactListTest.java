@@ -13,7 +13,7 @@ import support.User;
 import unnamed.ContactItem;
 import unnamed.ContactList;
 
-/** Job 5: the contact list of "clann": groups "Contacts" (clbob, online) and "Work" (cldan, offline; an MSN-only
+/** The contact list of "clann": groups "Contacts" (clbob, online) and "Work" (cldan, offline; an MSN-only
  * contact, offline). Each test starts and ends on the list. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactListTest

@@ -22,7 +22,7 @@ import unnamed.FormElement;
 import unnamed.ImageRequest;
 import unnamed.MainCanvas;
 
-/** Job 7: contact requests to "crann" (on the phone) from other users. Each test starts and ends on the list. */
+/** Contact requests to "crann" (on the phone) from other users. Each test starts and ends on the list. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactRequestsTest
 {

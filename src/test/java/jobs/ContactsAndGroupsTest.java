@@ -16,7 +16,7 @@ import unnamed.ContactItem;
 import unnamed.ContactList;
 import unnamed.PopupMenu;
 
-/** Job 6: managing contacts and groups, as "mgann" (one group "Contacts" at first). The tests run in order, each
+/** Managing contacts and groups, as "mgann" (one group "Contacts" at first). The tests run in order, each
  * starting and ending on the contact list. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsAndGroupsTest

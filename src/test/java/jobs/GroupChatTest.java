@@ -13,7 +13,7 @@ import unnamed.FormContext;
 import unnamed.ImageRequest;
 import unnamed.MainCanvas;
 
-/** Job 10: group chat. Each test starts and ends on the contact list of "gcann". */
+/** Group chat. Each test starts and ends on the contact list of "gcann". */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GroupChatTest
 {

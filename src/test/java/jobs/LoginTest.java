@@ -13,7 +13,7 @@ import support.Peer;
 import support.User;
 import unnamed.FormPage;
 
-/** Job 4: login with a saved username and password (Save Password on and off), a wrong password answered with the
+/** Login with a saved username and password (Save Password on and off), a wrong password answered with the
  * server's error, an empty required field caught by the form. The tests run in order, each from where the last ended. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest

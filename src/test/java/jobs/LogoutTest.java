@@ -12,7 +12,7 @@ import support.User;
 import unnamed.ImageRequest;
 import unnamed.MainCanvas;
 
-/** Job 19: Exit logs out and ends the client; a dropped connection (TCP) or a failed poll (HTTP) brings the user
+/** Exit logs out and ends the client; a dropped connection (TCP) or a failed poll (HTTP) brings the user
  * back to login with its message. The tests run in order, each from where the last ended. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LogoutTest

@@ -13,7 +13,7 @@ import unnamed.FormContext;
 import unnamed.FormElement;
 import unnamed.MainCanvas;
 
-/** Job 18: the announcement the login carries, notices the server pushes, and the help of the forms offering "Help?". */
+/** The announcement the login carries, notices the server pushes, and the help of the forms offering "Help?". */
 public class NoticesTest
 {
 	private static final String USER = "ntann", PASSWORD = "pass1";

@@ -25,7 +25,7 @@ import unnamed.LinkRegion;
 import unnamed.MainCanvas;
 import unnamed.PopupMenu;
 
-/** Job 13: the server's pages in the client's browser (screen 48): text, links, images, forms, page keys, menu, close. */
+/** The server's pages in the client's browser (screen 48): text, links, images, forms, page keys, menu, close. */
 public class PagesTest
 {
 	private static Peer bob;

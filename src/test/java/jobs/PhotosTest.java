@@ -28,7 +28,7 @@ import unnamed.LinkRegion;
 import unnamed.MainCanvas;
 import unnamed.PhotoStorage;
 
-/** Job 14: photos sent from the camera, from storage and from the scrapbook; received; uploaded from a page. */
+/** Photos sent from the camera, from storage and from the scrapbook; received; uploaded from a page. */
 public class PhotosTest
 {
 	static Peer peer;

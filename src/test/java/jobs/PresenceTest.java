@@ -12,7 +12,7 @@ import support.User;
 import unnamed.ContactItem;
 import unnamed.ImageRequest;
 
-/** Job 8: presence of "prann" (on the phone) and "prbob" (a peer), each in the other's list. */
+/** Presence of "prann" (on the phone) and "prbob" (a peer), each in the other's list. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PresenceTest
 {

@@ -16,7 +16,7 @@ import unnamed.FormContext;
 import unnamed.ImageRequest;
 import unnamed.MainCanvas;
 
-/** Job 9: private chat. Each test starts and ends on the contact list of "pcann". */
+/** Private chat. Each test starts and ends on the contact list of "pcann". */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PrivateChatTest
 {

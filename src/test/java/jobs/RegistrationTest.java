@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 import support.User;
 
-/** Job 3: registration (the terms box must be checked), account activation (enter code, resend code, remind me
+/** Registration (the terms box must be checked), account activation (enter code, resend code, remind me
  * later), Forgot Details. The tests run in order, each from where the last ended. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RegistrationTest

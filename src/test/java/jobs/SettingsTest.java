@@ -9,7 +9,7 @@ import support.Phone;
 import support.User;
 import unnamed.PopupMenu;
 
-/** Job 17: Settings (Save Password, Sound, Camera Settings, Camera Retest, About, current connection), kept across a restart. */
+/** Settings (Save Password, Sound, Camera Settings, Camera Retest, About, current connection), kept across a restart. */
 public class SettingsTest
 {
 	static String labelStarting(String prefix) throws Exception
