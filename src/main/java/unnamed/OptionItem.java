@@ -16,8 +16,8 @@ public class OptionItem {
     public OptionItem(boolean visible, boolean checked,String caption, int style, String tooltip){
         this.visible=visible;this.caption=caption;this.style=style; this.tooltip=tooltip;this.checked=checked;
     }
-    public OptionItem(boolean checked,String caption, int style, String tooltip){
-        this.visible=checked;this.caption=caption;this.style=style; this.tooltip=tooltip;
+    public OptionItem(boolean visible,String caption, int style, String tooltip){
+        this.visible=visible;this.caption=caption;this.style=style; this.tooltip=tooltip;
     }
 
     public static void staticClinitSuperClone() {
