@@ -7,12 +7,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import com.quavovia.Roshan.b;
@@ -81,19 +78,19 @@ public class GatewayConnection extends Thread {
           .getId() == 100 || request.getId() == 2 || request
           .getId() == 904)) {
           
-          httpConnection = (HttpConnection)Connector.open(gatewayUrl, 3);
+          httpConnection = (HttpConnection)Connector.open(gatewayUrl, Connector.READ_WRITE);
         } else {
           if (request != null && request.code == 200) {
             sessionId = null;
           }
           
-          httpConnection = (HttpConnection)Connector.open(gatewayUrl + sessionId, 3);
+          httpConnection = (HttpConnection)Connector.open(gatewayUrl + sessionId, Connector.READ_WRITE);
         } 
         
         if (request == null) {
           
           httpConnection.setRequestMethod("GET");
-          requestStream = ((OutputConnection)httpConnection).openOutputStream();
+          requestStream = httpConnection.openOutputStream();
           requestStream.flush();
         } else {
           httpConnection.setRequestProperty("Content-Type", "image/gif");
@@ -102,11 +99,11 @@ public class GatewayConnection extends Thread {
           
           httpConnection.setRequestProperty("Content-Length", 
               Integer.toString(body.length));
-          requestStream = ((OutputConnection)httpConnection).openOutputStream();
+          requestStream = httpConnection.openOutputStream();
           requestStream.write(body);
         } 
 
-        if (httpConnection.getResponseCode() != 200) {
+        if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK) {
           throw new Exception("Response Code: " + httpConnection.getResponseCode());
         }
         
@@ -115,7 +112,7 @@ public class GatewayConnection extends Thread {
           return null;
         }
         
-        responseStream = ((InputConnection)httpConnection).openInputStream();
+        responseStream = httpConnection.openInputStream();
         responseBuffer = new ByteArrayOutputStream();
         
         int i;
@@ -140,7 +137,7 @@ public class GatewayConnection extends Thread {
         
         try {
           if (httpConnection != null) {
-            ((Connection)httpConnection).close();
+            httpConnection.close();
           }
         } catch (Exception exception) {}
         try {
@@ -176,10 +173,10 @@ public class GatewayConnection extends Thread {
   }
   
   public synchronized void connect(String url) throws ConnectionNotFoundException, Exception {
-    this.connection = (StreamConnection)Connector.open(url, 3, false);
+    this.connection = (StreamConnection)Connector.open(url, Connector.READ_WRITE, false);
 
-    this.outputStream = ((OutputConnection)this.connection).openOutputStream();
-    this.inputStream = ((InputConnection)this.connection).openInputStream();
+    this.outputStream = this.connection.openOutputStream();
+    this.inputStream = this.connection.openInputStream();
     
     notify();
   }
@@ -199,7 +196,7 @@ public class GatewayConnection extends Thread {
     
     try {
       if (this.connection != null) {
-        ((Connection)this.connection).close();
+        this.connection.close();
       }
     } catch (Exception exception) {}
     
@@ -246,7 +243,7 @@ public class GatewayConnection extends Thread {
     OutputStream requestStream = null;
     
     InputStream responseStream = null; try {
-      httpConnection = (HttpConnection)Connector.open(url, 3);
+      httpConnection = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
       
       httpConnection.setRequestProperty("mig33", 
           b.appVersion);
@@ -262,7 +259,7 @@ public class GatewayConnection extends Thread {
       if (postData == null) {
         
         httpConnection.setRequestMethod("GET");
-        requestStream = ((OutputConnection)httpConnection).openOutputStream();
+        requestStream = httpConnection.openOutputStream();
         requestStream.flush();
       } else {
         httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -270,16 +267,16 @@ public class GatewayConnection extends Thread {
         byte[] body = postData.getBytes();
 
         httpConnection.setRequestProperty("Content-Length", Integer.toString(body.length));
-        requestStream = ((OutputConnection)httpConnection).openOutputStream();
+        requestStream = httpConnection.openOutputStream();
         requestStream.write(body);
       } 
       
-      if (httpConnection.getResponseCode() != 200)
+      if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK)
       {
         throw new Exception();
       }
       
-      responseStream = ((InputConnection)httpConnection).openInputStream();
+      responseStream = httpConnection.openInputStream();
       responseBuffer = new ByteArrayOutputStream();
       
       int i;
@@ -298,7 +295,7 @@ public class GatewayConnection extends Thread {
       
       try {
         if (httpConnection != null) {
-          ((Connection)httpConnection).close();
+          httpConnection.close();
         }
       } catch (Exception exception) {}
       try {
@@ -350,13 +347,13 @@ public class GatewayConnection extends Thread {
       httpConnection = (HttpConnection)Connector.open(url);
       url = url.toLowerCase();
       
-      if (httpConnection.getResponseCode() != 200) {
-        ((Connection)httpConnection).close();
+      if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK) {
+        httpConnection.close();
         httpConnection = null;
         throw new Exception();
       } 
 
-      responseStream = ((InputConnection)httpConnection).openInputStream();
+      responseStream = httpConnection.openInputStream();
       responseBuffer = new ByteArrayOutputStream();
       
       while ((i = responseStream.read()) != -1) {
@@ -383,7 +380,7 @@ public class GatewayConnection extends Thread {
     } finally {
       try {
         if (httpConnection != null) {
-          ((Connection)httpConnection).close();
+          httpConnection.close();
         }
       } catch (Exception exception) {}
       try {
