@@ -166,9 +166,9 @@ public class ChatWindow {
 			} else {
 				g.setColor(204, 51, 0);
 			}
-			g.drawString(text.substring(0, prefix), left, y, 20);
+			g.drawString(text.substring(0, prefix), left, y, Graphics.TOP | Graphics.LEFT);
 			g.setColor(kind == 2 ? 0x808080 : 0);
-			g.drawString(text.substring(prefix), left + font.substringWidth(text, 0, prefix), y, 20);
+			g.drawString(text.substring(prefix), left + font.substringWidth(text, 0, prefix), y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (lines.size() - scroll > (MainCanvas.contentHeight - 8) / lineHeight) {
 			MainCanvas.drawUpArrow(g, MainCanvas.screenWidth - 10, top + 2);

@@ -60,7 +60,7 @@ public class ColorGradient {
 		g.setColor(0, 0, 0);
 		String title = chat == null ? "Contacts" : chat.getTitle();
 		g.drawString(MainCanvas.truncate(title == null ? "" : title, width - x - 14, g), x + 2,
-				(height - MainCanvas.getLineHeight(g)) / 2, 20);
+				(height - MainCanvas.getLineHeight(g)) / 2, Graphics.TOP | Graphics.LEFT);
 		if (MainCanvas.busy) {
 			g.setColor(51, 85, 153);
 			if (canvas.cursorBlink) {

@@ -954,7 +954,7 @@ public class ContactList
    {
       synchronized ( this.items )
       {
-         ( ( ContactItem )getItem( this.selectedIndex ) ).setExpanded( expanded );
+         getItem( this.selectedIndex ).setExpanded( expanded );
          markGroupItems( ( expanded + "" ).equals( "true" ) ? 1 : 0, index + 1 );   
          layoutFromIndex( this.topIndex );
       }   
@@ -1225,7 +1225,7 @@ public class ContactList
       
       g.drawString( sLabel,
          ( x + ( 2 * gap ) + iconSize ) + 2,
-         ( y + ( ( rowHeight / 2 ) - ( ( hd ) / 2 ) ) ), 20 );
+         ( y + ( ( rowHeight / 2 ) - ( ( hd ) / 2 ) ) ), Graphics.TOP | Graphics.LEFT );
 
       g.drawRGB( MainCanvas.getIcon( ( type == 3 ) ? 0 : ( ( MainCanvas.unusedCounter > 0 ) ? 50 : 51 ) ), 0, 12, x + ( gap ), ( y + ( ( rowHeight / 2 ) - 6 ) ), 12, 12, true );
    }
@@ -1258,7 +1258,7 @@ public class ContactList
       
       g.drawString( sLabel,
          ( x + ( 2 * gap ) + iconSize ) + 2,
-         ( y + ( ( rowHeight / 2 ) - ( ( hd ) / 2 ) ) ), 20 );
+         ( y + ( ( rowHeight / 2 ) - ( ( hd ) / 2 ) ) ), Graphics.TOP | Graphics.LEFT );
 
       g.drawRGB( ( expanded ? MainCanvas.getIcon( 6 ) : MainCanvas.getIcon( 5 ) ), 
          0, 12, x + ( gap ), ( y + ( ( rowHeight / 2 ) - 6 ) ), 12, 12, true );
@@ -1306,7 +1306,7 @@ public class ContactList
       g.setColor( 0, 0, 0 );
       
       g.drawString( label,
-         ( x + ( 3 * iconGap ) + iconSize ) + 2, ( y + ( ( rowHeight / 2 ) - ( MainCanvas.getLineHeight( g ) / 2 ) ) ), 20 );
+         ( x + ( 3 * iconGap ) + iconSize ) + 2, ( y + ( ( rowHeight / 2 ) - ( MainCanvas.getLineHeight( g ) / 2 ) ) ), Graphics.TOP | Graphics.LEFT );
       
    }
 

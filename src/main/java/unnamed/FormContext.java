@@ -12,7 +12,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1199,8 +1198,7 @@ public class FormContext implements Runnable {
         g.fillRect(0, 0, viewWidth, viewHeight);
         if (backgroundImage != null) {
             if (stretchBackground) {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(Painter.scaleImage(backgroundImage, viewWidth, viewHeight), 0, 0, 20);
+                g.drawImage(Painter.scaleImage(backgroundImage, viewWidth, viewHeight), 0, 0, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
             }else g.drawImage(backgroundImage, pageWidth/2, viewHeight/2, javax.microedition.lcdui.Graphics.VCENTER| javax.microedition.lcdui.Graphics.HCENTER);
         }
 
@@ -1234,7 +1232,7 @@ public class FormContext implements Runnable {
                         break;
                     case 5:
                         if (item.icon != null) {
-                            g.drawImage(item.icon, item.x - scrollX, item.y - scrollY + lineHeight, 20);
+                            g.drawImage(item.icon, item.x - scrollX, item.y - scrollY + lineHeight, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
                             if (isFocus) {
                                 g.setColor(251, 202, 106);
                                 g.drawRect(item.x - scrollX, item.y - scrollY + lineHeight + 1, item.right - item.x, item.bottom
@@ -1340,10 +1338,10 @@ public class FormContext implements Runnable {
                 // Opens a text box for the focused field with its current label and text.
                 // setInputValue later writes the entered text back to the same focused item.
                 MainCanvas.pendingAction = 47;
-                owner.showTextInput(item.parameter.label, item.parameter.text, 320, 0);
+                owner.showTextInput(item.parameter.label, item.parameter.text, 320, javax.microedition.lcdui.TextField.ANY);
             } else if (item.type == 8) {
                 MainCanvas.pendingAction = 47;
-                owner.showTextInput(item.textField.label, item.textField.text, 320, 0);
+                owner.showTextInput(item.textField.label, item.textField.text, 320, javax.microedition.lcdui.TextField.ANY);
             }
         }
         return null;
@@ -1661,7 +1659,7 @@ public class FormContext implements Runnable {
                 else
                     cursorFrame++;
 
-                ((Canvas) owner).repaint(pageWidth, MainCanvas.screenHeight - 2 * lineHeight, pageWidth + 12, MainCanvas.screenHeight - 2
+                owner.repaint(pageWidth, MainCanvas.screenHeight - 2 * lineHeight, pageWidth + 12, MainCanvas.screenHeight - 2
                         * lineHeight + 12);
                 Thread.sleep(1000L);
             }

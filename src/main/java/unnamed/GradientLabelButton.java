@@ -14,7 +14,7 @@ public class GradientLabelButton {
 
     public void paint(Graphics g, int i, int j, int k, int l, boolean flag) {
         g.setColor(0, 0, 0);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int i1 = i + g.getFont().stringWidth(label) + 10;
         Painter.drawFrame(g, i, i1, j, l);
         // vertical gradient from white to light blue, one line per row
@@ -28,9 +28,9 @@ public class GradientLabelButton {
             Painter.drawSelectedFrame(g, i, i1, j, l);
             FormContext.statusText = "Go!";
         }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0, 0, 0);
-        g.drawString(label, i + 6, j + 1, 20);
+        g.drawString(label, i + 6, j + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void staticClinitSuperClone() {

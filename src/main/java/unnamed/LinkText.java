@@ -16,18 +16,18 @@ public class LinkText {
     }
 
     public void paint(Graphics g, int i, int j, boolean flag) {
-        g.setFont(Font.getFont(64, fontStyle, fontSize));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, fontSize));
         if (flag) {
             g.setColor(0xd5e3fa);
             g.fillRect(i, j, g.getFont().stringWidth(text), g.getFont().getHeight());
             g.setColor(0, 0, 0);
-            g.setStrokeStyle(1);
+            g.setStrokeStyle(Graphics.DOTTED);
             g.drawRect(i, j, g.getFont().stringWidth(text), g.getFont().getHeight());
             FormContext.statusText = "Open link";
-            g.setStrokeStyle(0);
+            g.setStrokeStyle(Graphics.SOLID);
         }
         g.setColor(color);
-        g.drawString(text, i, j, 20);
+        g.drawString(text, i, j, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void staticClinitSuperClone() {

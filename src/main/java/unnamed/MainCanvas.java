@@ -167,9 +167,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 		display = FakeDisplay.getDisplay(this.midlet);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		measureGraphics.setFont(Font.getFont(64, 0, 8));
-		smallFont = Font.getFont(64, 0, 0);
-		largeFont = Font.getFont(64, 0, 16);
+		measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		fontHeight = getLineHeight(measureGraphics);
 		contentTop = fontHeight + 4;
 		contentHeight = screenHeight - contentTop;
@@ -272,21 +272,21 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 	private void initialize() {
 		contactList = new ContactList(this);
 		gradient = new ColorGradient(this, contactList);
-		sendCommand = new Command("Send", 4, 1);
-		menuCommand = new Command("Menu", 4, 1);
-		selectCommand = new Command("Select", 4, 1);
-		editCommand = new Command("Edit", 4, 1);
-		continueCommand = new Command("Continue", 4, 1);
-		finishCommand = new Command("Finish", 4, 1);
-		unblockCommand = new Command("Unblock", 4, 1);
-		blankCommand = new Command(" ", 4, 1);
-		captureCommand = new Command("Capture", 4, 1);
-		writeCommand = new Command("Write", 2, 1);
-		closeCommand = new Command("Close", 2, 1);
-		backCommand = new Command("Back", 2, 1);
-		exitCommand = new Command("Exit", 2, 1);
-		okCommand = new Command("Ok", 4, 1);
-		noCommand = new Command("No", 2, 1);
+		sendCommand = new Command("Send", Command.OK, 1);
+		menuCommand = new Command("Menu", Command.OK, 1);
+		selectCommand = new Command("Select", Command.OK, 1);
+		editCommand = new Command("Edit", Command.OK, 1);
+		continueCommand = new Command("Continue", Command.OK, 1);
+		finishCommand = new Command("Finish", Command.OK, 1);
+		unblockCommand = new Command("Unblock", Command.OK, 1);
+		blankCommand = new Command(" ", Command.OK, 1);
+		captureCommand = new Command("Capture", Command.OK, 1);
+		writeCommand = new Command("Write", Command.BACK, 1);
+		closeCommand = new Command("Close", Command.BACK, 1);
+		backCommand = new Command("Back", Command.BACK, 1);
+		exitCommand = new Command("Exit", Command.BACK, 1);
+		okCommand = new Command("Ok", Command.OK, 1);
+		noCommand = new Command("No", Command.BACK, 1);
 		setCommandListener(this);
 		mainMenu = new PopupMenu(this, 1, "Menu", 0);
 		mainMenu.addItem(-1, "Chat", (byte) 1, null, -1);
@@ -391,7 +391,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 	public void paint(Graphics graphics) {
 		if (loading) {
 			graphics.drawRGB(getIcon(52), 0, 118, screenWidth / 2 - 59, screenHeight / 2 - 34, 118, 62, true);
-			graphics.drawString("Loading...", screenWidth / 2, screenHeight / 2, 17);
+			graphics.drawString("Loading...", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			synchronized (this) {
 				try {
 					notify();
@@ -944,7 +944,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 			}
 			player.realize();
 			VideoControl control = (VideoControl) player.getControl("VideoControl");
-			control.initDisplayMode(0, null);
+			control.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
 			if (cameraLargeDisplayFlag == 1) {
 				control.setDisplaySize(120, 160);
 			}
@@ -1244,7 +1244,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 	}
 
 	private void stripTrailingNull() {
-		if (textInput.getConstraints() == 3 && textInput.getString().length() > 0
+		if (textInput.getConstraints() == javax.microedition.lcdui.TextField.PHONENUMBER && textInput.getString().length() > 0
 				&& textInput.getString().charAt(textInput.getString().length() - 1) == '\0') {
 			textInput.setString(textInput.getString().substring(0, textInput.getString().length() - 1));
 		}
@@ -1567,14 +1567,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 							break;
 						case 2:
 							pendingAction = 1;
-							showTextInput("SMS Message:", smsText != null ? smsText : "", 160, 0);
+							showTextInput("SMS Message:", smsText != null ? smsText : "", 160, javax.microedition.lcdui.TextField.ANY);
 							return;
 						case 4:
 							currentScreen = 3;
 							break;
 						case 5:
 							pendingAction = 4;
-							showTextInput("Mobile Number", "", 320, 3);
+							showTextInput("Mobile Number", "", 320, javax.microedition.lcdui.TextField.PHONENUMBER);
 							return;
 						case 6:
 							currentScreen = 17;
@@ -1865,7 +1865,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 							case 31:
 								if (currentMenu.getSelectedIndex() == 0) {
 									pendingAction = 38;
-									showTextInput("Enter Username", "", 320, 0);
+									showTextInput("Enter Username", "", 320, javax.microedition.lcdui.TextField.ANY);
 								} else {
 									ContactItem contact = new ContactItem(currentMenu.getLabel(currentMenu.getSelectedIndex()), 1, 1, 0);
 									contact.setAttribute(57, currentMenu.getLabel(currentMenu.getSelectedIndex()));
@@ -1946,7 +1946,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 								if (label.compareTo("Send Mail") == 0) {
 									selectedContact = contactList.getItem(contactList.getSelectedIndex());
 									pendingAction = 8;
-									showTextInput("Write Message:", null, 320, 0);
+									showTextInput("Write Message:", null, 320, javax.microedition.lcdui.TextField.ANY);
 									actionState = 0;
 									break;
 								}
@@ -2173,7 +2173,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 												selectedContact = contactList.getItem(contactList.getSelectedIndex());
 											}
 											setActionState(0);
-											showTextInput("SMS Message:", "", 160, 0);
+											showTextInput("SMS Message:", "", 160, javax.microedition.lcdui.TextField.ANY);
 											break;
 										}
 										pendingActivation = true;
@@ -2300,7 +2300,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 									selectedGroup = contactList.getItem(contactList.getSelectedIndex());
 								}
 								setActionState(0);
-								showTextInput(label.equals("Add Group") ? "Group Name" : "New Group Name", "", 320, 0);
+								showTextInput(label.equals("Add Group") ? "Group Name" : "New Group Name", "", 320, javax.microedition.lcdui.TextField.ANY);
 								break;
 						}
 					}
@@ -2312,7 +2312,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 			} else if (command == writeCommand) {
 				pendingAction = 7;
 				setActionState(0);
-				textInput = new TextBox("", "", 320, 0);
+				textInput = new TextBox("", "", 320, javax.microedition.lcdui.TextField.ANY);
 				textInput.addCommand(sendCommand);
 				textInput.addCommand(backCommand);
 				textInput.setCommandListener(this);
@@ -2367,9 +2367,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 									this.page.getValue(this.page.getFocusedIndex()) != null ? this.page.getValue(this.page.getFocusedIndex())
 											: "",
 									320,
-									this.page.getLabel(this.page.getFocusedIndex()).equals("Mobile Number") ? 3
-											: this.page.getLabel(this.page.getFocusedIndex()).equals("Password") && currentScreen != 30 ? 65536
-													: 0);
+									this.page.getLabel(this.page.getFocusedIndex()).equals("Mobile Number") ? javax.microedition.lcdui.TextField.PHONENUMBER
+											: this.page.getLabel(this.page.getFocusedIndex()).equals("Password") && currentScreen != 30 ? javax.microedition.lcdui.TextField.PASSWORD
+													: javax.microedition.lcdui.TextField.ANY);
 							break;
 						case 8:
 							popupPage.setChecked(popupPage.getFocusedIndex(), !popupPage.isChecked(popupPage.getFocusedIndex()));
@@ -2377,22 +2377,22 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 							break;
 						default: {
 							pendingAction = 27;
-							int constraints = 0;
+							int constraints = javax.microedition.lcdui.TextField.ANY;
 							if (currentScreen == 23) {
 								if (this.page.getLabel(this.page.getFocusedIndex()).equals("Mobile Number")) {
-									constraints = 3;
+									constraints = javax.microedition.lcdui.TextField.PHONENUMBER;
 								}
 							} else if (currentScreen == 17) {
 								pendingAction = 6;
-								constraints = 3;
+								constraints = javax.microedition.lcdui.TextField.PHONENUMBER;
 							} else if (currentScreen == 40) {
 								pendingAction = 15;
-								constraints = 3;
+								constraints = javax.microedition.lcdui.TextField.PHONENUMBER;
 							} else if (currentScreen == 14) {
 								pendingAction = 24;
-								constraints = 3;
+								constraints = javax.microedition.lcdui.TextField.PHONENUMBER;
 							} else if (currentScreen == 13 && this.page.getLabel(this.page.getFocusedIndex()).equals("Port")) {
-								constraints = 2;
+								constraints = javax.microedition.lcdui.TextField.NUMERIC;
 							}
 							showTextInput(this.page.getLabel(this.page.getFocusedIndex()),
 									this.page.getValue(this.page.getFocusedIndex()) != null ? this.page.getValue(this.page.getFocusedIndex())
@@ -2530,7 +2530,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						pendingAction = 2;
 						showTextInput("Mobile Number",
 								selectedContact != null && selectedContact.getAlias() != null ? selectedContact.getAlias() : "",
-								320, 3);
+								320, javax.microedition.lcdui.TextField.PHONENUMBER);
 						return;
 					case 2:
 						if (textInput.getString() != null && textInput.getString().length() > 0) {
@@ -2544,7 +2544,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 							stripTrailingNull();
 							smsText = textInput.getString();
 							pendingAction = 5;
-							showTextInput("Display Name", "", 320, 0);
+							showTextInput("Display Name", "", 320, javax.microedition.lcdui.TextField.ANY);
 						}
 						return;
 					case 5:
@@ -2682,22 +2682,22 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 							if (this.page.getLabel(this.page.getFocusedIndex()).equals("Mobile Number")
 									&& this.page.getFieldType(this.page.getFocusedIndex()) == 5) {
 								pendingAction = 4;
-								showTextInput("Mobile Number", "", 320, 3);
+								showTextInput("Mobile Number", "", 320, javax.microedition.lcdui.TextField.PHONENUMBER);
 								return;
 							}
 							if (this.page.getLabel(this.page.getFocusedIndex()).equals("MSN")) {
 								pendingAction = 31;
-								showTextInput("MSN Username", "", 320, 0);
+								showTextInput("MSN Username", "", 320, javax.microedition.lcdui.TextField.ANY);
 								return;
 							}
 							if (this.page.getLabel(this.page.getFocusedIndex()).equals("AIM")) {
 								pendingAction = 31;
-								showTextInput("AIM Username", "", 320, 0);
+								showTextInput("AIM Username", "", 320, javax.microedition.lcdui.TextField.ANY);
 								return;
 							}
 							if (this.page.getLabel(this.page.getFocusedIndex()).equals("Yahoo!") && currentScreen == 3) {
 								pendingAction = 31;
-								showTextInput("Yahoo! ID", "", 320, 0);
+								showTextInput("Yahoo! ID", "", 320, javax.microedition.lcdui.TextField.ANY);
 								return;
 							}
 							if (this.page.getLabel(this.page.getFocusedIndex()).equals("Connection Type")) {
@@ -2708,7 +2708,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 							}
 							if (this.page.getLabel(this.page.getFocusedIndex()).equals("Enter Code")) {
 								pendingAction = 13;
-								showTextInput("Enter Code", "", 320, 2);
+								showTextInput("Enter Code", "", 320, javax.microedition.lcdui.TextField.NUMERIC);
 								return;
 							}
 							if (this.page.getLabel(this.page.getFocusedIndex()).equals("Resend Code")) {
@@ -3387,7 +3387,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
 	public void __keyPressed(int keyCode) {
 		switch (getGameAction(keyCode)) {
-			case 1:
+			case Canvas.UP:
 				if (actionState > 0) {
 					getActiveMenu().moveUp();
 					repaint();
@@ -3427,7 +3427,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						break;
 				}
 				break;
-			case 2:
+			case Canvas.LEFT:
 				if (getActionState() == 0 && (currentScreen == 10 || currentScreen == 6)) {
 					gradient.switchTab(1);
 					repaint();
@@ -3443,7 +3443,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 				browser.scrollLeft();
 				repaint();
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				if (getActionState() == 0 && (currentScreen == 10 || currentScreen == 6)) {
 					gradient.switchTab(2);
 					repaint();
@@ -3459,7 +3459,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 				browser.scrollRight();
 				repaint();
 				break;
-			case 6:
+			case Canvas.DOWN:
 				if (getActionState() > 0) {
 					getActiveMenu().moveDown();
 					repaint();
@@ -3499,7 +3499,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 						break;
 				}
 				break;
-			case 8:
+			case Canvas.FIRE:
 				if (currentScreen == 10 && getActionState() == 0) {
 					ContactItem item = contactList.getItem(contactList.getSelectedIndex());
 					if (item.getType() == 3) {
@@ -3551,19 +3551,19 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 			default:
 				if (getActionState() == 0) {
 					if (currentScreen == 10) {
-						if (keyCode == 51) {
+						if (keyCode == Canvas.KEY_NUM3) {
 							contactList.moveUp();
-						} else if (keyCode == 57) {
+						} else if (keyCode == Canvas.KEY_NUM9) {
 							contactList.moveDown();
-						} else if (keyCode == 49) {
+						} else if (keyCode == Canvas.KEY_NUM1) {
 							contactList.scrollToTop();
-						} else if (keyCode == 55) {
+						} else if (keyCode == Canvas.KEY_NUM7) {
 							contactList.scrollToBottom();
 						}
 					} else if (currentScreen == 48 || currentScreen == 46 || currentScreen == 44) {
-						if (keyCode == 57) {
+						if (keyCode == Canvas.KEY_NUM9) {
 							browser.scrollDown();
-						} else if (keyCode == 51) {
+						} else if (keyCode == Canvas.KEY_NUM3) {
 							browser.scrollUp();
 						}
 					}

@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -55,8 +54,8 @@ public class PhotoCapture extends Thread {
             if (MainCanvas.deviceModel.indexOf("Nokia5300") == -1 && MainCanvas.deviceModel.indexOf("Nokia6233") == -1 && MainCanvas.deviceModel.indexOf("Nokia6085") == -1) player = Manager.createPlayer("capture://video");
             else player = Manager.createPlayer("capture://image");
             player.realize();
-            videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
-            owner.cameraForm.append((Item) videoControl.initDisplayMode(0, null));
+            videoControl = (VideoControl) player.getControl("VideoControl");
+            owner.cameraForm.append((Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null));
             if (MainCanvas.cameraLargeDisplayFlag == 1) videoControl.setDisplaySize(120, 160);
             player.start();
         } catch (Exception exception) {
@@ -81,7 +80,7 @@ public class PhotoCapture extends Thread {
         for (int k = 0; k < height; k++) {
             for (int l = 0; l < width; l++) {
                 g.setClip(l, k, 1, 1);
-                g.drawImage(image, l - (l * i) / width, k - (k * j) / height, 20);
+                g.drawImage(image, l - (l * i) / width, k - (k * j) / height, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -121,8 +120,8 @@ public class PhotoCapture extends Thread {
         Painter.drawTitle(g, "Send Photo", top, false);
         if (status == 1) {
             g.setColor(0, 0, 0);
-            g.drawString("Processing...", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - (g.getFont().getHeight() + 4) / 2, 17);
-        } else if (status == 2) g.drawImage(photo, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+            g.drawString("Processing...", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - (g.getFont().getHeight() + 4) / 2, Graphics.TOP | Graphics.HCENTER);
+        } else if (status == 2) g.drawImage(photo, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public static void staticClinitSuperClone() {
