@@ -262,7 +262,7 @@ public class FormContext implements Runnable {
     public void layout(javax.microedition.lcdui.Graphics g) throws Exception {
         // Several scratch variables keep the pen state while walking rawLines. var_x is the pen x,
         // var_itemX is the left x of the next item, and var_y is the top of the current line.
-        // var_lineHeight is the tallest height on that line. var_tmpLineLength and var_fromX are
+        // var_lineHeight is the tallest height on that line. var_floatBottom and var_indent are
         // the bottom and the indent of a floating image.
         synchronized (items) {
             backgroundColor = 0xFFFFFF;
@@ -286,8 +286,8 @@ public class FormContext implements Runnable {
             int var_imageHeight = 0;
             int var_imageWidth = 0;
 
-            int var_tmpLineLength = 0;
-            int var_fromX = 0;
+            int var_floatBottom = 0;
+            int var_indent = 0;
 
             String var_href = null, var_taId = null;
 
@@ -387,11 +387,11 @@ public class FormContext implements Runnable {
                         // The next paragraph starts below the taller of the current line and a
                         // floating image beside it. Example: y 40, line height 14 and float bottom
                         // 90 give a new y of 90.
-                        var_y = (var_tmpLineLength > 0 && var_tmpLineLength > var_y + var_lineHeight) ? var_tmpLineLength : var_y + var_lineHeight;
+                        var_y = (var_floatBottom > 0 && var_floatBottom > var_y + var_lineHeight) ? var_floatBottom : var_y + var_lineHeight;
                         contentHeight = var_y;
                         var_lineHeight = g.getFont().getHeight();
                         var_imageHeight = 0;
-                        var_tmpLineLength = 0;
+                        var_floatBottom = 0;
                     } else if (var_line.equals("</a>")) {
                         // Keeps the current size but drops the underline set by the opening link
                         // tag, and restores the paragraph colour. Requires an open link region,
@@ -426,8 +426,8 @@ public class FormContext implements Runnable {
                     } else if (var_line.equals("<br>")) {
                         // A line break still beside a floating image restarts at the float's right
                         // edge instead of at the page margin.
-                        if (var_y + var_lineHeight < var_tmpLineLength) {
-                            var_itemX = var_x = var_fromX;
+                        if (var_y + var_lineHeight < var_floatBottom) {
+                            var_itemX = var_x = var_indent;
                         } else {
                             var_itemX = var_x = 2;
                         }
@@ -464,7 +464,7 @@ public class FormContext implements Runnable {
                             contentHeight = var_y;
                             var_lineHeight = g.getFont().getHeight();
                             var_imageHeight = 0;
-                            var_tmpLineLength = 0;
+                            var_floatBottom = 0;
 
                         }
                     } else if (var_line.startsWith("<")) {// tag
@@ -636,12 +636,12 @@ public class FormContext implements Runnable {
                                             var_imageHeight));
                                     // A floating image does not advance y. Following text is
                                     // indented by its width plus hspace until y passes its bottom,
-                                    // which is kept in var_tmpLineLength.
+                                    // which is kept in var_floatBottom.
                                     if (var_floating != 0) {
-                                        var_tmpLineLength = var_y + var_imageHeight + 2 * var_vspace;
-                                        var_fromX = var_imageWidth + 2 * var_hspace;
-                                        var_itemX = var_fromX;
-                                        var_x = var_fromX;
+                                        var_floatBottom = var_y + var_imageHeight + 2 * var_vspace;
+                                        var_indent = var_imageWidth + 2 * var_hspace;
+                                        var_itemX = var_indent;
+                                        var_x = var_indent;
                                     } else {
                                         var_y += var_imageHeight + 2 * var_vspace;
                                     }
@@ -764,8 +764,8 @@ public class FormContext implements Runnable {
                                         // at x 18 on the same line, which is at least 12 px high.
                                         items.addElement(newCheckItem(var_inputName, var_checked, var_itemX + 2, var_y, 12, lineSpacing));
 
-                                        var_fromX = 18;
-                                        var_x = var_itemX = var_fromX;
+                                        var_indent = 18;
+                                        var_x = var_itemX = var_indent;
                                         var_lineHeight = (g.getFont().getHeight() > 12) ? g.getFont().getHeight() : 12;
                                     }
                                     break var_attributeLoop;
@@ -893,7 +893,7 @@ public class FormContext implements Runnable {
                                         && g.getFont().stringWidth(var_lineParts.elementAt(var_i2).toString()) <= pageWidth - var_x) {
                                     var_lineText = var_lineParts.elementAt(var_i2).toString();
                                     var_x += var_wordWidth;
-                                } else if (g.getFont().stringWidth(var_lineParts.elementAt(var_i2).toString()) > pageWidth - var_fromX) {
+                                } else if (g.getFont().stringWidth(var_lineParts.elementAt(var_i2).toString()) > pageWidth - var_indent) {
                                     // the word is wider than a line and gets broken up
                                     String var_rebuild = var_lineParts.elementAt(var_i2).toString();
                                     // Each pass takes the longest prefix that fits beside the open
@@ -905,12 +905,12 @@ public class FormContext implements Runnable {
                                         while (var_rebuild.length() >= var_chars + 1) {
                                             if (var_lineText.length() > 0
                                                     && g.getFont().stringWidth(var_lineText + " " + var_rebuild.substring(0, var_chars + 1)) <= pageWidth
-                                                    - var_fromX) {
+                                                    - var_indent) {
                                                 var_chars++;
                                                 continue;
                                             }
                                             if (var_lineText.length() != 0
-                                                    || g.getFont().stringWidth(var_rebuild.substring(0, var_chars + 1)) > pageWidth - var_fromX) {
+                                                    || g.getFont().stringWidth(var_rebuild.substring(0, var_chars + 1)) > pageWidth - var_indent) {
                                                 break;
                                             }
                                             var_chars++;
@@ -931,16 +931,16 @@ public class FormContext implements Runnable {
                                         // Lines still beside a floating image start at its right
                                         // edge. Once y passes the float bottom, the margin and the
                                         // float state are cleared.
-                                        if (var_y < var_tmpLineLength) {
-                                            var_itemX = var_fromX;
-                                            var_x = g.getFont().stringWidth(var_rebuild) + var_fromX;
+                                        if (var_y < var_floatBottom) {
+                                            var_itemX = var_indent;
+                                            var_x = g.getFont().stringWidth(var_rebuild) + var_indent;
                                         } else {
                                             var_itemX = 2;
                                             var_x = g.getFont().stringWidth(var_rebuild) + 2;
-                                            var_fromX = 0;
+                                            var_indent = 0;
                                             var_imageHeight = 0;
                                         }
-                                    } while (g.getFont().stringWidth(var_rebuild) > pageWidth - var_fromX);
+                                    } while (g.getFont().stringWidth(var_rebuild) > pageWidth - var_indent);
                                     var_lineText = var_rebuild;
                                 } else {
                                     // At the first word there is no open line text to flush,
@@ -969,13 +969,13 @@ public class FormContext implements Runnable {
                                     var_y += var_lineHeight;
                                     var_lineHeight = g.getFont().getHeight();
 
-                                    if (var_y < var_tmpLineLength) {
-                                        var_itemX = var_fromX;
-                                        var_x = var_wordWidth + var_fromX;
+                                    if (var_y < var_floatBottom) {
+                                        var_itemX = var_indent;
+                                        var_x = var_wordWidth + var_indent;
                                     } else {
                                         var_itemX = 2;
                                         var_x = var_wordWidth + 2;
-                                        var_fromX = 0;
+                                        var_indent = 0;
                                         var_imageHeight = 0;
                                     }
                                 }
