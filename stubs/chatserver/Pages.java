@@ -74,6 +74,11 @@ final class Pages {
 		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "'").replace('\n', ' ');
 	}
 
+	/** An attribute value: the browser takes it as written, so an & stays; brackets and quotes can't. */
+	private static String attr(String s) {
+		return esc(s).replace("&amp;", "&");
+	}
+
 	private String link(String path, String text) {
 		return "<a href=\"" + server.base() + path + "\">\n" + esc(text) + "\n</a>\n";
 	}
@@ -114,7 +119,7 @@ final class Pages {
 		}
 		if (path.equals("/community")) {
 			String find = form.get("find");
-			h.append("<form method=\"get\" action=\"" + b + "/community\">\n<input type=\"text\" name=\"find\" value=\"" + esc(find)
+			h.append("<form method=\"get\" action=\"" + b + "/community\">\n<input type=\"text\" name=\"find\" value=\"" + attr(find)
 					+ "\" alt=\"Find user\" size=\"7\">\n<input type=\"submit\" value=\"Find\">\n</form>\n");
 			int shown = 0;
 			h.append("<p>\n<b>\n" + (find == null ? "Members" : "Members matching " + esc(find)) + "\n</b>\n</p>\n");
