@@ -946,9 +946,9 @@ public class ChatSession implements Runnable
                         form.addFieldIndex (items.size ());
                         
                       // Submit and reset produce the same button item, sized to the width of its
-                      // value text in the current font.
+                      // value text in the current font; only a submit button holds its form.
                       items.addElement (createButtonItem (value, resetX, currentY, gr.getFont ().stringWidth (value), rowHeight));
-                      if (form != null)
+                      if (form != null && type.equals ("submit"))
                         buttonForms.put (items.lastElement (), form);
                     }
                     else

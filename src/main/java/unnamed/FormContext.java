@@ -747,9 +747,11 @@ public class FormContext implements Runnable {
                                     }
 
                                     // The button is as wide as its caption in the current font.
-                                    // Submit and reset both become the same button type.
+                                    // Submit and reset both become the same button type; only a
+                                    // submit button holds its form, so a reset one submits nothing.
                                     items.addElement(newLinkItem(var_inputValue, var_itemX, var_y, g.getFont().stringWidth(var_inputValue), lineSpacing));
-                                    ((FormElement) items.lastElement()).form = currentForm;
+                                    if (var_type.equals("submit"))
+                                        ((FormElement) items.lastElement()).form = currentForm;
                                 } else {
                                     if (var_type.equals("checkbox")) {
                                         currentLinkRegion = new LinkRegion(items.size(), items.size());

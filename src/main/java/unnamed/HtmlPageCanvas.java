@@ -685,7 +685,8 @@ public class HtmlPageCanvas implements Runnable
 								if (form != null)
 								{
 									form.addItemIndex(items.size());
-									buttonForms.put(new Integer(items.size()), form);
+									if (inputType.equals("submit"))
+										buttonForms.put(new Integer(items.size()), form);
 								}
 
 								items.addElement(createLinkItem(inputValue, currentLeftX, currY, g.getFont()

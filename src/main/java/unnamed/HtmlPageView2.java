@@ -742,12 +742,13 @@ public class HtmlPageView2 implements Runnable
               }
               else if ((type.equals("submit")) || (type.equals("reset"))) {
                 // Submit and reset both become a button labelled with the value and exactly as
-                // wide as that label; getActionValues answers either one with the form's request.
+                // wide as that label; getActionValues answers a submit one with the form's request.
                 currentLink = new LinkRef(elements.size(), elements.size());
                 links.addElement(currentLink);
                 if (form != null) {
                   form.addItemIndex(elements.size());
-                  this.buttonForms.put(new Integer(elements.size()), form);
+                  if (type.equals("submit"))
+                    this.buttonForms.put(new Integer(elements.size()), form);
                 }
                 elements.addElement(createLinkItem(encodedValue, cursorX, cursorY, graphics
                   .getFont().stringWidth(encodedValue), rowSpacing));

@@ -751,7 +751,8 @@ public class HtmlRenderer implements Runnable {
 							links.addElement(link);
 							if (currentForm != null) {
 								currentForm.addIndexParam(items.size());
-								buttonForms.put(new Integer(items.size()), currentForm);
+								if (inputType.equals("submit"))
+									buttonForms.put(new Integer(items.size()), currentForm);
 							}
 							// A button is as wide as its value text in the current font.
 							PageItem newItem = createButtonItem(inputValue, tmpXPos,

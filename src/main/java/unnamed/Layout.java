@@ -780,10 +780,11 @@ public class Layout implements Runnable
 								if(currentForm!=null)
 									{
 									currentForm.addControl(items.size());
-									buttonForms.put(new Integer(items.size()),currentForm);
+									if(inputType.equals("submit"))
+										buttonForms.put(new Integer(items.size()),currentForm);
 									}
 								// Submit and reset both become a button as wide as its value text;
-								// selectItem submits the form for any button.
+								// selectItem submits the form for a submit button.
 								items.addElement(createButtonItem(inputValue,lineStart,paragraphHeight,graphics.getFont().stringWidth(inputValue),lineSpacing));
 								}
 							else

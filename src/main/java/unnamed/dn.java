@@ -571,7 +571,8 @@ public class dn implements Runnable
 								if(currentForm != null)
 								{
 									currentForm.addField(items.size());
-									buttonForms.put(new Integer(items.size()), currentForm);
+									if(type.equals("submit"))
+										buttonForms.put(new Integer(items.size()), currentForm);
 								}
 								items.addElement(createButtonItem(value, cursorX, cursorY, graphics.getFont().stringWidth(value), rowHeight));
 							} else
